@@ -1,0 +1,795 @@
+/**
+ * Static state machine for a stage. handleCommand runs entry actions for states 100 to 110,
+ * tickState returns the next state with 0 meaning stay, and renderState draws the current one.
+ */
+public final class GameController {
+
+    private static Sprite pendingScene;
+
+    private static Dialog currentDialog;
+    private static int dialogTimer;
+    private static boolean dialogOpened = false;
+
+    public static boolean skipRequested;
+
+    private static int delayDefault = 3000;
+
+    private static String titleText;
+    private static String bodyText;
+    private static String footerText, headerText;
+
+    public static int lastCommand = 0;
+    public static int delayTicks = 0;
+
+    private static Sprite mapView;
+    private static int tileWidth, tileHeight;
+
+    public static byte selectedSlot = -1;
+
+    public static byte lastStage = -1;
+
+    public static int screenMode = 0;
+
+    public static ProgressEntry playerSave;
+
+    public static int currentIndex = 0, currentStage;
+
+    private static int usedSlots = 0, totalSlots = 0, slotMask;
+
+    private static int pendingIndex = 0;
+
+    public static int targetFps = 60;
+
+    public static Font2 font;
+
+    public static boolean paused = false, forceExit = false;
+
+    private static int lastInput;
+
+    /**
+     * A key sequence for updateFlashing; pressing all six in order turns on debug mode.
+     */
+    private static final int[] ratioBands =
+            {65536, 65536, 131072, 8192, 16384, 16384};
+
+    private static int bandIndex = 0;
+
+    /**
+     * Selects the stage in playerSave and builds its view. In online mode, several failure paths
+     * switch to state 59.
+     */
+    public static void enterStage() {
+        ThreadUtil.sleep(500L);
+        if (GameCanvas.online) {
+            currentIndex = -1;
+
+            // Session data is only kept while the save belongs to currentStage, so hasSession
+            // below is false for a different stage.
+            if (GameController.playerSave.id != currentStage) {
+                Account.sessionData = null;
+            }
+
+            boolean hasSession = (GameController.playerSave.id == currentStage
+                    && null != Account.sessionData) && Account.sessionData[1] != null;
+
+            if (!hasSession) {
+                if (forceExit) {
+                    Alerts.show(Resources.getString(570360257), null, null);
+                    SessionState.invalidated = true;
+                    Account.sessionData = null;
+                    currentStage = -1;
+                    Game.changeState(59);
+                }
+                else if (paused && !Game.offlineMode) {
+                    Alerts.show(Resources.getString(570360257), null, null);
+                    currentIndex = -1;
+                    int index = 0;
+                    // The whole list is scanned with no break, so the last matching id wins, and
+                    // the index stays -1 when nothing matches.
+                    while (true) {
+                        if (index >= StageList.ids.length) {
+                            break;
+                        }
+
+                        if (StageList.ids[index] == GameController.playerSave.id) {
+                            currentIndex = index;
+                        }
+                        index++;
+                    }
+                } else {
+                    String msg = Game.offlineMode ? Resources.getString(570360186)
+                            : Resources.getString(570360229);
+                    Alerts.show(Resources.getString(570360245), null, msg);
+
+                    Account.prepare();
+                    Account.retries = 0;
+                    Game.loginAction = 81;
+                    boolean done = false;
+                    // This blocks the caller until poll reports done. Any status other than 4
+                    // abandons the stage and returns before the stage setup below.
+                    while (!done) {
+                        done = Account.poll();
+                        if (Account.status != 4) {
+                            Account.sessionData = null;
+                            currentStage = -1;
+                            Game.changeState(59);
+                            return;
+                        }
+                    }
+                }
+            }
+
+        }
+
+        else {
+            currentIndex = -1;
+            int index = 0;
+            while (true) {
+                if (index >= StageList.ids.length) {
+                    break;
+                }
+
+                if (StageList.ids[index] == GameController.playerSave.id) {
+                    currentIndex = index;
+                }
+                index++;
+            }
+
+            Account.prepare();
+        }
+
+        LevelPlayer.prepare();
+
+        Hud.reset();
+
+        titleText = GameController.playerSave.texts[0];
+        bodyText = GameController.playerSave.texts[1];
+        footerText = Resources.getString(570360204);
+        headerText = Resources.getString(570360317);
+
+        currentStage = GameController.playerSave.id;
+        // Its frame size sets the star spacing drawn in state 107.
+        mapView = new Sprite(3, 0);
+        mapView.setAnimation(15);
+        mapView.updateBounds();
+        tileWidth = Sprite.bounds[4];
+        tileHeight = Sprite.bounds[5];
+        System.gc();
+    }
+
+    public static void resetView() {
+        GameCanvas.reset();
+    }
+
+    /**
+     * Runs the entry actions for a state. skipRequested is always cleared at the end.
+     */
+    public static void handleCommand(int command) {
+        lastCommand = command;
+
+        switch (lastCommand) {
+        case 100:
+            SoundManager.stopAll();
+            SoftKeyManager.setSoftKeys(0);
+            SoftKeyManager.setHighlight(-1);
+            Account.requestCount = 0;
+            Account.requestActive = false;
+            font = Game.defaultFont;
+            GameRenderer.invalidate();
+            int[] tips = selectedSlot == 1
+                    ? Resources.getIntArray(622133545)
+                    : LevelPlayer.getTips();
+            String msg =
+                    GameController.playerSave.texts[0] + "\n\n"
+                            + Resources.getString(tips[ThreadUtil.random(tips.length)]);
+            Alerts.showText(Resources.getString(570360257), msg);
+            GameCanvas.load(5);
+            break;
+
+        case 101:
+            if (!skipRequested) {
+                delayTicks = 2500;
+            }
+
+            String text =
+                    titleText + "\n" + footerText + "\n" + bodyText;
+
+            MapView.cells = font.wrap(text, GameCanvas.width);
+            GameRenderer.invalidate();
+            SoftKeyManager.setSoftKeys(0);
+            LevelPlayer.begin();
+            SoftKeyManager.setHighlight(-1);
+            break;
+
+        case 102:
+            SoftKeyManager.setSoftKeys(0);
+
+            if (!skipRequested) {
+                delayTicks = 0;
+                LevelPlayer.currentTime = LevelPlayer.startTime;
+            }
+            GameRenderer.invalidate();
+            break;
+
+        case 103:
+            GameRenderer.invalidate();
+            SoftKeyManager.setSoftKeys(8);
+            break;
+
+        case 104:
+            SoundManager.stopAll();
+            ResultScreen.show(Resources.getString(570360242),
+                    Game.defaultFont);
+            SoftKeyManager.setSoftKeys(1);
+            break;
+
+        case 105:
+            OptionMenu.reset();
+            ResultScreen.show(Resources.getString(570360195),
+                    Game.defaultFont);
+            SoftKeyManager.setSoftKeys(1);
+            break;
+
+        case 106:
+            // Finds the lowest set bit in slotMask. This expects at least one bit set, and
+            // tickState only enters 106 while usedSlots is above 0.
+            byte slot = 0;
+            while (slot < 16) {
+                if ((slotMask & 1 << slot) != 0) {
+                    break;
+                }
+
+                slot++;
+            }
+
+            slotMask &= ~(1 << slot);
+            usedSlots--;
+            // The text id is offset by the slot. The count shown is how many achievements have
+            // been shown so far: with 3 new, the first reads 1 of 3.
+            OptionMenu.showAchievement(slot + 570360081,
+                    new boolean[] {true}, totalSlots - usedSlots,
+                    totalSlots, slot);
+            OptionMenu.setTitle(Resources.getString(570360077));
+            SoftKeyManager.setSoftKeys(1);
+            break;
+
+        case 107:
+            SoundManager.stopAll();
+
+            if (selectedSlot == 0) {
+                UiState.playCount++;
+                // lastStage indexes stagePlays, so it must be a valid stage here and not -1.
+                UiState.stagePlays[lastStage]++;
+                UiState.totalPerfect += LevelPlayer.perfectHits;
+                UiState.totalHits += LevelPlayer.hitCount;
+                UiState.totalScore += LevelPlayer.score;
+
+                if (UiState.bestCombo < LevelPlayer.maxCombo) {
+                    UiState.bestCombo = LevelPlayer.maxCombo;
+                }
+
+                GameController.playerSave.record(lastStage,
+                        LevelPlayer.score,
+                        LevelPlayer.stars);
+                // checkCondition rejects bits already earned, so only achievements new to this
+                // play are counted and queued in slotMask.
+                usedSlots = 0;
+                int bit = 0;
+                // Bits are checked in ascending order, so earning the last of bits 0 to 14 in this
+                // pass also grants bit 15 in the same pass.
+                while (true) {
+                    if (bit >= 16) {
+                        totalSlots = usedSlots;
+
+                        pendingIndex =
+                                ProgressStore
+                                        .nextIndex(GameController.playerSave.id);
+                        if (pendingIndex > 0) {
+                            ProgressStore.get(pendingIndex).unlocked =
+                                    true;
+                        }
+
+                        UiState.save();
+                        break;
+                    }
+
+                    if (checkCondition((byte) bit)) {
+
+                        slotMask |= 1 << bit;
+                        usedSlots++;
+                        UiState.achievements |= 1 << bit;
+                    }
+                    bit++;
+                }
+            }
+
+            if (!skipRequested) {
+                delayTicks = 2000;
+            }
+            break;
+
+        case 108:
+            // This gives 2999 ms, which renderState shows as 3, 2, 1 through delayTicks / 1000 +
+            // 1.
+            delayTicks = delayDefault - 1;
+            GameRenderer.invalidate();
+            SoftKeyManager.setSoftKeys(8);
+            break;
+
+        case 109:
+            SoftKeyManager.setSoftKeys(0);
+            dialogTimer = 0;
+            dialogOpened = false;
+            currentDialog =
+                    new Dialog(
+                            Resources.getString(570360145),
+                            font);
+            pendingScene = new Sprite(3, 0);
+            pendingScene.setAnimation(36);
+            break;
+
+        case 110:
+            SoftKeyManager.setSoftKeys(0);
+            dialogTimer = 0;
+            dialogOpened = false;
+            currentDialog =
+                    new Dialog(
+                            Resources.getString(570360199),
+                            font);
+            pendingScene = new Sprite(3, 0);
+            pendingScene.setAnimation(37);
+            break;
+        }
+        skipRequested = false;
+    }
+
+    /**
+     * Returns the state to switch to, or 0 to stay in the current one.
+     */
+    public static int tickState(int deltaTime) {
+        int nextState = 0;
+        int state = Game.state;
+        boolean cancelPressed = SoftKeyManager.isPressed(2097152);
+        switch (state) {
+        case 100:
+            if (Alerts.progress >= 100) {
+
+                if (null == GameCanvas.loadedParts[5]) {
+                    Alerts.statusText =
+                            Resources.getString(570360338);
+                    Alerts.progress = 100;
+                    SoftKeyManager.setSoftKeys(1);
+                    if (SoftKeyManager.isPressed(16)
+                            || SoftKeyManager.isPressed(4194304)) {
+                        delayTicks = 2500;
+                        nextState = 101;
+                    }
+                } else {
+                    Alerts.advance();
+                }
+            }
+
+            if (Account.status == 0) {
+                Account.sessionData = null;
+                currentStage = -1;
+                Game.changeState(59);
+                Game.stateDelay = 50;
+            }
+            break;
+
+        case 101:
+        case 107:
+            if (cancelPressed || skipRequested) {
+                nextState = 32;
+            } else {
+                delayTicks -= deltaTime;
+                if (delayTicks < 0) {
+                    // After the delay, a recordable score that matches or beats the best goes to
+                    // 109. Otherwise queued achievements go to 106, and anything else goes to 105.
+                    if (state == 101) {
+                        nextState = 102;
+                    } else if (state == 107) {
+                        if ((LevelPlayer.recordable && selectedSlot == 0)
+                                && LevelPlayer.getBestScore() <= LevelPlayer.score) {
+                            nextState = 109;
+                        } else if (usedSlots > 0) {
+                            nextState = 106;
+                        } else {
+                            nextState = 105;
+                        }
+                    }
+                }
+            }
+            break;
+
+        case 102:
+            if (cancelPressed || skipRequested) {
+                nextState = 32;
+            } else {
+                delayTicks += deltaTime;
+                if (Hud.isIntroDone(delayTicks)) {
+                    nextState = 103;
+                }
+            }
+            break;
+
+        case 103:
+            if (cancelPressed || skipRequested) {
+                SoundManager.stopAll();
+                nextState = 32;
+            } else {
+                lastInput = deltaTime;
+                nextState = LevelPlayer.update(deltaTime);
+                Hud.update(deltaTime);
+            }
+            break;
+
+        case 104:
+            if (SoftKeyManager.isPressed(16)
+                    || SoftKeyManager.isPressed(4194304)) {
+                nextState = 50;
+            }
+            break;
+
+        case 105:
+            if (SoftKeyManager.isPressed(16)
+                    || SoftKeyManager.isPressed(4194304)) {
+                nextState = 50;
+            }
+            break;
+
+        case 106:
+            if (SoftKeyManager.isPressed(16)
+                    || SoftKeyManager.isPressed(4194304)) {
+                if (usedSlots > 0) {
+                    // This returns 106 again while queued achievements remain, one per confirm.
+                    nextState = 106;
+                } else {
+                    nextState = 105;
+                }
+            }
+            break;
+
+        case 108:
+            if (cancelPressed || skipRequested) {
+                nextState = 32;
+            } else {
+                delayTicks -= deltaTime;
+                if (delayTicks < 0) {
+                    skipRequested = true;
+                    nextState = 103;
+                }
+            }
+            break;
+
+        case 109:
+        case 110:
+            dialogTimer += deltaTime;
+            // Confirm is ignored for the first 2500 ms of the dialog.
+            if (dialogTimer > 2500 && !dialogOpened) {
+                SoftKeyManager.setSoftKeys(1);
+                dialogOpened = true;
+            }
+
+            currentDialog.elapsed += deltaTime;
+            Dialog dialog = currentDialog;
+            // The shift binds after the subtraction, so the whole pixel value gets 10 fraction
+            // bits. The text rises one screen height per 10000 ms: height 320 at 5000 ms gives
+            // 163840, which is 160 px.
+            dialog.scrollY =
+                    GameCanvas.height
+                            - ((dialog.elapsed * GameCanvas.height) / 10000) << 10;
+
+            // True once the bottom of the last line has moved above the top of the screen.
+            boolean scrolledPast = dialog.scrollY + (dialog.lineHeight * dialog.lineCount << 10) < 0;
+            boolean confirmPressed =
+                    SoftKeyManager.isPressed(16)
+                            || SoftKeyManager.isPressed(4194304);
+
+            if (scrolledPast || (dialogOpened && confirmPressed)) {
+                pendingScene = null;
+
+                if (usedSlots > 0) {
+                    nextState = 106;
+                } else if (state == 110) {
+                    nextState = 104;
+                } else {
+                    nextState = 105;
+                }
+            }
+            break;
+        }
+        return nextState;
+    }
+
+    public static void renderState() {
+        Background.draw(0);
+        switch (Game.state) {
+        case 100:
+            break;
+
+        case 102:
+            LevelPlayer.drawBackground();
+            LevelPlayer.drawField();
+            LevelPlayer.drawNotes();
+
+            Hud.draw(false);
+            LevelPlayer.drawCountdown();
+            break;
+
+        case 101:
+            LevelPlayer.drawBackground();
+            LevelPlayer.drawField();
+            LevelPlayer.drawNotes();
+
+            char[] text = MapView.cells[0];
+
+            char[] lineStarts = MapView.cells[1];
+
+            char[] lineLengths = MapView.cells[2];
+
+            // Centers the block of wrapped lines vertically.
+            int lineY = GameCanvas.centerY - (font.getHeight() * lineStarts.length) / 2;
+
+            for (int i = 0; i < lineStarts.length; i++) {
+                MenuList.drawBar(
+                        GameCanvas.width / 10,
+                        lineY,
+                        (8 * GameCanvas.width) / 10,
+                        font);
+
+                font.drawLine(text, lineStarts[i], lineLengths[i],
+                        GameCanvas.centerX,
+                        lineY,
+                        0,
+                        0,
+                        GameCanvas.width,
+                        GameCanvas.height,
+                        17);
+                lineY += font.getHeight();
+            }
+            break;
+
+        case 103:
+            LevelPlayer.drawPlaying();
+            Hud.draw(true);
+
+            if (GameCanvas.debug) {
+                Painter.setColor(65280);
+                Painter.setColor(65535);
+                Painter.setColor(16711680);
+                Painter.fillRect(0,
+                        2,
+                        lastInput,
+                        2);
+            }
+            break;
+
+        case 107:
+            LevelPlayer.drawBackground();
+            LevelPlayer.drawField();
+            LevelPlayer.drawNotes();
+            LevelPlayer.drawResult();
+
+            Hud.draw(false);
+
+            Game.titleFont.drawString(Hud.labels[6],
+                    GameCanvas.centerX,
+                    GameCanvas.centerY - Game.titleFont.getHeight(),
+                    17);
+
+            if (mapView != null) {
+                // Centers the row of stars: 3 stars of width 20 around x 120 are drawn at 100, 120
+                // and 140.
+                int starX =
+                        GameCanvas.centerX
+                                - (LevelPlayer.stars
+                                        * tileWidth >> 1)
+                                + (tileWidth >> 1);
+                int i = 0;
+
+                while (i < LevelPlayer.stars) {
+                    mapView.drawAt(starX,
+                            GameCanvas.centerY
+                                    + (tileHeight >> 1) + 2);
+                    starX += tileWidth;
+                    i++;
+                }
+            }
+            break;
+
+        case 108:
+            LevelPlayer.drawPlaying();
+            Hud.draw(false);
+
+            font.drawString(StringUtil.replace(headerText, "%0",
+                    (delayTicks / 1000 + 1) + ""),
+                    GameCanvas.centerX,
+                    (GameCanvas.centerY - Hud.bottomMargin),
+                    3);
+            break;
+
+        case 109:
+        case 110:
+            Background.draw(0);
+
+            int y = GameCanvas.centerY;
+            pendingScene.drawAt(GameCanvas.centerX, y);
+
+            Dialog dialog = currentDialog;
+
+            int line = 0;
+            // Skips lines that have scrolled off the top. With scrollY at -40 px and a line height
+            // of 16, this gives -24 px, so drawing starts at line 1.
+            int firstLineY = dialog.scrollY + (dialog.lineHeight << 10);
+            if (firstLineY < 0) {
+                line = -firstLineY / (dialog.lineHeight << 10);
+            }
+
+            char[] chars = dialog.lines[0];
+            char[] starts = dialog.lines[1];
+            char[] lengths = dialog.lines[2];
+            int drawY;
+            for (; line < dialog.lineCount; ++line) {
+                // Dividing by 1024 turns the value back into pixels.
+                drawY = (dialog.scrollY + ((line * dialog.lineHeight) << 10)) / 1024;
+
+                // Later lines only sit lower, so drawing stops at the first line below the screen.
+                if (drawY >= GameCanvas.height) {
+                    break;
+                }
+
+                dialog.font.drawLine(chars,
+                        starts[line],
+                        lengths[line],
+                        GameCanvas.centerX,
+                        drawY,
+                        0,
+                        0,
+                        GameCanvas.width,
+                        GameCanvas.height,
+                        17);
+            }
+            break;
+        }
+    }
+
+    /**
+     * Matches ratioBands one key at a time. A tick with no keys keeps the progress. A wrong key
+     * restarts the match, but it counts as step 1 if it is the first key.
+     */
+    public static final void updateFlashing() {
+        if (0 == SoftKeyManager.keyStates) {
+            return;
+        }
+
+        if (SoftKeyManager.isPressed(ratioBands[bandIndex])) {
+            bandIndex++;
+
+            if (bandIndex < ratioBands.length) {
+                return;
+            }
+
+            bandIndex = 0;
+
+            GameCanvas.debug = true;
+            SoundManager.play(184549845);
+        } else {
+            bandIndex = 0;
+
+            bandIndex =
+                    SoftKeyManager.isPressed(ratioBands[bandIndex]) ? 1
+                            : 0;
+        }
+    }
+
+    /**
+     * Returns true only for an achievement that is met and not yet earned, so each one is granted
+     * once.
+     */
+    private static boolean checkCondition(byte index) {
+        if ((UiState.achievements & (1 << index)) == 0) {
+            boolean met = false;
+
+            switch (index) {
+            case 0:
+                met = ProgressStore.hasAnyClear();
+                break;
+
+            case 1:
+                met = (UiState.totalPerfect >= 100);
+                break;
+
+            case 2:
+                met = (UiState.totalHits >= 5000);
+                break;
+
+            case 3:
+                met = (UiState.totalHits >= 20000);
+                break;
+
+            case 4:
+                met = ProgressStore.hasAllCleared();
+                break;
+
+            case 5:
+                met = ProgressStore.hasAllPerfect();
+                break;
+
+            case 6:
+                met = (UiState.totalScore >= 1000000);
+                break;
+
+            case 7:
+                met = (lastStage == 2 && LevelPlayer.accuracy == 100);
+                break;
+
+            case 8:
+                // A score of 0 meets both this condition and the next one.
+                met = (LevelPlayer.score % 1000 == 0);
+                break;
+
+            case 9:
+                met = (LevelPlayer.score % 6 == 0);
+                break;
+
+            case 10:
+                if (!GameCanvas.fullVersion) {
+                    met = (ProgressStore
+                            .clearedCount() >= 20);
+                } else {
+                    met = (ProgressStore
+                            .clearedCount() >= 50);
+                }
+                break;
+
+            case 11:
+                met = ProgressStore.hasAllUnlocked();
+                break;
+
+            case 12:
+                met = ProgressStore.hasAllStars();
+                break;
+
+            case 13:
+                met = ProgressStore.hasAllHard();
+                break;
+
+            case 14:
+                int remaining = LevelPlayer.getBestScore()
+                        - LevelPlayer.score;
+                // A score that ties the best counts.
+                met = (LevelPlayer.recordable && remaining <= 0);
+                break;
+
+            case 15:
+                int earned = 0;
+                // Only bits 0 to 14 are counted; bit 15 is granted when all of them are set.
+                for (int i = 0; i < 15; i++) {
+                    if ((UiState.achievements & (1 << i)) != 0) {
+                        earned++;
+                    }
+                }
+
+                if (earned == 15) {
+                    met = true;
+                }
+                break;
+            }
+            return met;
+        } else {
+            return false;
+        }
+    }
+
+    public static final boolean hasSlot(int index) {
+        // Java uses the shift distance modulo 32, so index must be 0 to 31 to be meaningful.
+        return (UiState.achievements & (1 << index)) != 0;
+    }
+
+    public static void resetCounters() {
+        usedSlots = 0;
+        slotMask = 0;
+        pendingIndex = 0;
+    }
+}
