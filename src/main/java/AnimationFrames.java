@@ -76,7 +76,7 @@ final class AnimationFrames extends AnimationTrack {
             for (int frameIndex = 0; frameIndex < frameCount; frameIndex++) {
                 // Every code a keyframe uses is loaded here, before update switches the state to
                 // it.
-                AnimationCache.load(this.frameCodes[frameIndex], 0);
+                ImageCache.load(this.frameCodes[frameIndex], 0);
             }
 
             // The first keyframe's sprite is measured to get the view size that resolveWidth and
@@ -85,7 +85,7 @@ final class AnimationFrames extends AnimationTrack {
             this.state.setIndex(this.frameCodes[0]);
             this.state.clearBuffer();
             this.state.pushValue(this.frameLayers[0]);
-            this.state.data.updateBounds();
+            this.state.data.computeBounds();
             this.viewWidth = Sprite.bounds[4];
             this.viewHeight = Sprite.bounds[5];
 
@@ -115,7 +115,7 @@ final class AnimationFrames extends AnimationTrack {
     public final void update(int deltaTime) {
         super.update(deltaTime);
         // An inactive owner hides this track until update runs again with the owner active.
-        if (!owner.active) {
+        if (!anm.visible) {
             this.ready = false;
             return;
         }
@@ -167,7 +167,7 @@ final class AnimationFrames extends AnimationTrack {
             deltaTime -= startTime;
             int totalDuration = 0;
             int frame = -1;
-            for (int frameIndex = 0; frameIndex < this.state.data.frameCount(); frameIndex++) {
+            for (int frameIndex = 0; frameIndex < this.state.data.getFrameCount(); frameIndex++) {
                 // With >=, a time exactly at a frame's end stays on that frame.
                 if (this.state.data.frameDurations[frameIndex] >= deltaTime) {
                     frame = frameIndex;
@@ -180,7 +180,7 @@ final class AnimationFrames extends AnimationTrack {
                 // Past one full pass: loop the sprite animation
                 deltaTime %= totalDuration;
                 frame = 0;
-                for (int frameIndex = 0; frameIndex < this.state.data.frameCount(); frameIndex++) {
+                for (int frameIndex = 0; frameIndex < this.state.data.getFrameCount(); frameIndex++) {
                     if (this.state.data.frameDurations[frameIndex] >= deltaTime) {
                         frame = frameIndex;
                         break;
@@ -195,11 +195,11 @@ final class AnimationFrames extends AnimationTrack {
         this.ready = false;
     }
 
-    public final void render() {
+    public final void draw() {
         if (this.ready) {
             CursorState cursor = this.state;
-            int baseX = owner.x;
-            int baseY = owner.y;
+            int baseX = anm.originX;
+            int baseY = anm.originY;
             // A zero width or height returns before the clip is touched.
             if (cursor.speed == 0 || cursor.counter == 0) {
                 return;
@@ -209,7 +209,7 @@ final class AnimationFrames extends AnimationTrack {
             }
             // The static bounds are read straight after this call, before another sprite can
             // overwrite them.
-            cursor.data.updateBounds();
+            cursor.data.computeBounds();
             int boundsX = Sprite.bounds[0];
             int boundsY = Sprite.bounds[1];
             int tileWidth = Sprite.bounds[4];
@@ -236,7 +236,7 @@ final class AnimationFrames extends AnimationTrack {
             // The full-canvas clip is restored only when dirty is set; otherwise the narrow clip
             // stays in place after render.
             if (cursor.dirty) {
-                Painter.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+                Painter.setClip(0, 0, GameController2.canvasWidth, GameController2.canvasHeight);
             }
         }
     }

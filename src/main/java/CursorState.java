@@ -21,7 +21,7 @@ public final class CursorState {
     }
 
     public final void setIndex(int index) {
-        data.index = index;
+        data.sheet = index;
     }
 
     public final void clearBuffer() {

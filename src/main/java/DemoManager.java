@@ -54,10 +54,10 @@ public final class DemoManager {
 			// A "|" in the info text becomes a line break. The first argument is "left/limit" and
 			// the second is the limit in seconds. For example, 2 plays left of 5 with 90000 ms
 			// gives "2/5" and "90".
-			String text = StringUtil.format(StringUtil.replace(infoText, "|", "\n"),
+			String text = StringUtil.insertAll(StringUtil.replace(infoText, "|", "\n"),
 					new String[] { new StringBuffer().append(playsLeft).append("/").append(playLimit).toString(),
 							new StringBuffer().append(timeLimit / 1000).toString() });
-			MapView.openLayout(text, null, GameStateMachine.textStyle, 0x11);
+			MapView.openLayout(text, null, GameStateMachine.mainScreen, 0x11);
 			SoftKeyManager.setLabels(3);
 			StringBuffer sb = new StringBuffer();
 			sb.append(text);
@@ -85,7 +85,7 @@ public final class DemoManager {
 			}
 			// Builds the layout again with the timer, game-limit and plays lines added below the
 			// formatted text.
-			MapView.loadMap(sb.toString(), null, GameStateMachine.textStyle, 0, 0, GameController2.canvasWidth, GameController2.canvasHeight);
+			MapView.loadMap(sb.toString(), null, GameStateMachine.mainScreen, 0, 0, GameController2.canvasWidth, GameController2.canvasHeight);
 			SoftKeyManager.setLabels(3);
 			next = 34;
 		}
@@ -112,7 +112,7 @@ public final class DemoManager {
 		case 36: // demo expired — show purchase prompt
 			SoundManager.stopAll();
 			MapView.openLayout(currentText,
-					Resources.getString(570360183), GameStateMachine.textStyle, 0x11);
+					Resources.getString(570360183), GameStateMachine.mainScreen, 0x11);
 			SoftKeyManager.setLabels(1);
 			next = state;
 			// Records the screen that was active when the prompt opened. Case 35 uses it to choose
@@ -126,13 +126,13 @@ public final class DemoManager {
 				playsLeft--;
 				// Saved as one byte in record 4, so the count must stay within 0-127 to read back
 				// unchanged in syncPlaysLeft.
-				SaveData.writeBytes(4, 1, new byte[] { (byte) playsLeft });
+				SaveData.write(4, 1, new byte[] { (byte) playsLeft });
 				playDeducted = true;
 			}
 			// falls through
 
 		case 55: // show expiry prompt or demo info
-			if (GameController2.optionFlags[2] && GameStateMachine.state == 18) {
+			if (GameController2.featureFlags[2] && GameStateMachine.state == 18) {
 				boolean playsExpired = false;
 				// A play taken off in this same pass does not open the prompt. Only a count that
 				// was already zero does.
@@ -151,7 +151,7 @@ public final class DemoManager {
 			break;
 
 		case 37: // demo unavailable
-			MapView.openLayout(unavailableText, null, GameStateMachine.textStyle, 0x11);
+			MapView.openLayout(unavailableText, null, GameStateMachine.mainScreen, 0x11);
 			break;
 		}
 		return next;
@@ -190,8 +190,8 @@ public final class DemoManager {
 	/** Sync playsLeft from save data */
 	public static void syncPlaysLeft() {
 		// Must run after loadSettings, because a missing record falls back to playLimit.
-		if (SaveData.hasRecord(4)) {
-			byte[] data = SaveData.readBytes(4, 1);
+		if (SaveData.exists(4)) {
+			byte[] data = SaveData.read(4, 1);
 			playsLeft = data[0];
 		} else {
 			playsLeft = playLimit;

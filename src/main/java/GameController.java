@@ -60,59 +60,59 @@ public final class GameController {
      */
     public static void enterStage() {
         ThreadUtil.sleep(500L);
-        if (GameCanvas.online) {
+        if (GameController2.networkEnabled) {
             currentIndex = -1;
 
             // Session data is only kept while the save belongs to currentStage, so hasSession
             // below is false for a different stage.
-            if (GameController.playerSave.id != currentStage) {
-                Account.sessionData = null;
+            if (GameController.playerSave.code != currentStage) {
+                DownloadCache.data = null;
             }
 
-            boolean hasSession = (GameController.playerSave.id == currentStage
-                    && null != Account.sessionData) && Account.sessionData[1] != null;
+            boolean hasSession = (GameController.playerSave.code == currentStage
+                    && null != DownloadCache.data) && DownloadCache.data[1] != null;
 
             if (!hasSession) {
                 if (forceExit) {
-                    Alerts.show(Resources.getString(570360257), null, null);
-                    SessionState.invalidated = true;
-                    Account.sessionData = null;
+                    ProgressScreen.show(Resources.getString(570360257), null, null);
+                    FileStore.failed = true;
+                    DownloadCache.data = null;
                     currentStage = -1;
-                    Game.changeState(59);
+                    GameStateMachine.runStateAction(59);
                 }
-                else if (paused && !Game.offlineMode) {
-                    Alerts.show(Resources.getString(570360257), null, null);
+                else if (paused && !GameStateMachine.menuConfirmed) {
+                    ProgressScreen.show(Resources.getString(570360257), null, null);
                     currentIndex = -1;
                     int index = 0;
                     // The whole list is scanned with no break, so the last matching id wins, and
                     // the index stays -1 when nothing matches.
                     while (true) {
-                        if (index >= StageList.ids.length) {
+                        if (index >= SongTable.codes.length) {
                             break;
                         }
 
-                        if (StageList.ids[index] == GameController.playerSave.id) {
+                        if (SongTable.codes[index] == GameController.playerSave.code) {
                             currentIndex = index;
                         }
                         index++;
                     }
                 } else {
-                    String msg = Game.offlineMode ? Resources.getString(570360186)
+                    String msg = GameStateMachine.menuConfirmed ? Resources.getString(570360186)
                             : Resources.getString(570360229);
-                    Alerts.show(Resources.getString(570360245), null, msg);
+                    ProgressScreen.show(Resources.getString(570360245), null, msg);
 
                     Account.prepare();
                     Account.retries = 0;
-                    Game.loginAction = 81;
+                    GameStateMachine.pendingScreenCode = 81;
                     boolean done = false;
                     // This blocks the caller until poll reports done. Any status other than 4
                     // abandons the stage and returns before the stage setup below.
                     while (!done) {
                         done = Account.poll();
-                        if (Account.status != 4) {
-                            Account.sessionData = null;
+                        if (Account.state != 4) {
+                            DownloadCache.data = null;
                             currentStage = -1;
-                            Game.changeState(59);
+                            GameStateMachine.runStateAction(59);
                             return;
                         }
                     }
@@ -125,11 +125,11 @@ public final class GameController {
             currentIndex = -1;
             int index = 0;
             while (true) {
-                if (index >= StageList.ids.length) {
+                if (index >= SongTable.codes.length) {
                     break;
                 }
 
-                if (StageList.ids[index] == GameController.playerSave.id) {
+                if (SongTable.codes[index] == GameController.playerSave.code) {
                     currentIndex = index;
                 }
                 index++;
@@ -138,27 +138,27 @@ public final class GameController {
             Account.prepare();
         }
 
-        LevelPlayer.prepare();
+        LevelPlayer.resetLevel();
 
-        Hud.reset();
+        HudRenderer.init();
 
-        titleText = GameController.playerSave.texts[0];
-        bodyText = GameController.playerSave.texts[1];
+        titleText = GameController.playerSave.labels[0];
+        bodyText = GameController.playerSave.labels[1];
         footerText = Resources.getString(570360204);
         headerText = Resources.getString(570360317);
 
-        currentStage = GameController.playerSave.id;
+        currentStage = GameController.playerSave.code;
         // Its frame size sets the star spacing drawn in state 107.
         mapView = new Sprite(3, 0);
         mapView.setAnimation(15);
-        mapView.updateBounds();
+        mapView.computeBounds();
         tileWidth = Sprite.bounds[4];
         tileHeight = Sprite.bounds[5];
         System.gc();
     }
 
     public static void resetView() {
-        GameCanvas.reset();
+        GameController2.needsReset = true;
     }
 
     /**
@@ -170,20 +170,20 @@ public final class GameController {
         switch (lastCommand) {
         case 100:
             SoundManager.stopAll();
-            SoftKeyManager.setSoftKeys(0);
-            SoftKeyManager.setHighlight(-1);
+            SoftKeyManager.setLabels(0);
+            SoftKeyManager.releaseKey(-1);
             Account.requestCount = 0;
             Account.requestActive = false;
-            font = Game.defaultFont;
-            GameRenderer.invalidate();
+            font = GameStateMachine.mainScreen;
+            GameRenderer.hideAll();
             int[] tips = selectedSlot == 1
-                    ? Resources.getIntArray(622133545)
-                    : LevelPlayer.getTips();
+                    ? Resources.getResourceIds(622133545)
+                    : LevelPlayer.loadFrameTable();
             String msg =
-                    GameController.playerSave.texts[0] + "\n\n"
-                            + Resources.getString(tips[ThreadUtil.random(tips.length)]);
-            Alerts.showText(Resources.getString(570360257), msg);
-            GameCanvas.load(5);
+                    GameController.playerSave.labels[0] + "\n\n"
+                            + Resources.getString(tips[RandomSource.nextInt(tips.length)]);
+            ProgressScreen.open(Resources.getString(570360257), msg);
+            GameController2.startTask(5);
             break;
 
         case 101:
@@ -194,40 +194,40 @@ public final class GameController {
             String text =
                     titleText + "\n" + footerText + "\n" + bodyText;
 
-            MapView.cells = font.wrap(text, GameCanvas.width);
-            GameRenderer.invalidate();
-            SoftKeyManager.setSoftKeys(0);
-            LevelPlayer.begin();
-            SoftKeyManager.setHighlight(-1);
+            MapView.cells = font.wrap(text, GameController2.canvasWidth);
+            GameRenderer.hideAll();
+            SoftKeyManager.setLabels(0);
+            LevelPlayer.layout();
+            SoftKeyManager.releaseKey(-1);
             break;
 
         case 102:
-            SoftKeyManager.setSoftKeys(0);
+            SoftKeyManager.setLabels(0);
 
             if (!skipRequested) {
                 delayTicks = 0;
                 LevelPlayer.currentTime = LevelPlayer.startTime;
             }
-            GameRenderer.invalidate();
+            GameRenderer.hideAll();
             break;
 
         case 103:
-            GameRenderer.invalidate();
-            SoftKeyManager.setSoftKeys(8);
+            GameRenderer.hideAll();
+            SoftKeyManager.setLabels(8);
             break;
 
         case 104:
             SoundManager.stopAll();
             ResultScreen.show(Resources.getString(570360242),
-                    Game.defaultFont);
-            SoftKeyManager.setSoftKeys(1);
+                    GameStateMachine.mainScreen);
+            SoftKeyManager.setLabels(1);
             break;
 
         case 105:
-            OptionMenu.reset();
+            OptionMenu.release();
             ResultScreen.show(Resources.getString(570360195),
-                    Game.defaultFont);
-            SoftKeyManager.setSoftKeys(1);
+                    GameStateMachine.mainScreen);
+            SoftKeyManager.setLabels(1);
             break;
 
         case 106:
@@ -246,11 +246,11 @@ public final class GameController {
             usedSlots--;
             // The text id is offset by the slot. The count shown is how many achievements have
             // been shown so far: with 3 new, the first reads 1 of 3.
-            OptionMenu.showAchievement(slot + 570360081,
+            OptionMenu.initSequence(slot + 570360081,
                     new boolean[] {true}, totalSlots - usedSlots,
                     totalSlots, slot);
-            OptionMenu.setTitle(Resources.getString(570360077));
-            SoftKeyManager.setSoftKeys(1);
+            OptionMenu.open(Resources.getString(570360077));
+            SoftKeyManager.setLabels(1);
             break;
 
         case 107:
@@ -260,17 +260,17 @@ public final class GameController {
                 UiState.playCount++;
                 // lastStage indexes stagePlays, so it must be a valid stage here and not -1.
                 UiState.stagePlays[lastStage]++;
-                UiState.totalPerfect += LevelPlayer.perfectHits;
+                UiState.totalPerfect += LevelPlayer.restartCount;
                 UiState.totalHits += LevelPlayer.hitCount;
-                UiState.totalScore += LevelPlayer.score;
+                UiState.totalScore += LevelPlayer.scoreTotal;
 
-                if (UiState.bestCombo < LevelPlayer.maxCombo) {
-                    UiState.bestCombo = LevelPlayer.maxCombo;
+                if (UiState.bestCombo < LevelPlayer.bestStreak) {
+                    UiState.bestCombo = LevelPlayer.bestStreak;
                 }
 
-                GameController.playerSave.record(lastStage,
-                        LevelPlayer.score,
-                        LevelPlayer.stars);
+                GameController.playerSave.updateLevel(lastStage,
+                        LevelPlayer.scoreTotal,
+                        LevelPlayer.rank);
                 // checkCondition rejects bits already earned, so only achievements new to this
                 // play are counted and queued in slotMask.
                 usedSlots = 0;
@@ -283,9 +283,9 @@ public final class GameController {
 
                         pendingIndex =
                                 ProgressStore
-                                        .nextIndex(GameController.playerSave.id);
+                                        .findUnlockedId(GameController.playerSave.code);
                         if (pendingIndex > 0) {
-                            ProgressStore.get(pendingIndex).unlocked =
+                            ProgressStore.findById(pendingIndex).unlocked =
                                     true;
                         }
 
@@ -312,12 +312,12 @@ public final class GameController {
             // This gives 2999 ms, which renderState shows as 3, 2, 1 through delayTicks / 1000 +
             // 1.
             delayTicks = delayDefault - 1;
-            GameRenderer.invalidate();
-            SoftKeyManager.setSoftKeys(8);
+            GameRenderer.hideAll();
+            SoftKeyManager.setLabels(8);
             break;
 
         case 109:
-            SoftKeyManager.setSoftKeys(0);
+            SoftKeyManager.setLabels(0);
             dialogTimer = 0;
             dialogOpened = false;
             currentDialog =
@@ -329,7 +329,7 @@ public final class GameController {
             break;
 
         case 110:
-            SoftKeyManager.setSoftKeys(0);
+            SoftKeyManager.setLabels(0);
             dialogTimer = 0;
             dialogOpened = false;
             currentDialog =
@@ -348,32 +348,32 @@ public final class GameController {
      */
     public static int tickState(int deltaTime) {
         int nextState = 0;
-        int state = Game.state;
+        int state = GameStateMachine.state;
         boolean cancelPressed = SoftKeyManager.isPressed(2097152);
         switch (state) {
         case 100:
-            if (Alerts.progress >= 100) {
+            if (ProgressScreen.progress >= 100) {
 
-                if (null == GameCanvas.loadedParts[5]) {
-                    Alerts.statusText =
+                if (null == GameController2.threads[5]) {
+                    ProgressScreen.statusText =
                             Resources.getString(570360338);
-                    Alerts.progress = 100;
-                    SoftKeyManager.setSoftKeys(1);
+                    ProgressScreen.progress = 100;
+                    SoftKeyManager.setLabels(1);
                     if (SoftKeyManager.isPressed(16)
                             || SoftKeyManager.isPressed(4194304)) {
                         delayTicks = 2500;
                         nextState = 101;
                     }
                 } else {
-                    Alerts.advance();
+                    ProgressScreen.holdAtEnd();
                 }
             }
 
-            if (Account.status == 0) {
-                Account.sessionData = null;
+            if (Account.state == 0) {
+                DownloadCache.data = null;
                 currentStage = -1;
-                Game.changeState(59);
-                Game.stateDelay = 50;
+                GameStateMachine.runStateAction(59);
+                GameStateMachine.returnState = 50;
             }
             break;
 
@@ -389,8 +389,8 @@ public final class GameController {
                     if (state == 101) {
                         nextState = 102;
                     } else if (state == 107) {
-                        if ((LevelPlayer.recordable && selectedSlot == 0)
-                                && LevelPlayer.getBestScore() <= LevelPlayer.score) {
+                        if ((LevelPlayer.paused && selectedSlot == 0)
+                                && LevelPlayer.getDifficultyLimit() <= LevelPlayer.scoreTotal) {
                             nextState = 109;
                         } else if (usedSlots > 0) {
                             nextState = 106;
@@ -407,7 +407,7 @@ public final class GameController {
                 nextState = 32;
             } else {
                 delayTicks += deltaTime;
-                if (Hud.isIntroDone(delayTicks)) {
+                if (HudRenderer.stepIntro(delayTicks)) {
                     nextState = 103;
                 }
             }
@@ -420,7 +420,7 @@ public final class GameController {
             } else {
                 lastInput = deltaTime;
                 nextState = LevelPlayer.update(deltaTime);
-                Hud.update(deltaTime);
+                HudRenderer.update(deltaTime);
             }
             break;
 
@@ -467,7 +467,7 @@ public final class GameController {
             dialogTimer += deltaTime;
             // Confirm is ignored for the first 2500 ms of the dialog.
             if (dialogTimer > 2500 && !dialogOpened) {
-                SoftKeyManager.setSoftKeys(1);
+                SoftKeyManager.setLabels(1);
                 dialogOpened = true;
             }
 
@@ -477,8 +477,8 @@ public final class GameController {
             // bits. The text rises one screen height per 10000 ms: height 320 at 5000 ms gives
             // 163840, which is 160 px.
             dialog.scrollY =
-                    GameCanvas.height
-                            - ((dialog.elapsed * GameCanvas.height) / 10000) << 10;
+                    GameController2.canvasHeight
+                            - ((dialog.elapsed * GameController2.canvasHeight) / 10000) << 10;
 
             // True once the bottom of the last line has moved above the top of the screen.
             boolean scrolledPast = dialog.scrollY + (dialog.lineHeight * dialog.lineCount << 10) < 0;
@@ -503,24 +503,24 @@ public final class GameController {
     }
 
     public static void renderState() {
-        Background.draw(0);
-        switch (Game.state) {
+        Canvas2.clear(0);
+        switch (GameStateMachine.state) {
         case 100:
             break;
 
         case 102:
             LevelPlayer.drawBackground();
-            LevelPlayer.drawField();
-            LevelPlayer.drawNotes();
+            LevelPlayer.drawLaneLines();
+            LevelPlayer.drawDisplays();
 
-            Hud.draw(false);
-            LevelPlayer.drawCountdown();
+            HudRenderer.render(false);
+            LevelPlayer.drawLaneButtonsAtBounds();
             break;
 
         case 101:
             LevelPlayer.drawBackground();
-            LevelPlayer.drawField();
-            LevelPlayer.drawNotes();
+            LevelPlayer.drawLaneLines();
+            LevelPlayer.drawDisplays();
 
             char[] text = MapView.cells[0];
 
@@ -529,32 +529,32 @@ public final class GameController {
             char[] lineLengths = MapView.cells[2];
 
             // Centers the block of wrapped lines vertically.
-            int lineY = GameCanvas.centerY - (font.getHeight() * lineStarts.length) / 2;
+            int lineY = GameController2.halfHeight - (font.getHeight() * lineStarts.length) / 2;
 
             for (int i = 0; i < lineStarts.length; i++) {
-                MenuList.drawBar(
-                        GameCanvas.width / 10,
+                MenuList.drawSeparator(
+                        GameController2.canvasWidth / 10,
                         lineY,
-                        (8 * GameCanvas.width) / 10,
+                        (8 * GameController2.canvasWidth) / 10,
                         font);
 
-                font.drawLine(text, lineStarts[i], lineLengths[i],
-                        GameCanvas.centerX,
+                font.drawChars(text, lineStarts[i], lineLengths[i],
+                        GameController2.halfWidth,
                         lineY,
                         0,
                         0,
-                        GameCanvas.width,
-                        GameCanvas.height,
+                        GameController2.canvasWidth,
+                        GameController2.canvasHeight,
                         17);
                 lineY += font.getHeight();
             }
             break;
 
         case 103:
-            LevelPlayer.drawPlaying();
-            Hud.draw(true);
+            LevelPlayer.draw();
+            HudRenderer.render(true);
 
-            if (GameCanvas.debug) {
+            if (GameController2.cheatsEnabled) {
                 Painter.setColor(65280);
                 Painter.setColor(65535);
                 Painter.setColor(16711680);
@@ -567,30 +567,30 @@ public final class GameController {
 
         case 107:
             LevelPlayer.drawBackground();
-            LevelPlayer.drawField();
-            LevelPlayer.drawNotes();
-            LevelPlayer.drawResult();
+            LevelPlayer.drawLaneLines();
+            LevelPlayer.drawDisplays();
+            LevelPlayer.drawLaneButtons();
 
-            Hud.draw(false);
+            HudRenderer.render(false);
 
-            Game.titleFont.drawString(Hud.labels[6],
-                    GameCanvas.centerX,
-                    GameCanvas.centerY - Game.titleFont.getHeight(),
+            GameStateMachine.currentScreen.drawString(HudRenderer.messages[6],
+                    GameController2.halfWidth,
+                    GameController2.halfHeight - GameStateMachine.currentScreen.getHeight(),
                     17);
 
             if (mapView != null) {
                 // Centers the row of stars: 3 stars of width 20 around x 120 are drawn at 100, 120
                 // and 140.
                 int starX =
-                        GameCanvas.centerX
-                                - (LevelPlayer.stars
+                        GameController2.halfWidth
+                                - (LevelPlayer.rank
                                         * tileWidth >> 1)
                                 + (tileWidth >> 1);
                 int i = 0;
 
-                while (i < LevelPlayer.stars) {
+                while (i < LevelPlayer.rank) {
                     mapView.drawAt(starX,
-                            GameCanvas.centerY
+                            GameController2.halfHeight
                                     + (tileHeight >> 1) + 2);
                     starX += tileWidth;
                     i++;
@@ -599,22 +599,22 @@ public final class GameController {
             break;
 
         case 108:
-            LevelPlayer.drawPlaying();
-            Hud.draw(false);
+            LevelPlayer.draw();
+            HudRenderer.render(false);
 
             font.drawString(StringUtil.replace(headerText, "%0",
                     (delayTicks / 1000 + 1) + ""),
-                    GameCanvas.centerX,
-                    (GameCanvas.centerY - Hud.bottomMargin),
+                    GameController2.halfWidth,
+                    (GameController2.halfHeight - HudRenderer.messageMargin),
                     3);
             break;
 
         case 109:
         case 110:
-            Background.draw(0);
+            Canvas2.clear(0);
 
-            int y = GameCanvas.centerY;
-            pendingScene.drawAt(GameCanvas.centerX, y);
+            int y = GameController2.halfHeight;
+            pendingScene.drawAt(GameController2.halfWidth, y);
 
             Dialog dialog = currentDialog;
 
@@ -635,19 +635,19 @@ public final class GameController {
                 drawY = (dialog.scrollY + ((line * dialog.lineHeight) << 10)) / 1024;
 
                 // Later lines only sit lower, so drawing stops at the first line below the screen.
-                if (drawY >= GameCanvas.height) {
+                if (drawY >= GameController2.canvasHeight) {
                     break;
                 }
 
-                dialog.font.drawLine(chars,
+                dialog.font.drawChars(chars,
                         starts[line],
                         lengths[line],
-                        GameCanvas.centerX,
+                        GameController2.halfWidth,
                         drawY,
                         0,
                         0,
-                        GameCanvas.width,
-                        GameCanvas.height,
+                        GameController2.canvasWidth,
+                        GameController2.canvasHeight,
                         17);
             }
             break;
@@ -659,7 +659,7 @@ public final class GameController {
      * restarts the match, but it counts as step 1 if it is the first key.
      */
     public static final void updateFlashing() {
-        if (0 == SoftKeyManager.keyStates) {
+        if (0 == SoftKeyManager.pressedKeys) {
             return;
         }
 
@@ -672,7 +672,7 @@ public final class GameController {
 
             bandIndex = 0;
 
-            GameCanvas.debug = true;
+            GameController2.cheatsEnabled = true;
             SoundManager.play(184549845);
         } else {
             bandIndex = 0;
@@ -693,7 +693,7 @@ public final class GameController {
 
             switch (index) {
             case 0:
-                met = ProgressStore.hasAnyClear();
+                met = ProgressStore.anyActive();
                 break;
 
             case 1:
@@ -709,11 +709,11 @@ public final class GameController {
                 break;
 
             case 4:
-                met = ProgressStore.hasAllCleared();
+                met = ProgressStore.hasUnlockedTier1();
                 break;
 
             case 5:
-                met = ProgressStore.hasAllPerfect();
+                met = ProgressStore.hasUnlockedTier3();
                 break;
 
             case 6:
@@ -721,45 +721,45 @@ public final class GameController {
                 break;
 
             case 7:
-                met = (lastStage == 2 && LevelPlayer.accuracy == 100);
+                met = (lastStage == 2 && LevelPlayer.accuracyPercent == 100);
                 break;
 
             case 8:
                 // A score of 0 meets both this condition and the next one.
-                met = (LevelPlayer.score % 1000 == 0);
+                met = (LevelPlayer.scoreTotal % 1000 == 0);
                 break;
 
             case 9:
-                met = (LevelPlayer.score % 6 == 0);
+                met = (LevelPlayer.scoreTotal % 6 == 0);
                 break;
 
             case 10:
-                if (!GameCanvas.fullVersion) {
+                if (!GameController2.fullVersion) {
                     met = (ProgressStore
-                            .clearedCount() >= 20);
+                            .totalUsage() >= 20);
                 } else {
                     met = (ProgressStore
-                            .clearedCount() >= 50);
+                            .totalUsage() >= 50);
                 }
                 break;
 
             case 11:
-                met = ProgressStore.hasAllUnlocked();
+                met = ProgressStore.allUnlocked();
                 break;
 
             case 12:
-                met = ProgressStore.hasAllStars();
+                met = ProgressStore.hasMaxed();
                 break;
 
             case 13:
-                met = ProgressStore.hasAllHard();
+                met = ProgressStore.anyHighCount();
                 break;
 
             case 14:
-                int remaining = LevelPlayer.getBestScore()
-                        - LevelPlayer.score;
+                int remaining = LevelPlayer.getDifficultyLimit()
+                        - LevelPlayer.scoreTotal;
                 // A score that ties the best counts.
-                met = (LevelPlayer.recordable && remaining <= 0);
+                met = (LevelPlayer.paused && remaining <= 0);
                 break;
 
             case 15:

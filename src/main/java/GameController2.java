@@ -17,6 +17,11 @@ public final class GameController2 {
     public static boolean completeSonglist;
 
     /**
+     * Licence (purchased full version) flag. Nothing sets it, so it stays false.
+     */
+    public static boolean fullVersion;
+
+    /**
      * Reference to the MIDlet instance
      */
     public static GameMIDletGHWoR midlet;
@@ -257,7 +262,7 @@ public final class GameController2 {
                     return;
                 case 7:
                     if (Account.hasSession()) {
-                        UiState.tick();
+                        UiState.save();
                         return;
                     }
                     return;
@@ -271,10 +276,10 @@ public final class GameController2 {
                         return;
                     }
                     if (Account.needsLogin()) {
-                        Account.accountState = 4;
+                        Account.state = 4;
                         return;
                     }
-                    Account.accountState = 0;
+                    Account.state = 0;
                     return;
                 case 9:
                     boolean[] flags = new boolean[16];
@@ -284,9 +289,9 @@ public final class GameController2 {
                     OptionMenu.initOptions(flags);
                     return;
                 case 11:
-                    Resources.setLocale(Resources.lookupLocale(622133540));
-                    GameStateMachine.currentTrack = new Sprite2(Dialog.loadImage(33554861));
-                    Resources.unloadResource(33554861);
+                    Resources.load(Resources.getResourceIds(622133540));
+                    GameStateMachine.currentTrack = new Sprite2(Resources.getImage(33554861));
+                    Resources.unload(33554861);
                     SoundManager.preload(184549845);
                     SoundManager.preload(184549685);
                     SoundManager.preload(184549723);
@@ -323,29 +328,29 @@ public final class GameController2 {
                         vector.addElement(Resources.getString(570360294));
                     }
                     vector.addElement(Resources.getString(570360235));
-                    GameStateMachine.startMenuItems = StringUtil.join(vector);
+                    GameStateMachine.mainMenuItems = StringUtil.toArray(vector);
                     GameStateMachine.buildHomeMenu();
                     GameStateMachine.songMenuItems = new String[] { Resources.getString(570360329), Resources.getString(570360276) };
                     // The main screen and settings are built only on the first pass.
                     if (!GameStateMachine.gameInitialized) {
                         GameStateMachine.currentScreen = GameStateMachine.mainScreen = new Font2(144117189580947959L);
                         GameStateMachine.rootScreen = GameStateMachine.mainScreen;
-                        Settings.set(3, 0);
-                        Settings.set(5, 0);
+                        ImageCache.load(3, 0);
+                        ImageCache.load(5, 0);
                         GameRenderer.initialize();
                     }
                     return;
                 case 12:
-                    Resources.clear();
+                    Resources.init();
                     Resources.getString(570360257).toString();
                     GameStateMachine.resetDots();
                     GameStateMachine.mainScreen = new Font2(-65536L);
                     loadConfig(false);
                     onCanvasSizeChanged(canvas.getWidth(), canvas.getHeight());
                     loadSaveData();
-                    CacheManager.reset();
+                    FileStore.init();
                     ProgressStore.reload(false);
-                    UiState.setActive(true);
+                    UiState.load(true);
                     GameStateMachine.subStep = 0;
                     return;
                 default:
@@ -379,7 +384,7 @@ public final class GameController2 {
         canvasVariance = Integer.parseInt(readProperty("Glu-Canvas-Variance", "0"));
         Integer.parseInt(readProperty("Glu-Multilanguage_Y_Offset", "0"));
 
-        Hud.barHeight = Integer.parseInt(readProperty("Glu-Hud_Message_Y_Offset", "0"));
+        HudRenderer.messageMargin = Integer.parseInt(readProperty("Glu-Hud_Message_Y_Offset", "0"));
         Integer.parseInt(readProperty("Glu-Pause_Menu_Y_Offset", "0"));
         menuItemSpacing = Integer.parseInt(readProperty("Glu-Extra-Menu-Item-Spacing", "0"));
         Integer.parseInt(readProperty("Glu-Multiplier-X-Offset", "0"));
@@ -538,9 +543,9 @@ public final class GameController2 {
 
             fullscreen = StringUtil.parseBoolean(readProperty("Glu-Toggle-Fullscreen", "false"));
 
-            Hud.scoreOffset = Integer.parseInt(readProperty("Glu-Nokia-G-Offset", "0"));
+            HudRenderer.scoreOffset = Integer.parseInt(readProperty("Glu-Nokia-G-Offset", "0"));
 
-            LevelPlayer.onlyTwoDifficulties = StringUtil.parseBoolean(readProperty("Glu-Only-Two-Difficulties", "true"));
+            LevelPlayer.altDifficulty = StringUtil.parseBoolean(readProperty("Glu-Only-Two-Difficulties", "true"));
             
             bgAppsNotify = readProperty("Glu-BG-Apps-Notify", null);
 
@@ -584,8 +589,8 @@ public final class GameController2 {
                 }
             } 
             else {
-                CacheManager.cacheEnabled = false;
-                CacheManager.cacheStatus = "Network & Cache Disabled";
+                FileStore.available = false;
+                FileStore.statusText = "Network & Cache Disabled";
             }
 
             String audioControl;
@@ -603,14 +608,14 @@ public final class GameController2 {
                         else if (parts[idx].equals("rh")) resumeSfx = true;
                         else if (parts[idx].equals("cm")) checkpointMusic = true;
                         else if (parts[idx].equals("ch")) checkpointSfx = true;
-                        else if (parts[idx].equals("ss")) LevelPlayer.skipStart = true;
-                        else if (parts[idx].equals("ts")) LevelPlayer.timeSync = true;
-                        else if (parts[idx].equals("tsi")) LevelPlayer.timeSyncInput = true;
-                        else if (parts[idx].equals("tsoi")) LevelPlayer.timeSyncOffsetInput = true;
-                        else if (parts[idx].equals("ppm")) LevelPlayer.ppmEnabled = true;
-                        else if (parts[idx].equals("pph")) LevelPlayer.pphEnabled = true;
-                        else if (parts[idx].equals("br")) LevelPlayer.brEnabled = true;
-                        else if (parts[idx].equals("bh")) LevelPlayer.bhEnabled = true;
+                        else if (parts[idx].equals("ss")) LevelPlayer.waitSound = true;
+                        else if (parts[idx].equals("ts")) LevelPlayer.pollSound = true;
+                        else if (parts[idx].equals("tsi")) LevelPlayer.flagU = true;
+                        else if (parts[idx].equals("tsoi")) LevelPlayer.flagV = true;
+                        else if (parts[idx].equals("ppm")) LevelPlayer.flagA = true;
+                        else if (parts[idx].equals("pph")) LevelPlayer.flagB = true;
+                        else if (parts[idx].equals("br")) LevelPlayer.flagC = true;
+                        else if (parts[idx].equals("bh")) LevelPlayer.flagD = true;
                         else if (parts[idx].startsWith("om")) LevelPlayer.restTime = Integer.parseInt(parts[idx].substring(2));
                         else if (parts[idx].startsWith("oh")) LevelPlayer.startTime = Integer.parseInt(parts[idx].substring(2));
                         else if (parts[idx].startsWith("mq")) LevelPlayer.snapStep = Integer.parseInt(parts[idx].substring(2));
@@ -648,10 +653,10 @@ public final class GameController2 {
                 SoundManager.audioEnabled = (dataIn = new DataInputStream(byteIn)).readBoolean();
                 // Audio is marked not ready after every successful load.
                 SoundManager.audioReady = false;
-                CacheManager.savedValue = dataIn.readUTF();
+                FileStore.rootPath = dataIn.readUTF();
                 stateLoaded = true;
             } catch (IOException ex) {
-                SaveData.delete(0);
+                SaveData.clear(0);
             } finally {
                 try {
                     if (byteIn != null) {
@@ -680,7 +685,7 @@ public final class GameController2 {
         try {
             byteOut = new ByteArrayOutputStream(512);
             (dataOut = new DataOutputStream(byteOut)).writeBoolean(SoundManager.audioEnabled);
-            dataOut.writeUTF(CacheManager.savedValue);
+            dataOut.writeUTF(FileStore.rootPath);
 
             // Pads the record to a fixed 512 bytes. Example: 1 flag byte + 2 length bytes + 10
             // characters = 13, followed by 499 zeros. Content over 512 bytes is written without
@@ -808,10 +813,10 @@ public final class GameController2 {
             if (LevelPlayer.autoMode) {
                 GameStateMachine.frameTick++;
                 GameStateMachine.pendingAction += delta;
-                if (GameStateMachine.frameTick > GameStateMachine.initialStep) {
+                if (GameStateMachine.frameTick > GameStateMachine.defaultParam) {
                     // Frames per elapsed time scaled by 10000; the +1 avoids division by zero.
                     // Example: 30 frames over 999 ms gives 30 * 10000 / 1000 = 300.
-                    GameStateMachine.lastInput = GameStateMachine.frameTick * 10000 / (GameStateMachine.pendingAction + 1);
+                    GameStateMachine.stateParam = GameStateMachine.frameTick * 10000 / (GameStateMachine.pendingAction + 1);
                     GameStateMachine.pendingAction = 0;
                     GameStateMachine.frameTick = 0;
                 }
@@ -913,7 +918,7 @@ public final class GameController2 {
                         }
 
                         char[][] wrapped;
-                        char[] part0 = (wrapped = GameStateMachine.mainScreen.wrapText(text, wrapWidth))[0];
+                        char[] part0 = (wrapped = GameStateMachine.mainScreen.wrap(text, wrapWidth))[0];
                         char[] part1 = wrapped[1];
                         char[] part2 = wrapped[2];
                         // wrapText returns three arrays; the second and third hold one entry per
@@ -922,27 +927,27 @@ public final class GameController2 {
                         int centerX = canvas.getWidth() / 2;
                         // Centers the text block: height 320 with 3 lines of 20 pixels starts at y
                         // = 130.
-                        int y = (canvas.getHeight() - lineCount * GameStateMachine.mainScreen.lineHeight()) / 2;
+                        int y = (canvas.getHeight() - lineCount * GameStateMachine.mainScreen.getHeight()) / 2;
 
                         for (int line = 0; line < lineCount; line++) {
-                            GameStateMachine.mainScreen.drawWrapped(part0, part1[line], part2[line], centerX, y, 0, 0, canvas.getWidth(),
+                            GameStateMachine.mainScreen.drawChars(part0, part1[line], part2[line], centerX, y, 0, 0, canvas.getWidth(),
                                     canvas.getHeight(), 17);
-                            y += GameStateMachine.mainScreen.lineHeight();
+                            y += GameStateMachine.mainScreen.getHeight();
                         }
 
                         return;
                     }
 
                     if (needsReset) {
-                        Canvas2.reset();
-                        Canvas2.setClear(0);
+                        Canvas2.resetClip();
+                        Canvas2.clear(0);
                         needsReset = false;
                     }
 
                     GameStateMachine.renderFrame();
                     SoftKeyManager.paint();
 
-                    if (cheatsOptionEnabled && LevelPlayer.debugGrid) {
+                    if (cheatsOptionEnabled && LevelPlayer.flagK) {
                         Painter.setColor(0xFFFFFF);
                         // Debug marker at the origin: a 3 by 3 white square with a black center
                         // pixel.
@@ -952,8 +957,8 @@ public final class GameController2 {
                     }
 
                     if (repaintPending) {
-                        Canvas2.reset();
-                        Canvas2.setClear(0);
+                        Canvas2.resetClip();
+                        Canvas2.clear(0);
                     }
                 }
 
@@ -961,8 +966,8 @@ public final class GameController2 {
             }
 
             // Drawn outside the midlet lock and skipped by every early return above.
-            if (featureFlags[2] && GameStateMachine.state == 14 && GameStateMachine.frameIndexCopy == 2) {
-                GameStateMachine.currentScreen.drawText(Resources.getString(570360261), halfWidth, GameStateMachine.currentScreen.lineHeight() / 2, 17);
+            if (featureFlags[2] && GameStateMachine.state == 14 && GameStateMachine.shownFrames == 2) {
+                GameStateMachine.currentScreen.drawString(Resources.getString(570360261), halfWidth, GameStateMachine.currentScreen.getHeight() / 2, 17);
             }
         }
         catch (Exception error) {

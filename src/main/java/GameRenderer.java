@@ -30,10 +30,10 @@ public final class GameRenderer {
 
 	// Initialize common UI sprites and cached images
 	public static void initialize() {
-		Resources.preload(0);
-		Resources.preload(0);
-		Resources.preload(0);
-		Resources.preload(0);
+		SoundManager.preload(0);
+		SoundManager.preload(0);
+		SoundManager.preload(0);
+		SoundManager.preload(0);
 
 		// Create side panels
 		leftPanel = new Sprite(3, 0);
@@ -109,7 +109,7 @@ public final class GameRenderer {
 
 		// High score screen active
 		if (HighScoreScreen.active && !GameController2.isOrientationMismatched()) {
-			Layout.handleKeys(keys);
+			Layout.update(keys);
 
 			// Move selection up
 			if (SoftKeyManager.isPressed(256)) {
@@ -147,10 +147,10 @@ public final class GameRenderer {
 		}
 
 		LoadingIndicator.update(keys);
-		Alerts.update(keys);
+		ProgressScreen.update(keys);
 
 		if (NameEntry.active) {
-			Layout.handleKeys(keys);
+			Layout.update(keys);
 
 			// Move the cursor
 			if (SoftKeyManager.isPressed(32)) {
@@ -217,7 +217,7 @@ public final class GameRenderer {
 					OptionMenu.normalSprite.update(keys);
 				}
 			} else {
-				Layout.handleKeys(keys);
+				Layout.update(keys);
 			}
 
 			// Multiple options available
@@ -240,7 +240,7 @@ public final class GameRenderer {
 		}
 
 		if (ResultScreen.isActive) {
-			Layout.handleKeys(keys);
+			Layout.update(keys);
 		}
 
 		LevelSelect.handleInput(keys);
@@ -383,7 +383,7 @@ public final class GameRenderer {
 		}
 
 		LoadingIndicator.draw();
-		Alerts.draw();
+		ProgressScreen.draw();
 		NameEntry.draw();
 		OptionMenu.draw();
 
@@ -446,7 +446,7 @@ public final class GameRenderer {
 							+ LevelPlayer.rank)
 							+ LevelSelect.cursorGap);
 					LevelSelect.cursorIcon.setPosition(iconX, y);
-					LevelSelect.cursorIcon.paint();
+					LevelSelect.cursorIcon.draw();
 					y += lineHeight;
 
 					ResultScreen.resultFont
@@ -491,21 +491,21 @@ public final class GameRenderer {
 
 		// Draw side panels
 		if (GameRenderer.rightPanelVisible) {
-			rightPanel.paint();
+			rightPanel.draw();
 		}
 		if (leftPanelVisible) {
-			leftPanel.paint();
+			leftPanel.draw();
 		}
 		if (upperBarVisible) {
-			upperBar.paint();
+			upperBar.draw();
 		}
 		if (lowerBarVisible) {
-			lowerBar.paint();
+			lowerBar.draw();
 		}
 
 		if (arrowsVisible && rightArrow != null && leftArrow != null) {
-			rightArrow.paint();
-			leftArrow.paint();
+			rightArrow.draw();
+			leftArrow.draw();
 		}
 	}
 
@@ -518,7 +518,7 @@ public final class GameRenderer {
 		MapView.active = false;
 		HighScoreScreen.active = false;
 		LoadingIndicator.active = false;
-		Alerts.active = false;
+		ProgressScreen.active = false;
 		NameEntry.active = false;
 		OptionMenu.isActive = false;
 		ResultScreen.isActive = false;
@@ -574,8 +574,8 @@ public final class GameRenderer {
 			subtitleImage.drawCentered(rect[0] + rect[Layout.widthIndex] / 2,
 					rect[Layout.yIndex] + y);
 		}
-		titleImage.draw(centerX, topY);
-		footerImage.draw(centerX, bottomY);
+		titleImage.drawAt(centerX, topY);
+		footerImage.drawAt(centerX, bottomY);
 
 		// The cursor travels height-10 px. With a height of 110 and 50%, it sits 50 px below the
 		// top.
@@ -608,7 +608,7 @@ public final class GameRenderer {
 
 		if (HighScoreScreen.active) {
 			Layout.relayout();
-			Layout.setMode(Layout.listMode);
+			Layout.select(Layout.ROOT);
 			MarkerTrack listMarker = Layout.getMarker(3);
 			// The list area is widened by 10 px on each side of marker 3.
 			HighScoreScreen.init(HighScoreScreen.title, HighScoreScreen.font,
@@ -616,7 +616,7 @@ public final class GameRenderer {
 					listMarker.getHeight());
 		}
 
-		Alerts.relayout();
+		ProgressScreen.relayout();
 		if (OptionMenu.isActive) {
 			Layout.relayout();
 			MenuList.wrappedLines = GameStateMachine.mainScreen.wrap(

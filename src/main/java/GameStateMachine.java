@@ -82,7 +82,7 @@ public final class GameStateMachine {
       case 22:
         // Settings are saved only when leaving by the back key (kind 1), not when going forward.
         if (actionKind == 1) {
-          GameController2.saveSettings();
+          GameController2.writeSaveData();
         }
         break;
       // Leaving a dialog restores stateArg 0 and nextState 1, so the next dialog goes back on
@@ -97,7 +97,7 @@ public final class GameStateMachine {
         break;
       case 52:
         if (actionKind == 1) {
-          HelpScreen.close();
+          OptionMenu.release();
         }
         break;
       default:
@@ -145,7 +145,7 @@ public final class GameStateMachine {
       // selectedSong in place of %0s.
       case 38:
         if ("2".equals(GameController2.wapType)) {
-          selectedSong = GameController2.wapUrl;
+          selectedSong = GameController2.upsellUrl;
           MapView.openLayout(Resources.getString(570360300), Resources.getString(570360135), mainScreen, 17);
           softKeyMode = 1;
           break;
@@ -153,10 +153,10 @@ public final class GameStateMachine {
         actionKind = 39;
         break;
       case 49:
-        MenuList.setSelectedIndex(MenuList.rememberedIndex);
+        MenuList.setSelectedIndex(MenuList.savedSelection);
         break;
       case 55:
-        if (!ProgressStore.loaded && GameController2.networkEnabled && !autoPlayPending) {}
+        if (!ProgressStore.enabled && GameController2.networkEnabled && !autoPlayPending) {}
         break;
       case 62:
         FileStore.rootPath = "";
@@ -168,25 +168,25 @@ public final class GameStateMachine {
       // and whose confirm goes to 65 when a message is pending, else to 9.
       case 64:
         if (GameController2.networkNotifyType.equals("att")) {
-          MapView.openLayout(GameController2.carrierMessage, Resources.getString(570360139), mainScreen, 20);
+          MapView.openLayout(GameController2.networkNotifyText, Resources.getString(570360139), mainScreen, 20);
           softKeyMode = 3;
           break;
         }
         stateArg = 9;
-        if (GameController2.pendingMessage != null) {
+        if (GameController2.bgAppsNotify != null) {
           stateArg = 65;
         }
         nextState = 42;
         menuLabels[0] = new StringBuffer().append(Resources.getString(570360139)).append("|")
-            .append(GameController2.carrierMessage).toString();
+            .append(GameController2.networkNotifyText).toString();
         actionKind = 33;
         break;
       // The pending message is shown once; it is cleared after being copied into the dialog text.
       case 65:
         stateArg = 9;
         nextState = 42;
-        menuLabels[0] = GameController2.pendingMessage;
-        GameController2.pendingMessage = null;
+        menuLabels[0] = GameController2.bgAppsNotify;
+        GameController2.bgAppsNotify = null;
         actionKind = 33;
         break;
       default:
@@ -215,8 +215,8 @@ public final class GameStateMachine {
             // The language menu runs before state 5, so the screen and caches are created here
             // when needed. gameInitialized then makes init steps 8 to 10 skip the same work.
             if (!gameInitialized) {
-              ImageCache.init(3, 0);
-              ImageCache.init(5, 0);
+              ImageCache.load(3, 0);
+              ImageCache.load(5, 0);
               GameRenderer.initialize();
               currentScreen = mainScreen = new Font2(144117189580947959L);
               rootScreen = mainScreen;
@@ -227,7 +227,7 @@ public final class GameStateMachine {
             break;
           case 9: {
             // Intro animation setup
-            GameRenderer.releaseScreen();
+            GameRenderer.hideAll();
             int trackHeight = currentTrack.getHeight();
             (frames = new Sprite2[3])[0] = new Sprite2(currentTrack, 70, trackHeight);
             frames[1] = new Sprite2(currentTrack, 94, trackHeight);
@@ -259,14 +259,14 @@ public final class GameStateMachine {
             // 80 and track height 100 give min(304, 206) = 206.
             int labelY = Math.min(GameController2.canvasHeight - mainScreen.getHeight(),
                 trackStartX + currentTrack.getHeight() + mainScreen.getHeight() + 10);
-            Dialog.createInPlace(Resources.getString(570360257), mainScreen, labelY);
+            LoadingIndicator.start(Resources.getString(570360257), mainScreen, labelY);
             // State 12 moves on only once GameController2.threads[0] is null.
             GameController2.startTask(0);
             break;
           }
           case 13:
             animProgress = 0;
-            GameRenderer.releaseScreen();
+            GameRenderer.hideAll();
             // Timer 1 bounds the stripe wipe; state 13 adds dt to animProgress until it fires or
             // fire is pressed.
             Timers.start(1, 1000);
@@ -283,7 +283,7 @@ public final class GameStateMachine {
           // handler.
           case 18:
             buildHomeMenu();
-            MenuList.openWithText(mainMenuItems, null, null, 50331908);
+            MenuList.openWithMode(mainMenuItems, null, null, 50331908);
             MenuList.setSelectedIndex(savedSelection);
             selectedSong = null;
             softKeyMode = 3;
@@ -291,10 +291,10 @@ public final class GameStateMachine {
             break;
           case 19:
             if (GameController2.networkEnabled) {
-              SoftKeyManager.setSoftKeys(0);
-              GameController.hudFont = mainScreen;
-              GameController.loadStep = 0;
-              GameRenderer.releaseScreen();
+              SoftKeyManager.setLabels(0);
+              GameController.font = mainScreen;
+              GameController.delayTicks = 0;
+              GameRenderer.hideAll();
               ProgressScreen.open(Resources.getString(570360245), Resources.getString(570360116));
               // Remembered so state 59 can choose its text; 59 sets it back to 255.
               pendingScreenCode = 83;
@@ -304,11 +304,11 @@ public final class GameStateMachine {
             }
             break;
           case 20:
-            if (RankData.entries != null) {
-              RankScreen.position = RankData.position;
-              RankScreen.scroll = RankScreen.defaultScroll;
+            if (ItemList.items != null) {
+              HighScoreScreen.selectedIndex = ItemList.position;
+              HighScoreScreen.pageIndex = HighScoreScreen.pageCount;
             }
-            RankScreen.open(Resources.getString(570360258), mainScreen);
+            HighScoreScreen.open(Resources.getString(570360258), mainScreen);
             break;
           case 21:
             MapView.openLayout(Resources.getString(0), null, mainScreen, 17);
@@ -337,7 +337,7 @@ public final class GameStateMachine {
             // the picked item. Both are set by the select handler of state 25.
             String selectedTitle = Resources.getString(titleIdSelA);
             if (titleIdSelA == 570360269) {
-              selectedTitle = StringUtil.insert(selectedTitle, GameController2.priceText);
+              selectedTitle = StringUtil.insert(selectedTitle, GameController2.creditsUrl);
             }
             MapView.openLayout(selectedTitle, Resources.getString(titleIdSelB), mainScreen, 20);
             break;
@@ -345,16 +345,16 @@ public final class GameStateMachine {
           case 27: {
             // About screen
             String aboutText;
-            if (altAboutText && GameController2.debugBuild) {
+            if (altAboutText && GameController2.cheatsOptionEnabled) {
               aboutText = Resources.getString(570360271);
             } else {
               StringBuffer buffer;
               String tail;
-              if (GameController2.debugBuild) {
+              if (GameController2.cheatsOptionEnabled) {
                 buffer = new StringBuffer().append("Guitar Hero WoR\nv").append(GameController2.appVersion).append("\n")
                     .append(Resources.getString(570360184)).append(Resources.getString(570360196)).append("\n\n")
                     .append(GameController2.networkEnabled
-                        ? new StringBuffer().append(GameController2.networkInfo).append("\n").toString() : "")
+                        ? new StringBuffer().append(GameController2.networkDownloadUrl).append("\n").toString() : "")
                     .append(GameController2.networkEnabled ? Resources.getString(570360220) : "")
                     .append(FileStore.available
                         ? StringUtil.insertAll(Resources.getString(570360197), new String[]{"GH6_DATA/"}) : "")
@@ -364,7 +364,7 @@ public final class GameStateMachine {
                 buffer = new StringBuffer().append("Guitar Hero WoR\nv").append(GameController2.appVersion).append("\n")
                     .append(Resources.getString(570360184)).append(Resources.getString(570360196)).append("\n\n")
                     .append(GameController2.networkEnabled
-                        ? new StringBuffer().append(GameController2.networkInfo).append("\n").toString() : "")
+                        ? new StringBuffer().append(GameController2.networkDownloadUrl).append("\n").toString() : "")
                     .append(GameController2.networkEnabled ? Resources.getString(570360220) : "");
                 tail = FileStore.available
                     ? StringUtil.insertAll(Resources.getString(570360197), new String[]{"GH6_DATA/"}) : "";
@@ -427,10 +427,10 @@ public final class GameStateMachine {
             // Only the startup sound dialog (stateArg 7, nextState 8) lists the confirm item
             // 570360276 first. Every other dialog uses songMenuItems, where it comes second.
             if (stateArg == 7 && nextState == 8) {
-              MenuList.openWithText(new String[]{Resources.getString(570360276), Resources.getString(570360329)},
+              MenuList.openWithMode(new String[]{Resources.getString(570360276), Resources.getString(570360329)},
                   menuLabels[1], menuLabels[2], 50331909);
             } else {
-              MenuList.openWithText(songMenuItems, menuLabels[1], menuLabels[2], 50331909);
+              MenuList.openWithMode(songMenuItems, menuLabels[1], menuLabels[2], 50331909);
             }
             softKeyMode = 1;
             break;
@@ -441,26 +441,26 @@ public final class GameStateMachine {
             break;
           case 40:
           case 42:
-            GameRenderer.releaseScreen();
+            GameRenderer.hideAll();
             stackPointer = 0;
             break;
           case 49: {
             String[] difficulties;
-            if (LevelPlayer.twoDifficulties) {
+            if (LevelPlayer.altDifficulty) {
               difficulties = new String[]{Resources.getString(570360065), Resources.getString(570360067)};
             } else {
               difficulties = new String[]{Resources.getString(570360065), Resources.getString(570360066),
                   Resources.getString(570360067)};
             }
             MenuList.open(difficulties, Resources.getString(570360064));
-            MenuList.setSelectedIndex(MenuList.rememberedIndex);
+            MenuList.setSelectedIndex(MenuList.savedSelection);
             softKeyMode = 3;
             break;
           }
           case 50:
-            SoundManager.release(LevelPlayer.menuMusicId);
-            Layout.setStyle(50331910);
-            SongList.open(Resources.getString(570360148), mainScreen);
+            SoundManager.release(LevelPlayer.soundHandle);
+            Layout.load(50331910);
+            LevelSelect.open(Resources.getString(570360148), mainScreen);
             stackPointer = 0;
             // The stack is rebuilt so back from the song list returns to the difficulty menu (49)
             // and from there to the main menu. In demo mode 49 is left out.
@@ -469,7 +469,7 @@ public final class GameStateMachine {
               pushState(49);
             }
             softKeyMode = 3;
-            if (LevelPlayer.unlockAllSongs) {
+            if (LevelPlayer.introDone) {
               for (int i = 0; i < ProgressStore.entries.length; i++) {
                 ProgressStore.entries[i].unlocked = true;
               }
@@ -490,14 +490,14 @@ public final class GameStateMachine {
             }
             break;
           case 51:
-            PreviewCamera.open(Resources.getString(570360225), Resources.getString(570360138), 0,
+            NameEntry.start(Resources.getString(570360225), Resources.getString(570360138), 0,
                 GameController2.canvasHeight >> 3, GameController2.canvasWidth, GameController2.halfHeight >> 1,
                 GameController2.halfHeight, mainScreen);
             softKeyMode = 1;
-            Layout.setStyle(50331909);
+            Layout.load(50331909);
             break;
           case 52:
-            HelpScreen.open(Resources.getString(570360286));
+            OptionMenu.open(Resources.getString(570360286));
             break;
           case 53:
             GameController2.startTask(9);
@@ -505,21 +505,21 @@ public final class GameStateMachine {
             break;
           case 55:
             if (GameController2.featureFlags[2]) {
-              GameController.diffId = 0;
-              GameRenderer.releaseScreen();
+              GameController.lastStage = 0;
+              GameRenderer.hideAll();
               ProgressScreen.open(Resources.getString(570360257), Resources.getString(570360159));
               GameController2.startTask(6);
               break;
             }
-            GameRenderer.releaseScreen();
-            if (GameController2.networkEnabled && autoPlayPending && !ProgressStore.loaded) {
+            GameRenderer.hideAll();
+            if (GameController2.networkEnabled && autoPlayPending && !ProgressStore.enabled) {
               ProgressScreen.open(Resources.getString(570360245), Resources.getString(570360114));
             } else {
               ProgressScreen.open(Resources.getString(570360257), Resources.getString(570360159));
             }
             // When progress is already loaded no task is started, and progress is set to 100 so
             // state 55 moves on in the next frame.
-            if (!ProgressStore.loaded) {
+            if (!ProgressStore.enabled) {
               GameController2.startTask(6);
               break;
             }
@@ -537,22 +537,22 @@ public final class GameStateMachine {
             break;
           case 58:
           case 60:
-            SoftKeyManager.setSoftKeys(0);
-            GameController.hudFont = mainScreen;
-            GameController.loadStep = 0;
-            GameRenderer.releaseScreen();
+            SoftKeyManager.setLabels(0);
+            GameController.font = mainScreen;
+            GameController.delayTicks = 0;
+            GameRenderer.hideAll();
             ProgressScreen.open(Resources.getString(570360245), Resources.getString(570360260));
             pendingScreenCode = 84;
             SoundManager.stopAll();
             GameController2.startTask(7);
             break;
           case 59: {
-            NetSession.reset();
+            Account.reset();
             String text;
             String title;
             // The error text is used only after the task started by 58 or 60 (code 84) ended in
             // the error state.
-            if (pendingScreenCode == 84 && NetSession.state == NetSession.errorState) {
+            if (pendingScreenCode == 84 && Account.state == Account.errorState) {
               text = Resources.getString(570360304);
               title = Resources.getString(570360281);
             } else if (FileStore.failed) {
@@ -563,7 +563,7 @@ public final class GameStateMachine {
               title = Resources.getString(570360281);
             }
             pendingScreenCode = 255;
-            NetSession.state = 1;
+            Account.state = 1;
             MapView.openLayout(text, title, mainScreen, 17);
             stackPointer = 0;
             softKeyMode = 1;
@@ -583,7 +583,7 @@ public final class GameStateMachine {
             stackPointer = 0;
             // Clears the last played code so the resumable check in state 50 fails for the next
             // pick.
-            GameController.lastPlayedCode = -1;
+            GameController.currentStage = -1;
             softKeyMode = 1;
             break;
           default:
@@ -593,8 +593,8 @@ public final class GameStateMachine {
         if (stackPointer > 0) {
           softKeyMode |= 2;
         }
-        SoftKeyManager.setSoftKeys(softKeyMode);
-        GameController2.repaintNeeded = true;
+        SoftKeyManager.setLabels(softKeyMode);
+        GameController2.needsReset = true;
       }
     }
 
@@ -622,7 +622,7 @@ public final class GameStateMachine {
     if (SoftKeyManager.isPressed(1048576)) {
       debugKeyToggle = !debugKeyToggle;
     }
-    GameRenderer.tick(dt);
+    GameRenderer.update(dt);
     // Fire is only key 16, while select also accepts 4194304. The intro states react to fire and
     // the menus to select.
     int firePressed = SoftKeyManager.isPressed(16) ? 1 : 0;
@@ -643,16 +643,16 @@ public final class GameStateMachine {
         Layout.savedSelect = false;
         Layout.savedBack = false;
         Layout.overlayState = -1;
-        GameRenderer.releaseScreen();
+        GameRenderer.hideAll();
       }
     } else {
       boolean closeOverlay = false;
       // A press that would close the overlay is swallowed here and saved for the replay above. It
       // counts only when that soft key exists (not -1).
-      if (SoftKeyManager.LEFT_KEY != -1 && selectPressed) {
+      if (SoftKeyManager.leftSlot != -1 && selectPressed) {
         closeOverlay = true;
       }
-      if (SoftKeyManager.RIGHT_KEY != -1 && backPressed) {
+      if (SoftKeyManager.rightSlot != -1 && backPressed) {
         closeOverlay = true;
       }
       if (closeOverlay) {
@@ -666,15 +666,15 @@ public final class GameStateMachine {
     }
 
     int newState = 0;
-    if (state == 27 && GameController2.debugBuild) {
-      GameController.pollDebugInput();
+    if (state == 27 && GameController2.cheatsOptionEnabled) {
+      GameController.updateFlashing();
     }
     // Reset every frame to the centred position; only state 9 moves it below.
     drawX = trackStartY;
     drawY = trackStartX;
     int demoState = 0;
     if (GameController2.featureFlags[2]) {
-      demoState = DemoManager.tick(dt);
+      demoState = DemoManager.checkTransition(dt);
     }
     // A demo state change wins over all input and per-state processing.
     if (demoState != 0) {
@@ -768,8 +768,8 @@ public final class GameStateMachine {
               fullFeatures = true;
               break;
             }
-            if (selectedItem.equals(GameController2.wapMenuLabel == null
-                ? Resources.getString(570360135) : GameController2.wapMenuLabel)) {
+            if (selectedItem.equals(GameController2.upsellMenu == null
+                ? Resources.getString(570360135) : GameController2.upsellMenu)) {
               newState = 38;
               break;
             }
@@ -870,11 +870,11 @@ public final class GameStateMachine {
           case 32:
             // Pause menu
             if (selectedItem.equals(Resources.getString(570360332))) {
-              SoundManager.release(LevelPlayer.menuMusicId);
+              SoundManager.release(LevelPlayer.soundHandle);
               if (GameController2.networkEnabled) {
                 menuConfirmed = false;
                 GameController.paused = false;
-                GameController.controlMode = false;
+                GameController.forceExit = false;
                 GameController.currentIndex = -1;
                 // songSlot ends as the last index whose code equals the current save's code.
                 // paused is set when that slot has a non-zero hqFlags entry.
@@ -884,11 +884,11 @@ public final class GameStateMachine {
                     songSlot = i;
                   }
                 }
-                if (songSlot >= 0 && SongTable.hqFlags[songSlot] != 0) {
+                if (songSlot >= 0 && SongTable.songSoundIds[songSlot] != 0) {
                   GameController.paused = true;
                 }
                 if (FileStore.available) {
-                  GameController.controlMode = false;
+                  GameController.forceExit = false;
                 }
               }
               newState = 100;
@@ -907,7 +907,7 @@ public final class GameStateMachine {
               newState = 32;
             } else if (selectedItem.equals(Resources.getString(570360333))) {
               menuLabels[0] = Resources.getString(570360272);
-              GameController.quitGame();
+              GameController.resetView();
               stateArg = 18;
               newState = 33;
             } else if (selectedItem.equals(Resources.getString(570360299))) {
@@ -917,23 +917,23 @@ public final class GameStateMachine {
             } else if (selectedItem.equals(Resources.getString(570360294))) {
               newState = 57;
             }
-            SoftKeyManager.release(-1);
+            SoftKeyManager.releaseKey(-1);
             break;
           case 49:
             // With twoDifficulties only the 570360065 and 570360067 items are listed, so diffId is
             // then 0 or 2.
             if (selectedItem.equals(Resources.getString(570360065))) {
-              GameController.diffId = 0;
+              GameController.lastStage = 0;
             } else if (selectedItem.equals(Resources.getString(570360066))) {
-              GameController.diffId = 1;
+              GameController.lastStage = 1;
             } else if (selectedItem.equals(Resources.getString(570360067))) {
-              GameController.diffId = 2;
+              GameController.lastStage = 2;
             }
             // Kept so that reopening 49 puts the cursor back on the chosen difficulty.
-            MenuList.rememberedIndex = MenuList.selectedIndex;
+            MenuList.savedSelection = MenuList.selectedIndex;
             // Both answers lead to 55. The state 33 handler stores the answer in autoPlayPending
             // because stateArg is 55.
-            if (GameController2.networkEnabled && !ProgressStore.loaded) {
+            if (GameController2.networkEnabled && !ProgressStore.enabled) {
               autoPlayPending = false;
               menuLabels[0] = new StringBuffer().append(Resources.getString(570360170)).append("|")
                   .append(Resources.getString(570360278)).toString();
@@ -946,7 +946,7 @@ public final class GameStateMachine {
             newState = 55;
             break;
           case 50:
-            if (GameController2.featureFlags[2] && SongList.selectedIndex >= DemoManager.limit) {
+            if (GameController2.featureFlags[2] && LevelSelect.selectedRow >= DemoManager.gameLimit) {
               newState = 37;
             }
             break;
@@ -954,34 +954,34 @@ public final class GameStateMachine {
             boolean toggled = false;
             if (selectedItem.startsWith(Resources.getString(570360169))) {
               toggled = true;
-              LevelPlayer.debugOption1 = !LevelPlayer.debugOption1;
+              LevelPlayer.flagE = !LevelPlayer.flagE;
             } else if (selectedItem.startsWith(Resources.getString(570360221))) {
               toggled = true;
-              LevelPlayer.debugOption2 = !LevelPlayer.debugOption2;
+              LevelPlayer.slowMode = !LevelPlayer.slowMode;
             } else if (selectedItem.startsWith(Resources.getString(570360164))) {
               toggled = true;
-              LevelPlayer.debugOption3 = !LevelPlayer.debugOption3;
+              LevelPlayer.scoringDisabled = !LevelPlayer.scoringDisabled;
             } else if (selectedItem.startsWith(Resources.getString(570360113))) {
               toggled = true;
-              LevelPlayer.debugOption4 = !LevelPlayer.debugOption4;
+              LevelPlayer.noMissPenalty = !LevelPlayer.noMissPenalty;
             } else if (selectedItem.startsWith(Resources.getString(570360120))) {
               toggled = true;
-              LevelPlayer.debugOption5 = !LevelPlayer.debugOption5;
+              LevelPlayer.maxMultiplier = !LevelPlayer.maxMultiplier;
             } else if (selectedItem.startsWith(Resources.getString(570360280))) {
               toggled = true;
-              LevelPlayer.debugOption6 = !LevelPlayer.debugOption6;
+              LevelPlayer.autoMode = !LevelPlayer.autoMode;
             } else if (selectedItem.startsWith("Single key press: ")) {
               toggled = true;
-              LevelPlayer.singleKeyPress = !LevelPlayer.singleKeyPress;
+              LevelPlayer.sharedHits = !LevelPlayer.sharedHits;
             } else if (selectedItem.startsWith(Resources.getString(570360327))) {
               toggled = true;
-              LevelPlayer.unlockAllSongs = !LevelPlayer.unlockAllSongs;
+              LevelPlayer.introDone = !LevelPlayer.introDone;
             } else if (selectedItem.startsWith(Resources.getString(570360130))) {
               toggled = true;
-              LevelPlayer.debugOption7 = !LevelPlayer.debugOption7;
+              LevelPlayer.gameplayToggle = !LevelPlayer.gameplayToggle;
             } else if (selectedItem.startsWith(Resources.getString(570360285))) {
               toggled = true;
-              LevelPlayer.debugOption8 = !LevelPlayer.debugOption8;
+              LevelPlayer.flagK = !LevelPlayer.flagK;
             }
             if (toggled) {
               buildToggleMenu();
@@ -994,83 +994,83 @@ public final class GameStateMachine {
             boolean toggled = false;
             if (selectedItem.startsWith("State Sync")) {
               toggled = true;
-              LevelPlayer.stateSync = !LevelPlayer.stateSync;
+              LevelPlayer.waitSound = !LevelPlayer.waitSound;
             } else if (selectedItem.startsWith("Time Sync:")) {
               toggled = true;
-              LevelPlayer.timeSync = !LevelPlayer.timeSync;
+              LevelPlayer.pollSound = !LevelPlayer.pollSound;
             } else if (selectedItem.startsWith("TS After Interrupt:")) {
               toggled = true;
-              LevelPlayer.timeSyncAfterInterrupt = !LevelPlayer.timeSyncAfterInterrupt;
+              LevelPlayer.flagU = !LevelPlayer.flagU;
             } else if (selectedItem.startsWith("TSO After Interrupt:")) {
               toggled = true;
-              LevelPlayer.timeSyncOffsetAfterInterrupt = !LevelPlayer.timeSyncOffsetAfterInterrupt;
+              LevelPlayer.flagV = !LevelPlayer.flagV;
             } else if (selectedItem.startsWith("Time Sync Offset:")) {
               toggled = true;
               // Steps of 100 through -1000..1000, wrapping to -1000 after 1000.
-              if ((LevelPlayer.timeSyncOffset += 100) > 1000) {
-                LevelPlayer.timeSyncOffset = -1000;
+              if ((LevelPlayer.elapsedSeconds += 100) > 1000) {
+                LevelPlayer.elapsedSeconds = -1000;
               }
             } else if (selectedItem.startsWith("Realize MIDI")) {
               toggled = true;
-              GameController2.realizeMidi = !GameController2.realizeMidi;
+              GameController2.resumeMusic = !GameController2.resumeMusic;
             } else if (selectedItem.startsWith("Realize HQ")) {
               toggled = true;
-              GameController2.realizeHq = !GameController2.realizeHq;
+              GameController2.resumeSfx = !GameController2.resumeSfx;
             } else if (selectedItem.startsWith("Prefetch MIDI")) {
               toggled = true;
-              GameController2.prefetchMidi = !GameController2.prefetchMidi;
+              GameController2.playMusicOnPause = !GameController2.playMusicOnPause;
             } else if (selectedItem.startsWith("Prefetch HQ")) {
               toggled = true;
-              GameController2.prefetchHq = !GameController2.prefetchHq;
+              GameController2.playSfxOnPause = !GameController2.playSfxOnPause;
             } else if (selectedItem.startsWith("CPET MIDI")) {
               toggled = true;
-              GameController2.cpetMidi = !GameController2.cpetMidi;
+              GameController2.checkpointMusic = !GameController2.checkpointMusic;
             } else if (selectedItem.startsWith("CPET HQ")) {
               toggled = true;
-              GameController2.cpetHq = !GameController2.cpetHq;
+              GameController2.checkpointSfx = !GameController2.checkpointSfx;
             } else if (selectedItem.startsWith("Prepare MIDI")) {
               toggled = true;
-              LevelPlayer.prepareMidi = !LevelPlayer.prepareMidi;
+              LevelPlayer.flagA = !LevelPlayer.flagA;
             } else if (selectedItem.startsWith("Prepare HQ")) {
               toggled = true;
-              LevelPlayer.prepareHq = !LevelPlayer.prepareHq;
+              LevelPlayer.flagB = !LevelPlayer.flagB;
             } else if (selectedItem.startsWith("BPM Rounding:")) {
               toggled = true;
-              LevelPlayer.bpmRounding = !LevelPlayer.bpmRounding;
+              LevelPlayer.flagC = !LevelPlayer.flagC;
             } else if (selectedItem.startsWith("BPM Rounding (half):")) {
               toggled = true;
-              LevelPlayer.bpmRoundingHalf = !LevelPlayer.bpmRoundingHalf;
+              LevelPlayer.flagD = !LevelPlayer.flagD;
             } else if (selectedItem.startsWith("MIDI Offset")) {
               toggled = true;
               // Counts down by 100 and wraps from below -1000 back to 1000.
-              if ((LevelPlayer.midiOffset -= 100) < -1000) {
-                LevelPlayer.midiOffset = 1000;
+              if ((LevelPlayer.restTime -= 100) < -1000) {
+                LevelPlayer.restTime = 1000;
               }
             } else if (selectedItem.startsWith("HQ Offset:")) {
               toggled = true;
-              if ((LevelPlayer.hqOffset -= 100) < -1000) {
-                LevelPlayer.hqOffset = 1000;
+              if ((LevelPlayer.startTime -= 100) < -1000) {
+                LevelPlayer.startTime = 1000;
               }
             } else if (selectedItem.startsWith("DL Type:")) {
               toggled = true;
               // Toggles between 0 and 4; the debug menu shows 0 as mp3 and anything else as midi.
-              GameController2.downloadType = (byte) (GameController2.downloadType == 0 ? 4 : 0);
+              GameController2.downloadFormat = (byte) (GameController2.downloadFormat == 0 ? 4 : 0);
             } else if (selectedItem.startsWith("MSQN Error:")) {
               toggled = true;
               // Steps of 1000 through 0..10000, wrapping to 0.
-              if ((LevelPlayer.msqnError += 1000) > 10000) {
-                LevelPlayer.msqnError = 0;
+              if ((LevelPlayer.snapStep += 1000) > 10000) {
+                LevelPlayer.snapStep = 0;
               }
             } else if (selectedItem.startsWith("Track Delay:")) {
               toggled = true;
               // Steps through -15..15, wrapping to -15.
-              if (++LevelPlayer.trackDelay > 15) {
-                LevelPlayer.trackDelay = -15;
+              if (++LevelPlayer.inputOffset > 15) {
+                LevelPlayer.inputOffset = -15;
               }
             } else if (selectedItem.startsWith("Resume Delay:")) {
               toggled = true;
-              if ((LevelPlayer.resumeDelay += 100) > 1000) {
-                LevelPlayer.resumeDelay = -1000;
+              if ((LevelPlayer.holdOffset += 100) > 1000) {
+                LevelPlayer.holdOffset = -1000;
               }
             }
             if (toggled) {
@@ -1131,45 +1131,45 @@ public final class GameStateMachine {
           case 50: {
             // Locked songs and demo entries past the limit do nothing here; the demo case already
             // chose 37 above.
-            if (GameController2.featureFlags[2] && SongList.selectedIndex >= DemoManager.limit
-                || !ProgressStore.entries[SongList.selectedIndex].unlocked) {
+            if (GameController2.featureFlags[2] && LevelSelect.selectedRow >= DemoManager.gameLimit
+                || !ProgressStore.entries[LevelSelect.selectedRow].unlocked) {
               break;
             }
-            int songIndex = SongList.selectedIndex;
+            int songIndex = LevelSelect.selectedRow;
             GameController.playerSave = ProgressStore.entries[songIndex];
             if (GameController2.networkEnabled) {
               menuConfirmed = false;
               autoPlayPending = false;
-              NetSession.state = 2;
+              Account.state = 2;
               GameController.paused = false;
-              GameController.controlMode = false;
+              GameController.forceExit = false;
               GameController.currentIndex = -1;
-              if (SongList.hqState[songIndex] > 0) {
+              if (LevelSelect.rowUnlocked[songIndex] > 0) {
                 GameController.paused = true;
               } else {
                 GameController.paused = false;
               }
               if (FileStore.available) {
-                if (SongList.extraState[songIndex] > 0) {
-                  GameController.controlMode = true;
+                if (LevelSelect.rowStates[songIndex] > 0) {
+                  GameController.forceExit = true;
                 } else {
-                  GameController.controlMode = false;
+                  GameController.forceExit = false;
                 }
               }
               // Resumable means the same song as GameController.lastPlayedCode with a second
               // response field present. State 66 clears lastPlayedCode, which makes this false.
-              boolean resumable = GameController.playerSave.code == GameController.lastPlayedCode
-                  && NetSession.lastResponse != null && NetSession.lastResponse[1] != null;
+              boolean resumable = GameController.playerSave.code == GameController.currentStage
+                  && DownloadCache.data != null && DownloadCache.data[1] != null;
               // The download dialog (63) appears only when downloadType is 0, 2 or 7, paused is
               // set, controlMode is not, hqState is 1 and the song is not resumable. Both of its
               // answers go to 100, and menuConfirmed keeps the answer. State 50 is not pushed
               // automatically at this point, so it is pushed by hand before each dialog.
-              if (GameController2.downloadType != 0 && GameController2.downloadType != 7
-                  && GameController2.downloadType != 2 || !GameController.paused || GameController.controlMode
-                  || SongList.hqState[songIndex] != 1 || resumable) {
+              if (GameController2.downloadFormat != 0 && GameController2.downloadFormat != 7
+                  && GameController2.downloadFormat != 2 || !GameController.paused || GameController.forceExit
+                  || LevelSelect.rowUnlocked[songIndex] != 1 || resumable) {
                 // With neither paused nor controlMode, confirm goes to 100 and decline returns to
                 // the song list.
-                if (!GameController.paused && !GameController.controlMode) {
+                if (!GameController.paused && !GameController.forceExit) {
                   menuLabels[0] = new StringBuffer().append(Resources.getString(570360170)).append("|")
                       .append(Resources.getString(570360254)).toString();
                   stateArg = 100;
@@ -1191,12 +1191,12 @@ public final class GameStateMachine {
             }
             // Offline, the game always starts with paused set and controlMode cleared.
             GameController.paused = true;
-            GameController.controlMode = false;
+            GameController.forceExit = false;
             newState = 100;
             break;
           }
           case 51:
-            UiState.userName = PreviewCamera.getText();
+            UiState.playerName = NameEntry.getName();
             if (GameController2.networkEnabled) {
               stateArg = 60;
               // Declining returns to where name entry was requested from; confirming registers in
@@ -1301,11 +1301,11 @@ public final class GameStateMachine {
           }
           // After the sound question, the carrier message comes first, then a pending message,
           // then the intro (9).
-          if (GameController2.networkEnabled && GameController2.showCarrierMessage) {
+          if (GameController2.networkEnabled && GameController2.networkNotify) {
             newState = 64;
             break;
           }
-          if (GameController2.pendingMessage != null) {
+          if (GameController2.bgAppsNotify != null) {
             newState = 65;
             break;
           }
@@ -1389,7 +1389,7 @@ public final class GameStateMachine {
           // result screen returns to the main menu.
           if (GameController2.networkEnabled && ProgressScreen.progress >= 100) {
             if (GameController2.threads[8] == null) {
-              if (NetSession.state == 4 && RankData.entries != null && RankData.entries.length > 0) {
+              if (Account.state == 4 && ItemList.items != null && ItemList.items.length > 0) {
                 newState = 20;
                 break;
               }
@@ -1404,7 +1404,7 @@ public final class GameStateMachine {
           newState = 1;
           break;
         case 27:
-          if (SoftKeyManager.isPressed(512) && GameController2.debugBuild) {
+          if (SoftKeyManager.isPressed(512) && GameController2.cheatsOptionEnabled) {
             altAboutText = !altAboutText;
             newState = 27;
           }
@@ -1414,7 +1414,7 @@ public final class GameStateMachine {
           newState = 100;
           break;
         case 40:
-          GameController2.launchUrl = selectedSong;
+          GameController2.pendingLaunchUrl = selectedSong;
           newState = 42;
           break;
         case 53:
@@ -1434,16 +1434,16 @@ public final class GameStateMachine {
               if (ProgressStore.entries != null) {
                 newState = 50;
                 if (GameController2.networkEnabled) {
-                  if (!ProgressStore.loaded && autoPlayPending && NetSession.state != 4) {
+                  if (!ProgressStore.enabled && autoPlayPending && Account.state != 4) {
                     returnState = 50;
                     newState = 59;
                   }
-                  if (ProgressStore.loadComplete) {
-                    ProgressStore.loaded = true;
+                  if (ProgressStore.updated) {
+                    ProgressStore.enabled = true;
                   }
                   break;
                 }
-                ProgressStore.loaded = true;
+                ProgressStore.enabled = true;
                 break;
               }
               if (GameController2.networkEnabled) {
@@ -1466,7 +1466,7 @@ public final class GameStateMachine {
           if (GameController2.networkEnabled) {
             if (ProgressScreen.progress >= 100) {
               if (GameController2.threads[7] == null) {
-                if (NetSession.state == 4) {
+                if (Account.state == 4) {
                   newState = deferredState;
                   deferredState = -1;
                   break;
@@ -1483,7 +1483,7 @@ public final class GameStateMachine {
               ProgressScreen.holdAtEnd();
               break;
             }
-            if (NetSession.state == 0) {
+            if (Account.state == 0) {
               newState = 59;
               if (deferredState == 49) {
                 returnState = deferredState;
@@ -1529,14 +1529,14 @@ public final class GameStateMachine {
    */
   public static void renderFrame() {
     if (state >= 100) {
-      GameController.render();
+      GameController.renderState();
     } else {
       switch (state) {
         case 2:
         case 3:
         case 5:
           // Loading screen with animated dots
-          Canvas2.reset();
+          Canvas2.resetClip();
           Canvas2.clear(0);
           Painter.setColor(16777215);
           if (dotsActive) {
@@ -1549,7 +1549,7 @@ public final class GameStateMachine {
               buffer.append('.');
             }
             Painter.drawString(buffer.toString(), GameController2.halfWidth, GameController2.canvasHeight / 2, 17);
-            if (GameController2.debugBuild) {
+            if (GameController2.cheatsOptionEnabled) {
               Painter.drawString(FileStore.statusText, GameController2.halfWidth,
                   GameController2.canvasHeight / 2 + 15, 17);
             }
@@ -1558,18 +1558,18 @@ public final class GameStateMachine {
         case 9:
         case 10:
         case 11:
-          GameController2.repaintNeeded = true;
+          GameController2.needsReset = true;
           if (currentFrame != null) {
             currentFrame.drawAt(drawX, drawY);
           }
           break;
         case 12:
-          GameController2.repaintNeeded = true;
+          GameController2.needsReset = true;
           currentTrack.drawAt(trackStartY, trackStartX);
           break;
         case 13: {
           // Track image wiped out by growing stripes
-          GameController2.repaintNeeded = true;
+          GameController2.needsReset = true;
           Painter.setColor(0);
           currentTrack.drawAt(trackStartY, trackStartX);
           // The shift applies to height * animProgress. Example: height 100 at 750 ms gives 300000
@@ -1594,7 +1594,7 @@ public final class GameStateMachine {
           break;
       }
     }
-    GameRenderer.paintOverlay();
+    GameRenderer.render();
   }
 
   // Save a state and the current menu selection to the navigation stack
@@ -1625,7 +1625,7 @@ public final class GameStateMachine {
         Resources.load(Resources.getResourceIds(622133540));
         break;
       case 1:
-        currentTrack = new Sprite2(ImageLoader.load(33554861));
+        currentTrack = new Sprite2(Resources.getImage(33554861));
         Resources.unload(33554861);
         break;
       case 2:
@@ -1656,8 +1656,8 @@ public final class GameStateMachine {
         break;
       case 9:
         if (!gameInitialized) {
-          ImageCache.init(3, 0);
-          ImageCache.init(5, 0);
+          ImageCache.load(3, 0);
+          ImageCache.load(5, 0);
         }
         break;
       case 10:
@@ -1685,7 +1685,7 @@ public final class GameStateMachine {
     Resources.keepLoaded = true;
     frames = new Sprite2[frameIds.length];
     for (int i = 0; i < frameIds.length; i++) {
-      frames[i] = new Sprite2(ImageLoader.load(frameIds[i]));
+      frames[i] = new Sprite2(Resources.getImage(frameIds[i]));
       frameCount++;
     }
     Resources.keepLoaded = false;
@@ -1702,7 +1702,7 @@ public final class GameStateMachine {
         .addElement(new StringBuffer().append(Resources.getString(570360208)).append(": ")
             .append(SoundManager.audioReady ? Resources.getString(570360172) : Resources.getString(570360118))
             .toString());
-    if (!GameController2.limitedAudio) {
+    if (!GameController2.noSfx) {
       vector.addElement(new StringBuffer().append(Resources.getString(570360321)).append(" ")
           .append(SoundManager.audioEnabled ? Resources.getString(570360172) : Resources.getString(570360118))
           .toString());
@@ -1720,7 +1720,7 @@ public final class GameStateMachine {
    * Every label here needs a branch in state 18's select handler, since matching is by text, not
    * position. In demo mode menuLabels[3] and 570360189 replace the two play items.
    */
-  private static void buildHomeMenu() {
+  static void buildHomeMenu() {
     Vector vector = new Vector<>(20);
     if (GameController2.featureFlags[2]) {
       vector.addElement(menuLabels[3]);
@@ -1729,13 +1729,13 @@ public final class GameStateMachine {
       vector.addElement(Resources.getString(570360227));
       vector.addElement(Resources.getString(570360193));
     }
-    if (GameController2.debugBuild) {
+    if (GameController2.cheatsOptionEnabled) {
       vector.addElement(Resources.getString(570360293));
       vector.addElement(Resources.getString(570360294));
     }
     if (GameController2.featureFlags[0] && GameController2.wapType.equals("2")) {
-      vector.addElement(GameController2.wapMenuLabel == null
-          ? Resources.getString(570360135) : GameController2.wapMenuLabel);
+      vector.addElement(GameController2.upsellMenu == null
+          ? Resources.getString(570360135) : GameController2.upsellMenu);
     }
     vector.addElement(Resources.getString(570360286));
     if (GameController2.networkEnabled) {
@@ -1750,7 +1750,7 @@ public final class GameStateMachine {
   public static void buildPauseMenu() {
     Vector vector;
     (vector = new Vector<>(8)).addElement(Resources.getString(570360332));
-    if (GameController2.debugBuild) {
+    if (GameController2.cheatsOptionEnabled) {
       vector.addElement(Resources.getString(570360293));
       vector.addElement(Resources.getString(570360294));
     }
@@ -1769,17 +1769,17 @@ public final class GameStateMachine {
   private static void buildToggleMenu() {
     Vector vector;
     (vector = new Vector<>(10)).addElement(new StringBuffer().append(Resources.getString(570360221))
-        .append(LevelPlayer.debugOption2 ? "On" : "Off").toString());
+        .append(LevelPlayer.slowMode ? "On" : "Off").toString());
     vector.addElement(new StringBuffer().append(Resources.getString(570360120))
-        .append(LevelPlayer.debugOption5 ? "On" : "Off").toString());
+        .append(LevelPlayer.maxMultiplier ? "On" : "Off").toString());
     vector.addElement(new StringBuffer().append(Resources.getString(570360280))
-        .append(LevelPlayer.debugOption6 ? "On" : "Off").toString());
+        .append(LevelPlayer.autoMode ? "On" : "Off").toString());
     vector.addElement(new StringBuffer().append(Resources.getString(570360327))
-        .append(LevelPlayer.unlockAllSongs ? "On" : "Off").toString());
+        .append(LevelPlayer.introDone ? "On" : "Off").toString());
     vector.addElement(new StringBuffer().append(Resources.getString(570360130))
-        .append(LevelPlayer.debugOption7 ? "On" : "Off").toString());
+        .append(LevelPlayer.gameplayToggle ? "On" : "Off").toString());
     vector.addElement(new StringBuffer().append(Resources.getString(570360285))
-        .append(LevelPlayer.debugOption8 ? "On" : "Off").toString());
+        .append(LevelPlayer.flagK ? "On" : "Off").toString());
     toggleMenuItems = StringUtil.toArray(vector);
   }
 
@@ -1789,70 +1789,70 @@ public final class GameStateMachine {
    */
   private static void buildDebugMenu() {
     Vector vector;
-    (vector = new Vector<>(20)).addElement(new StringBuffer().append("MIDI Offset: ").append(LevelPlayer.midiOffset)
+    (vector = new Vector<>(20)).addElement(new StringBuffer().append("MIDI Offset: ").append(LevelPlayer.restTime)
         .toString());
     if (GameController2.networkEnabled) {
-      vector.addElement(new StringBuffer().append("HQ Offset: ").append(LevelPlayer.hqOffset).toString());
+      vector.addElement(new StringBuffer().append("HQ Offset: ").append(LevelPlayer.startTime).toString());
       vector.addElement(new StringBuffer().append("DL Type: ")
-          .append(GameController2.downloadType == 0 ? "mp3" : "midi").toString());
+          .append(GameController2.downloadFormat == 0 ? "mp3" : "midi").toString());
     }
-    vector.addElement(new StringBuffer().append("State Sync: ").append(LevelPlayer.stateSync ? "On" : "Off")
+    vector.addElement(new StringBuffer().append("State Sync: ").append(LevelPlayer.waitSound ? "On" : "Off")
         .toString());
-    vector.addElement(new StringBuffer().append("Time Sync: ").append(LevelPlayer.timeSync ? "On" : "Off")
+    vector.addElement(new StringBuffer().append("Time Sync: ").append(LevelPlayer.pollSound ? "On" : "Off")
         .toString());
-    vector.addElement(new StringBuffer().append("Time Sync Offset: ").append(LevelPlayer.timeSyncOffset)
+    vector.addElement(new StringBuffer().append("Time Sync Offset: ").append(LevelPlayer.elapsedSeconds)
         .toString());
     vector.addElement(new StringBuffer().append("TS After Interrupt: ")
-        .append(LevelPlayer.timeSyncAfterInterrupt ? "On" : "Off").toString());
+        .append(LevelPlayer.flagU ? "On" : "Off").toString());
     vector.addElement(new StringBuffer().append("TSO After Interrupt: ")
-        .append(LevelPlayer.timeSyncOffsetAfterInterrupt ? "On" : "Off").toString());
-    vector.addElement(new StringBuffer().append("Realize MIDI: ").append(GameController2.realizeMidi ? "On" : "Off")
+        .append(LevelPlayer.flagV ? "On" : "Off").toString());
+    vector.addElement(new StringBuffer().append("Realize MIDI: ").append(GameController2.resumeMusic ? "On" : "Off")
         .toString());
-    vector.addElement(new StringBuffer().append("Realize HQ: ").append(GameController2.realizeHq ? "On" : "Off")
+    vector.addElement(new StringBuffer().append("Realize HQ: ").append(GameController2.resumeSfx ? "On" : "Off")
         .toString());
     vector.addElement(new StringBuffer().append("Prefetch MIDI: ")
-        .append(GameController2.prefetchMidi ? "On" : "Off").toString());
-    vector.addElement(new StringBuffer().append("Prefetch HQ: ").append(GameController2.prefetchHq ? "On" : "Off")
+        .append(GameController2.playMusicOnPause ? "On" : "Off").toString());
+    vector.addElement(new StringBuffer().append("Prefetch HQ: ").append(GameController2.playSfxOnPause ? "On" : "Off")
         .toString());
-    vector.addElement(new StringBuffer().append("CPET MIDI: ").append(GameController2.cpetMidi ? "On" : "Off")
-        .toString());
-    if (GameController2.networkEnabled) {
-      vector.addElement(new StringBuffer().append("CPET HQ: ").append(GameController2.cpetHq ? "On" : "Off")
-          .toString());
-    }
-    vector.addElement(new StringBuffer().append("Prepare MIDI: ").append(LevelPlayer.prepareMidi ? "On" : "Off")
+    vector.addElement(new StringBuffer().append("CPET MIDI: ").append(GameController2.checkpointMusic ? "On" : "Off")
         .toString());
     if (GameController2.networkEnabled) {
-      vector.addElement(new StringBuffer().append("Prepare HQ: ").append(LevelPlayer.prepareHq ? "On" : "Off")
+      vector.addElement(new StringBuffer().append("CPET HQ: ").append(GameController2.checkpointSfx ? "On" : "Off")
           .toString());
     }
-    vector.addElement(new StringBuffer().append("BPM Rounding: ").append(LevelPlayer.bpmRounding ? "On" : "Off")
+    vector.addElement(new StringBuffer().append("Prepare MIDI: ").append(LevelPlayer.flagA ? "On" : "Off")
+        .toString());
+    if (GameController2.networkEnabled) {
+      vector.addElement(new StringBuffer().append("Prepare HQ: ").append(LevelPlayer.flagB ? "On" : "Off")
+          .toString());
+    }
+    vector.addElement(new StringBuffer().append("BPM Rounding: ").append(LevelPlayer.flagC ? "On" : "Off")
         .toString());
     vector.addElement(new StringBuffer().append("BPM Rounding (half): ")
-        .append(LevelPlayer.bpmRoundingHalf ? "On" : "Off").toString());
-    vector.addElement(new StringBuffer().append("MSQN Error: ").append(LevelPlayer.msqnError).toString());
-    vector.addElement(new StringBuffer().append("Track Delay: ").append(LevelPlayer.trackDelay).toString());
+        .append(LevelPlayer.flagD ? "On" : "Off").toString());
+    vector.addElement(new StringBuffer().append("MSQN Error: ").append(LevelPlayer.snapStep).toString());
+    vector.addElement(new StringBuffer().append("Track Delay: ").append(LevelPlayer.inputOffset).toString());
     debugMenuItems = StringUtil.toArray(vector);
   }
 
   private static void resetSession() {
-    SongList.selectedIndex = 0;
-    SongList.scroll = 0;
+    LevelSelect.selectedRow = 0;
+    LevelSelect.firstRow = 0;
     SaveData.clear(1);
     SaveData.clear(0);
     SaveData.clear(7);
     UiState.clear(true);
     UiState.reset();
     if (GameController2.networkEnabled) {
-      ProgressStore.saveEntries((LevelEntry[]) null);
+      ProgressStore.saveEntries((ProgressEntry[]) null);
     }
   }
 
   // Recompute intro animation positions after a screen size change
   public static void layoutTrackFrames() {
-    GameRenderer.onResize();
+    GameRenderer.renderOverlay();
     if (state > 100) {
-      LevelPlayer.onResize();
+      LevelPlayer.layout();
     }
     // Uses the same formulas as the state 9 setup so the track stays centred after a resize. State
     // 9 also recomputes its moving position for the current progress.

@@ -22,9 +22,9 @@ public final class HighScoreScreen {
     public static String hintText;
 
     public static void open(String title, Font2 font) {
-        Layout.begin(50331915);
+        Layout.load(50331915);
         Layout.select(Layout.ROOT);
-        MarkerTrack marker = Layout.find(3);
+        MarkerTrack marker = Layout.getMarker(3);
         init(title, font,
              marker.getX(),
              marker.getWidth(),

@@ -74,20 +74,20 @@ public final class HudRenderer {
    }
 
    public static void init() {
-      Resources.load(2, 0);
-      Resources.load(2, 4);
-      Resources.load(2, 6);
-      Resources.load(2, 7);
-      Resources.load(2, 5);
-      Resources.load(2, 8);
-      Resources.load(2, 9);
-      Resources.load(2, 10);
+      ImageCache.load(2, 0);
+      ImageCache.load(2, 4);
+      ImageCache.load(2, 6);
+      ImageCache.load(2, 7);
+      ImageCache.load(2, 5);
+      ImageCache.load(2, 8);
+      ImageCache.load(2, 9);
+      ImageCache.load(2, 10);
       scorePanel = new Sprite(2, 0);
       scorePanel.setAnimation(1);
       scorePanel.setFrame(0);
       scorePanel.start();
       streakSprite = new Sprite(2, 0);
-      streakSprite.playAnimation(3, false);
+      streakSprite.setAnimation(3, false);
       streakSprite.setFrame(0);
       streakSprite.toggle();
       streakSprite.start();
@@ -145,7 +145,7 @@ public final class HudRenderer {
       multiplierIcon.setFrame(0);
       updateMultiplierIcon(false);
       multiplierFlashing = false;
-      if (LevelPlayer.bonusActive) {
+      if (LevelPlayer.maxMultiplier) {
          // With a bonus active, the multiplier shows frame 9 and is held there.
          multiplierSprite.setFrame(9);
          multiplierSprite.stop();
@@ -153,7 +153,7 @@ public final class HudRenderer {
 
       scoreFont = new Font2(144117077911798146L);
       streakFont = new Font2(144116863163433404L);
-      messages = new String[]{TextResources.get(570360328), TextResources.get(570360283), TextResources.get(570360263), TextResources.get(570360303), TextResources.get(570360200), TextResources.get(570360181), TextResources.get(570360275), TextResources.get(570360153)};
+      messages = new String[]{Resources.getString(570360328), Resources.getString(570360283), Resources.getString(570360263), Resources.getString(570360303), Resources.getString(570360200), Resources.getString(570360181), Resources.getString(570360275), Resources.getString(570360153)};
    }
 
    public static void update(int delta) {
@@ -340,10 +340,16 @@ public final class HudRenderer {
 
       if (showStreak) {
          streakSprite.draw();
+         // The streak digits sit at the right centre of the sprite and slide with it.
+         streakSprite.computeBounds();
+         drawComboCount(Sprite.bounds[0] + Sprite.bounds[4], Sprite.bounds[1] + Sprite.bounds[5] / 2);
       }
 
       if (showScorePanel) {
          scorePanel.draw();
+         // The score digits sit at the right centre of the panel and slide with it.
+         scorePanel.computeBounds();
+         drawScore(Sprite.bounds[0] + Sprite.bounds[4], Sprite.bounds[1] + Sprite.bounds[5] / 2);
       }
 
       if (showProgress) {
@@ -378,7 +384,7 @@ public final class HudRenderer {
          }
 
          Painter.drawString("Current Star rating: " + LevelPlayer.rank, 10, 105, 0);
-         Painter.drawString("FPS: " + String.valueOf(GameStateMachine.lastInput / 10) + "." + String.valueOf(GameStateMachine.lastInput % 10), 10, GameController2.canvasHeight - 20, 0);
+         Painter.drawString("FPS: " + String.valueOf(GameStateMachine.stateParam / 10) + "." + String.valueOf(GameStateMachine.stateParam % 10), 10, GameController2.canvasHeight - 20, 0);
       }
 
       drawDifficultyMeter();

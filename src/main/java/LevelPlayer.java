@@ -133,7 +133,7 @@ public final class LevelPlayer {
 
 	private static int tileCount;
 
-	private static Section[] pauseMarkers;
+	private static TileInfo[] pauseMarkers;
 
 	private static int phraseNoteCount;
 
@@ -174,6 +174,9 @@ public final class LevelPlayer {
 
 	public static int holdOffset = 0;
 
+	/** Clock value the countdown of state 102 starts from (set to startTime there). */
+	public static int currentTime;
+
 	public static boolean flagA = false;
 
 	public static boolean flagB = false;
@@ -194,31 +197,31 @@ public final class LevelPlayer {
 
 	private static boolean sprDirection = false;
 
-	private static Animation headSprite;
+	private static Sprite headSprite;
 
-	private static Animation[] laneSprites;
+	private static Sprite[] laneSprites;
 
-	private static Animation[] holdSprites;
+	private static Sprite[] holdSprites;
 
-	private static Animation[] flashSprites;
+	private static Sprite[] flashSprites;
 
-	private static Animation[][] laneSpritesA;
+	private static Sprite[][] laneSpritesA;
 
-	private static Animation[][] laneSpritesB;
+	private static Sprite[][] laneSpritesB;
 
-	private static Animation leftDisplay;
+	private static Sprite leftDisplay;
 
-	private static Animation rightDisplay;
+	private static Sprite rightDisplay;
 
-	private static Animation counterA;
+	private static Sprite counterA;
 
-	private static Animation counterB;
+	private static Sprite counterB;
 
-	private static Animation counterC;
+	private static Sprite counterC;
 
-	private static Animation modeIcon;
+	private static Sprite modeIcon;
 
-	private static Animation hudIcon;
+	private static Sprite hudIcon;
 
 	private static Effect[] effectPool;
 
@@ -274,33 +277,33 @@ public final class LevelPlayer {
 	public static int[] laneBaseY;
 
 	public static int shadowX;
-	public static int shadowY;
+	public static int shadowY = -200;
 
-	public static int bottomHalfWidth;
+	public static int bottomHalfWidth = 35;
 
-	public static int topHalfWidth;
+	public static int topHalfWidth = 110;
 
 	public static int innerWidth;
 
 	public static int outerWidth;
 
-	public static int innerHeight;
+	public static int innerHeight = 40;
 
 	public static int outerHeight;
 
-	public static int innerHeightB;
+	public static int innerHeightB = 200;
 
-	public static int outerHeightB;
+	public static int outerHeightB = 150;
 
-	public static int leftOffsetX;
+	public static int leftOffsetX = -66;
 
-	public static int leftOffsetY;
+	public static int leftOffsetY = -30;
 
 	public static int midOffsetX;
 
-	public static int midOffsetY;
-	public static int rightOffsetX;
-	public static int rightOffsetY;
+	public static int midOffsetY = -30;
+	public static int rightOffsetX = 66;
+	public static int rightOffsetY = -30;
 
 	private static int hudOffset;
 
@@ -379,7 +382,7 @@ public final class LevelPlayer {
 	}
 
 	public static int[] loadFrameTable() {
-		return Resources.loadIntTable(chartIds[GameController.playerSave.getCategory()]);
+		return Resources.getResourceIds(chartIds[GameController.playerSave.getCategory()]);
 	}
 
 	/**
@@ -423,11 +426,11 @@ public final class LevelPlayer {
 		boolean sel;
 		if (GameController2.networkEnabled) {
 			if (GameController.paused && GameController.currentIndex >= 0)
-				sel = ((soundHandle = Painter.songSoundIds[GameController.currentIndex]) & 0x1f000000) != 184549376;
+				sel = ((soundHandle = SongTable.songSoundIds[GameController.currentIndex]) & 0x1f000000) != 184549376;
 			else
 				sel = GameController2.downloadFormat != 4 && GameController2.downloadFormat != 6;
 		} else
-			sel = ((soundHandle = Painter.songSoundIds[GameController.currentIndex]) & 0x1f000000) != 184549376;
+			sel = ((soundHandle = SongTable.songSoundIds[GameController.currentIndex]) & 0x1f000000) != 184549376;
 
 		// Opening clock offset: startTime when sel holds, otherwise restTime.
 		scrollDistance = 0 + (sel ? startTime : restTime);
@@ -459,13 +462,13 @@ public final class LevelPlayer {
 		System.gc();
 
 		if (GameController2.networkEnabled) {
-			SoundPlayer.unload(soundHandle);
+			SoundManager.release(soundHandle);
 			if (GameController.paused && GameController.currentIndex >= 0) {
-				SoundPlayer.load(soundHandle = Painter.songSoundIds[GameController.currentIndex]);
+				SoundManager.preload(soundHandle = SongTable.songSoundIds[GameController.currentIndex]);
 				sprDirection = (soundHandle & 0x1f000000) == 184549376;
 				if (flagA && sprDirection || flagB && !sprDirection) {
-					SoundPlayer.prefetch(soundHandle);
-					SoundPlayer.rewind(soundHandle);
+					SoundManager.prefetch(soundHandle);
+					SoundManager.rewind(soundHandle);
 				}
 			} else {
 				int format;
@@ -481,10 +484,10 @@ public final class LevelPlayer {
 					format = 167772160;
 					sprDirection = false;
 				}
-				SoundPlayer.loadData(soundHandle = -GameController.playerSave.songId, DownloadCache.data[1], format);
+				SoundManager.loadPlayer(soundHandle = -GameController.playerSave.code, DownloadCache.data[1], format);
 				if (flagA && sprDirection || flagB && !sprDirection) {
-					SoundPlayer.prefetch(soundHandle);
-					SoundPlayer.rewind(soundHandle);
+					SoundManager.prefetch(soundHandle);
+					SoundManager.rewind(soundHandle);
 				}
 			}
 			// Release the downloaded audio data once it has been handed to the player
@@ -492,19 +495,19 @@ public final class LevelPlayer {
 				DownloadCache.data[1] = null;
 			}
 		} else {
-			SoundPlayer.load(soundHandle = Painter.songSoundIds[GameController.currentIndex]);
+			SoundManager.preload(soundHandle = SongTable.songSoundIds[GameController.currentIndex]);
 			sprDirection = (soundHandle & 0x1f000000) == 184549376;
 		}
 		System.gc();
-		LoadingScreen.show(Resources.getString(570360257), null, null);
+		ProgressScreen.show(Resources.getString(570360257), null, null);
 
 		int category = GameController.playerSave.getCategory();
 		int imageId;
-		if (!GameController2.restricted) {
+		if (GameController2.completeSonglist) {
 			if (category == 4) {
 				paused = true;
 				imageId = RandomSource.nextInt(2) == 0 ? scoreSteps[1] : scoreSteps[3];
-			} else if (category == 2 && GameController.playerSave.songId == 503) {
+			} else if (category == 2 && GameController.playerSave.code == 503) {
 				paused = true;
 				imageId = RandomSource.nextInt(2) == 0 ? scoreSteps[1] : scoreSteps[3];
 			} else {
@@ -527,13 +530,13 @@ public final class LevelPlayer {
 		lastSpriteId = imageId;
 		lastSpriteFlag = 0;
 
-		GameController.themeIndex = GameController.playerSave.getTheme();
+		GameController.screenMode = GameController.playerSave.getSubLevel();
 		// lastScreenMode -1 means no theme image is loaded yet.
-		if (lastScreenMode != GameController.themeIndex) {
+		if (lastScreenMode != GameController.screenMode) {
 			if (lastScreenMode != -1) {
 				ImageCache.unload(laneColors[lastScreenMode], 0);
 			}
-			ImageCache.load(laneColors[GameController.themeIndex], 0);
+			ImageCache.load(laneColors[GameController.screenMode], 0);
 		}
 		ImageCache.load(14, 0);
 		ImageCache.load(4, 0);
@@ -547,57 +550,57 @@ public final class LevelPlayer {
 		ImageCache.load(6, 0);
 		ImageCache.load(2, 0);
 
-		cursorOriginX = GameController2.screenOffsetX;
-		cursorOriginY = GameController2.screenHeight;
+		cursorOriginX = GameController2.halfWidth;
+		cursorOriginY = GameController2.canvasHeight;
 
-		(headSprite = new Animation(imageId, 0)).playAnimation(0, true);
-		(leftDisplay = new Animation(4, 0)).stop();
+		(headSprite = new Sprite(imageId, 0)).setAnimation(0, true);
+		(leftDisplay = new Sprite(4, 0)).stop();
 		leftDisplay.setAnimation(0);
-		(rightDisplay = new Animation(4, 0)).setAnimation(1);
+		(rightDisplay = new Sprite(4, 0)).setAnimation(1);
 		rightDisplay.stop();
 		rightDisplay.rewind();
-		(counterA = new Animation(4, 0)).setAnimation(2);
+		(counterA = new Sprite(4, 0)).setAnimation(2);
 		counterA.stop();
 		counterA.rewind();
-		(counterB = new Animation(4, 0)).setAnimation(3);
+		(counterB = new Sprite(4, 0)).setAnimation(3);
 		counterB.stop();
 		counterB.rewind();
-		(counterC = new Animation(4, 0)).setAnimation(4);
+		(counterC = new Sprite(4, 0)).setAnimation(4);
 		counterC.stop();
 		counterC.rewind();
-		(modeIcon = new Animation(laneColors[GameController.themeIndex], 0)).playAnimation(0, true);
+		(modeIcon = new Sprite(laneColors[GameController.screenMode], 0)).setAnimation(0, true);
 		modeIcon.stop();
 		modeIcon.rewind();
-		(hudIcon = new Animation(14, 0)).setAnimation(0);
+		(hudIcon = new Sprite(14, 0)).setAnimation(0);
 
-		laneSpritesA = new Animation[4][];
+		laneSpritesA = new Sprite[4][];
 		for (int i = 0; i < 4; i++) {
-			laneSpritesA[i] = new Animation[3];
+			laneSpritesA[i] = new Sprite[3];
 			for (int j = 0; j < 3; j++) {
-				laneSpritesA[i][j] = new Animation(0, laneOrderA[i]);
+				laneSpritesA[i][j] = new Sprite(0, laneOrderA[i]);
 				laneSpritesA[i][j].setAnimation(0);
 				laneSpritesA[i][j].setFrame(j);
 			}
 		}
-		laneSpritesB = new Animation[4][];
+		laneSpritesB = new Sprite[4][];
 		for (int i = 0; i < 4; i++) {
-			laneSpritesB[i] = new Animation[3];
+			laneSpritesB[i] = new Sprite[3];
 			for (int j = 0; j < 3; j++) {
-				laneSpritesB[i][j] = new Animation(0, laneOrderA[i]);
+				laneSpritesB[i][j] = new Sprite(0, laneOrderA[i]);
 				laneSpritesB[i][j].setAnimation(j + 1);
 				laneSpritesB[i][j].setFrame(0);
 				laneSpritesB[i][j].setLooping();
 			}
 		}
-		laneSprites = new Animation[4];
-		holdSprites = new Animation[4];
-		flashSprites = new Animation[4];
+		laneSprites = new Sprite[4];
+		holdSprites = new Sprite[4];
+		flashSprites = new Sprite[4];
 		for (int i = 0; i < 4; i++) {
-			laneSprites[i] = new Animation(1, laneOrderB[i]);
-			holdSprites[i] = new Animation();
-			holdSprites[i] = new Animation(1, laneOrderB[i]);
+			laneSprites[i] = new Sprite(1, laneOrderB[i]);
+			holdSprites[i] = new Sprite();
+			holdSprites[i] = new Sprite(1, laneOrderB[i]);
 			holdSprites[i].setAnimation(2);
-			flashSprites[i] = new Animation(6, 0);
+			flashSprites[i] = new Sprite(6, 0);
 			flashSprites[i].setAnimation(0);
 		}
 		laneSprites[0].setAnimation(0);
@@ -609,7 +612,7 @@ public final class LevelPlayer {
 		for (int i = 0; i <= 0; i++) {
 			effectPool[0] = new Effect();
 		}
-		lastScreenMode = GameController.themeIndex;
+		lastScreenMode = GameController.screenMode;
 		System.gc();
 		loadChart();
 		System.gc();
@@ -634,7 +637,7 @@ public final class LevelPlayer {
 				}
 			}
 		}
-		GameController.onLevelLoaded();
+		GameController.resetCounters();
 	}
 
 	public static int update(int delta) {
@@ -642,31 +645,31 @@ public final class LevelPlayer {
 		elapsedTicks += delta;
 		if (phase == 0) {
 			if (GameController2.cheatsEnabled) {
-				if (Input.wasPressed(512) && holdMeter < 100) {
+				if (SoftKeyManager.isPressed(512) && holdMeter < 100) {
 					holdMeter = 100;
-					Hud.showMessage(3, -1);
-					Hud.setEnergy(holdMeter);
+					HudRenderer.setMessage(3, -1);
+					HudRenderer.applyPenalty(holdMeter);
 				}
-				if (Input.wasPressed(1024)) {
+				if (SoftKeyManager.isPressed(1024)) {
 					slowMode = !slowMode;
 				}
-				if (gameplayToggle && Input.wasPressed(1048576)) {
+				if (gameplayToggle && SoftKeyManager.isPressed(1048576)) {
 					autoMode = !autoMode;
 				}
-				if (Input.wasPressed(524288)) {
+				if (SoftKeyManager.isPressed(524288)) {
 					phase = 1;
 				}
 			}
 			if (soundState < 0) {
-				if (SoundPlayer.enabled) {
-					SoundPlayer.prefetch(soundHandle);
-					SoundPlayer.play(soundHandle, GameController.volume);
+				if (SoundManager.audioReady) {
+					SoundManager.prefetch(soundHandle);
+					SoundManager.play(soundHandle, GameController.targetFps);
 					soundState = 0;
 				} else {
 					soundState = 1;
 				}
 			}
-			if (soundState == 0 && (!waitSound || SoundPlayer.isStarted(soundHandle))) {
+			if (soundState == 0 && (!waitSound || SoundManager.isPlaying(soundHandle))) {
 				soundState = 1;
 			}
 			int step = delta + inputOffset;
@@ -676,10 +679,10 @@ public final class LevelPlayer {
 				advanced = 0;
 			} else {
 				previousPosition = scrollPosition;
-				if (pollSound && SoundPlayer.enabled) {
+				if (pollSound && SoundManager.audioReady) {
 					// The clock follows the player's media time. If it repeats, or reads 0 after
 					// motion began, for over 500 of accumulated step, the level ends.
-					int mediaTime = (int) (SoundPlayer.getMediaTime(soundHandle) / SoundPlayer.timeUnit);
+					int mediaTime = (int) (SoundManager.getMediaTime(soundHandle) / SoundManager.pollInterval);
 					if (previousPosition > 0 && (scrollDistance == mediaTime + elapsedSeconds || mediaTime == 0)) {
 						// The playback clock stopped moving: finish the level after a while
 						if ((stallTime += step) > 500) {
@@ -717,7 +720,7 @@ public final class LevelPlayer {
 					// 32768 the shift by 16 stays inside an int.
 					elapsedFixed = elapsedUnits << 16;
 					durationFixed = tempoCurrent / (1000 * unitShift) << 16;
-					scrollRemainder = FixedPoint.div(elapsedFixed, durationFixed);
+					scrollRemainder = FixedMath.fixedDiv(elapsedFixed, durationFixed);
 					// Position is rebuilt from the clock each frame, so dropped frames cause no
 					// drift. Whole rows come out of the 16.16 quotient, and the fraction stays in
 					// scrollRemainder for drawing between rows. Example: tempo 500000, 250 into
@@ -763,7 +766,7 @@ public final class LevelPlayer {
 							if (8 == (flags & 8)) {
 								releaseHold((byte) lane, row, false);
 							}
-							Hud.onNoteResult(false);
+							HudRenderer.updateHealth(false);
 						}
 						int current = laneFlags[lane][row];
 						// Hold rows leaving the window while still carrying bit 8 score one tick
@@ -797,13 +800,13 @@ public final class LevelPlayer {
 					inHoldMode = false;
 					holdMeter = 0;
 					holdEnergy = 0;
-					Hud.endBoost();
+					HudRenderer.refreshDisplay();
 					state = 1;
 				}
-				Hud.setEnergy(holdMeter);
+				HudRenderer.applyPenalty(holdMeter);
 			}
 			// Boost needs at least half a meter; below that only a message shows.
-			if (Input.wasPressed(67113088) && !inHoldMode) {
+			if (SoftKeyManager.isPressed(67113088) && !inHoldMode) {
 				if (holdMeter >= 50) {
 					inHoldMode = true;
 					restartCount++;
@@ -811,16 +814,16 @@ public final class LevelPlayer {
 					showFlash(0);
 					showFlash(1);
 					showFlash(2);
-					Hud.startBoost();
+					HudRenderer.reset();
 					state = 4;
-					SoundPlayer.playBoost();
+					SoundManager.flush();
 				} else {
-					Hud.showMessage(4, -1);
+					HudRenderer.setMessage(4, -1);
 				}
 			}
-			keyUpFlag = Input.isDown(268501056);
-			keyDownFlag = Input.isDown(134250512);
-			keyFireFlag = Input.isDown(33570848);
+			keyUpFlag = SoftKeyManager.isHeld(268501056);
+			keyDownFlag = SoftKeyManager.isHeld(134250512);
+			keyFireFlag = SoftKeyManager.isHeld(33570848);
 			laneSprites[0].setAnimation(keyUpFlag ? 1 : 0);
 			laneSprites[1].setAnimation(keyDownFlag ? 1 : 0);
 			laneSprites[2].setAnimation(keyFireFlag ? 1 : 0);
@@ -855,7 +858,7 @@ public final class LevelPlayer {
 					if (finished) {
 						laneState[lane] &= ~3;
 					} else if (replay) {
-						holdSprites[lane].restart();
+						holdSprites[lane].rewind();
 					}
 				}
 				if (0 != (laneState[lane] & 4) && flashSprites[lane].update(delta)) {
@@ -897,7 +900,7 @@ public final class LevelPlayer {
 			}
 			// A paused run in playMode 0 that falls short of getDifficultyLimit goes to screen
 			// 110, others to 107.
-			if (paused && GameController.playMode == 0 && getDifficultyLimit() > scoreTotal) {
+			if (paused && GameController.selectedSlot == 0 && getDifficultyLimit() > scoreTotal) {
 				nextScreen = 110;
 			} else {
 				nextScreen = 107;
@@ -916,7 +919,7 @@ public final class LevelPlayer {
 		for (row = (scrollPosition - rowOffset) % 12; row < 0; row += 12) {
 		}
 		for (; row < 36; row += 12) {
-			int offset = FixedPoint.mul(scrollRemainder, laneDx[row]);
+			int offset = FixedMath.fixedMul(scrollRemainder, laneDx[row]);
 			// Slots 0 to 23 get one-pixel lines and slots 24 to 35 two-pixel lines.
 			int depth = 2 - row * 3 / 36;
 			int width = laneScale[row] >> 16;
@@ -950,8 +953,8 @@ public final class LevelPlayer {
 			}
 			int half = thickness >> 1;
 			for (int i = 0; i < thickness; i++) {
-				Gfx.setColor(colors[i]);
-				Gfx.drawLine(x1, lineY - half + i, x2, lineY - half + i);
+				Painter.setColor(colors[i]);
+				Painter.drawLine(x1, lineY - half + i, x2, lineY - half + i);
 			}
 		}
 		drawLaneLines();
@@ -971,8 +974,8 @@ public final class LevelPlayer {
 				int flags0 = laneFlags[0][rowIndex];
 				if (4 == (flags0 & 4) && 256 != (flags0 & 0x100)) {
 					if (!holdDrawn0) {
-						int dy = FixedPoint.mul(scrollRemainder, laneDx[slot]);
-						int dx = FixedPoint.mul(scrollRemainder, laneDy[slot]);
+						int dy = FixedMath.fixedMul(scrollRemainder, laneDx[slot]);
+						int dx = FixedMath.fixedMul(scrollRemainder, laneDy[slot]);
 						noteY = laneX[slot] + dy >> 16;
 						noteX = (laneY[slot] + dx >> 16) + (laneWidth >> 1);
 						computed = true;
@@ -989,8 +992,8 @@ public final class LevelPlayer {
 				if (4 == (flags1 & 4) && 256 != (flags1 & 0x100)) {
 					if (!holdDrawn1) {
 						if (!computed) {
-							int dy = FixedPoint.mul(scrollRemainder, laneDx[slot]);
-							int dx = FixedPoint.mul(scrollRemainder, laneDy[slot]);
+							int dy = FixedMath.fixedMul(scrollRemainder, laneDx[slot]);
+							int dx = FixedMath.fixedMul(scrollRemainder, laneDy[slot]);
 							noteY = laneX[slot] + dy >> 16;
 							noteX = (laneY[slot] + dx >> 16) + (laneWidth >> 1);
 							computed = true;
@@ -1008,8 +1011,8 @@ public final class LevelPlayer {
 				if (4 == (flags2 & 4) && 256 != (flags2 & 0x100)) {
 					if (!holdDrawn2) {
 						if (!computed) {
-							int dy = FixedPoint.mul(scrollRemainder, laneDx[slot]);
-							int dx = FixedPoint.mul(scrollRemainder, laneDy[slot]);
+							int dy = FixedMath.fixedMul(scrollRemainder, laneDx[slot]);
+							int dx = FixedMath.fixedMul(scrollRemainder, laneDy[slot]);
 							noteY = laneX[slot] + dy >> 16;
 							noteX = (laneY[slot] + dx >> 16) + (laneWidth >> 1);
 						}
@@ -1039,56 +1042,56 @@ public final class LevelPlayer {
 				boolean ahead = hitTick > scrollPosition + rowOffset;
 				hitFlags = laneFlags[0][hitTick];
 				if (1 == (hitFlags & 3) && 256 != (hitFlags & 0x100) && (128 != (hitFlags & 0x80) || ahead)) {
-					hitLaneRow = FixedPoint.mul(scrollRemainder, laneDx[slot]);
-					hitLaneCol = FixedPoint.mul(scrollRemainder, laneDy[slot]);
+					hitLaneRow = FixedMath.fixedMul(scrollRemainder, laneDx[slot]);
+					hitLaneCol = FixedMath.fixedMul(scrollRemainder, laneDy[slot]);
 					hitNoteY = laneX[slot] + hitLaneRow >> 16;
 					hitNoteX = (laneY[slot] + hitLaneCol >> 16) + (laneWidth >> 1);
 					computed = true;
 					if (64 == (hitFlags & 0x40)) {
 						// Lane 0 draws left of midX, lane 1 on it, lane 2 right; slot row 3 is
 						// used while inHoldMode.
-						laneSpritesB[inHoldMode ? 3 : 0][hitRow].draw(midX - hitNoteX, midY + hitNoteY);
+						laneSpritesB[inHoldMode ? 3 : 0][hitRow].drawAt(midX - hitNoteX, midY + hitNoteY);
 					} else {
-						laneSpritesA[inHoldMode ? 3 : 0][hitRow].draw(midX - hitNoteX, midY + hitNoteY);
+						laneSpritesA[inHoldMode ? 3 : 0][hitRow].drawAt(midX - hitNoteX, midY + hitNoteY);
 					}
 				}
 				hitFlags = laneFlags[1][hitTick];
 				if (1 == (hitFlags & 3) && 256 != (hitFlags & 0x100) && (128 != (hitFlags & 0x80) || ahead)) {
 					if (!computed) {
-						hitLaneRow = FixedPoint.mul(scrollRemainder, laneDx[slot]);
-						hitLaneCol = FixedPoint.mul(scrollRemainder, laneDy[slot]);
+						hitLaneRow = FixedMath.fixedMul(scrollRemainder, laneDx[slot]);
+						hitLaneCol = FixedMath.fixedMul(scrollRemainder, laneDy[slot]);
 						hitNoteY = laneX[slot] + hitLaneRow >> 16;
 						hitNoteX = (laneY[slot] + hitLaneCol >> 16) + (laneWidth >> 1);
 						computed = true;
 					}
 					if (64 == (hitFlags & 0x40)) {
-						laneSpritesB[inHoldMode ? 3 : 1][hitRow].draw(midX, midY + hitNoteY);
+						laneSpritesB[inHoldMode ? 3 : 1][hitRow].drawAt(midX, midY + hitNoteY);
 					} else {
-						laneSpritesA[inHoldMode ? 3 : 1][hitRow].draw(midX, midY + hitNoteY);
+						laneSpritesA[inHoldMode ? 3 : 1][hitRow].drawAt(midX, midY + hitNoteY);
 					}
 				}
 				hitFlags = laneFlags[2][hitTick];
 				if (1 == (hitFlags & 3) && 256 != (hitFlags & 0x100) && (128 != (hitFlags & 0x80) || ahead)) {
 					if (!computed) {
-						hitLaneRow = FixedPoint.mul(scrollRemainder, laneDx[slot]);
-						hitLaneCol = FixedPoint.mul(scrollRemainder, laneDy[slot]);
+						hitLaneRow = FixedMath.fixedMul(scrollRemainder, laneDx[slot]);
+						hitLaneCol = FixedMath.fixedMul(scrollRemainder, laneDy[slot]);
 						hitNoteY = laneX[slot] + hitLaneRow >> 16;
 						hitNoteX = (laneY[slot] + hitLaneCol >> 16) + (laneWidth >> 1);
 					}
 					if (64 == (hitFlags & 0x40)) {
-						laneSpritesB[inHoldMode ? 3 : 2][hitRow].draw(midX + hitNoteX, midY + hitNoteY);
+						laneSpritesB[inHoldMode ? 3 : 2][hitRow].drawAt(midX + hitNoteX, midY + hitNoteY);
 					} else {
-						laneSpritesA[inHoldMode ? 3 : 2][hitRow].draw(midX + hitNoteX, midY + hitNoteY);
+						laneSpritesA[inHoldMode ? 3 : 2][hitRow].drawAt(midX + hitNoteX, midY + hitNoteY);
 					}
 				}
 			}
 		}
 		for (int lane = 2; lane >= 0; lane--) {
 			if (0 != (laneState[lane] & 3)) {
-				holdSprites[lane].draw(laneBaseX[lane], laneBaseY[lane]);
+				holdSprites[lane].drawAt(laneBaseX[lane], laneBaseY[lane]);
 			}
 			if (0 != (laneState[lane] & 4)) {
-				flashSprites[lane].draw(laneBaseX[lane], laneBaseY[lane]);
+				flashSprites[lane].drawAt(laneBaseX[lane], laneBaseY[lane]);
 			}
 		}
 		for (int i = 0; i <= 0; i++) {
@@ -1215,14 +1218,14 @@ public final class LevelPlayer {
 						phraseNoteCount = 0;
 						if (holdMeter < 100) {
 							if (!inHoldMode && holdMeter < 50 && holdMeter + 25 >= 50) {
-								Hud.showMessage(1, 2);
+								HudRenderer.setMessage(1, 2);
 							}
 							if ((holdMeter += 25) >= 100) {
 								holdMeter = 100;
-								Hud.showMessage(3, -1);
+								HudRenderer.setMessage(3, -1);
 							}
 							holdEnergy = holdMeter * 384 / 100;
-							Hud.setEnergy(holdMeter);
+							HudRenderer.applyPenalty(holdMeter);
 						}
 						showFlash(flashLane);
 					}
@@ -1245,7 +1248,7 @@ public final class LevelPlayer {
 			wrongPressCount++;
 			breakPhrase(row);
 			resetStreak();
-			Hud.onNoteResult(false);
+			HudRenderer.updateHealth(false);
 		}
 		if (hit) {
 			noteHits++;
@@ -1261,7 +1264,7 @@ public final class LevelPlayer {
 					if ((comboStep = streak / 10 + baseMultiplier) > 4) {
 						comboStep = 4;
 					}
-					Hud.onMultiplierChange(true);
+					HudRenderer.setMultiplierBonus(true);
 				}
 			}
 			if (!release) {
@@ -1269,16 +1272,16 @@ public final class LevelPlayer {
 			} else {
 				baseScore -= 50;
 			}
-			Hud.onNoteResult(true);
+			HudRenderer.updateHealth(true);
 		}
 		int result = hit ? hold ? 2 : 1 : 0;
 		boolean success;
 		if (result != 0) {
 			if (!fullMode || !release) {
 				if (result == 2) {
-					holdSprites[lane].playAnimation(7, true);
+					holdSprites[lane].setAnimation(7, true);
 				} else {
-					holdSprites[lane].playAnimation(2, false);
+					holdSprites[lane].setAnimation(2, false);
 				}
 				laneState[lane] &= ~3;
 				if (!release) {
@@ -1337,32 +1340,32 @@ public final class LevelPlayer {
 	public static void drawBackground() {
 		int originY = cursorOriginY;
 		if (modeIcon != null) {
-			SpriteMetrics.measure(modeIcon);
-			if (GameController2.screenHeight > Animation.bounds[5]) {
-				originY = Animation.bounds[5];
+			modeIcon.computeBounds();
+			if (GameController2.canvasHeight > Sprite.bounds[5]) {
+				originY = Sprite.bounds[5];
 			}
 		}
-		modeIcon.draw(cursorOriginX, originY + hudOffset);
-		headSprite.draw(shadowX + cursorOriginX, shadowY + originY + hudOffset);
-		Gfx.setColor(2891032);
-		Gfx.fillRect(leftEdge, midY, bottomHalfWidth << 1, trackHeight);
-		Gfx.graphics.fillTriangle(leftEdge, midY, leftEdge - edgeSpan, GameController2.screenHeight, leftEdge,
-				GameController2.screenHeight);
-		Gfx.graphics.fillTriangle(rightEdge, midY, rightEdge + edgeSpan, GameController2.screenHeight, rightEdge,
-				GameController2.screenHeight);
-		hudIcon.draw(cursorOriginX, cursorOriginY);
+		modeIcon.drawAt(cursorOriginX, originY + hudOffset);
+		headSprite.drawAt(shadowX + cursorOriginX, shadowY + originY + hudOffset);
+		Painter.setColor(2891032);
+		Painter.fillRect(leftEdge, midY, bottomHalfWidth << 1, trackHeight);
+		Painter.graphics.fillTriangle(leftEdge, midY, leftEdge - edgeSpan, GameController2.canvasHeight, leftEdge,
+				GameController2.canvasHeight);
+		Painter.graphics.fillTriangle(rightEdge, midY, rightEdge + edgeSpan, GameController2.canvasHeight, rightEdge,
+				GameController2.canvasHeight);
+		hudIcon.drawAt(cursorOriginX, cursorOriginY);
 	}
 
 	public static void drawLaneLines() {
-		Gfx.setColor(7105644);
-		Gfx.drawLine(leftX, leftY, laneBaseX[0], laneBaseY[0]);
-		Gfx.drawLine(midX, midY, midWidth, laneBaseY[1]);
-		Gfx.drawLine(rightX, rightY, laneBaseX[2], laneBaseY[2]);
+		Painter.setColor(7105644);
+		Painter.drawLine(leftX, leftY, laneBaseX[0], laneBaseY[0]);
+		Painter.drawLine(midX, midY, midWidth, laneBaseY[1]);
+		Painter.drawLine(rightX, rightY, laneBaseX[2], laneBaseY[2]);
 	}
 
 	public static void drawDisplays() {
-		leftDisplay.draw(centerX, centerY);
-		rightDisplay.draw(cursorX, cursorY);
+		leftDisplay.drawAt(centerX, centerY);
+		rightDisplay.drawAt(cursorX, cursorY);
 	}
 
 	/**
@@ -1421,9 +1424,9 @@ public final class LevelPlayer {
 			length++;
 		}
 		if (length > 0) {
-			int dy = FixedPoint.mul(scrollRemainder, laneDx[slot + length]);
+			int dy = FixedMath.fixedMul(scrollRemainder, laneDx[slot + length]);
 			int endY = laneX[slot + length] + dy >> 16;
-			int dx = FixedPoint.mul(scrollRemainder, laneDy[slot + length]);
+			int dx = FixedMath.fixedMul(scrollRemainder, laneDy[slot + length]);
 			int endX = (laneY[slot + length] + dx >> 16) + (laneWidth >> 1);
 			int startScreenX;
 			int endScreenX;
@@ -1444,24 +1447,24 @@ public final class LevelPlayer {
 			int startScreenY = midY + y;
 			int endScreenY = midY + endY;
 			if (active) {
-				Gfx.setColor(outerColor);
+				Painter.setColor(outerColor);
 			}
 			for (int w = 2; w > 1; w--) {
-				Gfx.setColor(outerColor);
-				Gfx.drawLine(startScreenX + w, startScreenY, endScreenX + w, endScreenY);
-				Gfx.drawLine(startScreenX - w, startScreenY, endScreenX - w, endScreenY);
+				Painter.setColor(outerColor);
+				Painter.drawLine(startScreenX + w, startScreenY, endScreenX + w, endScreenY);
+				Painter.drawLine(startScreenX - w, startScreenY, endScreenX - w, endScreenY);
 			}
 			for (int w = 1; w >= 0; w--) {
-				Gfx.setColor(innerColor);
-				Gfx.drawLine(startScreenX + w, startScreenY, endScreenX + w, endScreenY);
-				Gfx.drawLine(startScreenX - w, startScreenY, endScreenX - w, endScreenY);
+				Painter.setColor(innerColor);
+				Painter.drawLine(startScreenX + w, startScreenY, endScreenX + w, endScreenY);
+				Painter.drawLine(startScreenX - w, startScreenY, endScreenX - w, endScreenY);
 			}
 		}
 	}
 
 	public static void drawLaneButtons() {
 		for (int i = 2; i >= 0; i--) {
-			laneSprites[i].draw(laneBaseX[i], laneBaseY[i]);
+			laneSprites[i].drawAt(laneBaseX[i], laneBaseY[i]);
 		}
 	}
 
@@ -1535,8 +1538,8 @@ public final class LevelPlayer {
 		int time = row * ticksPerBeat / 12;
 		boolean inSection = false;
 		for (int i = 0; !inSection && i < tileCount; i++) {
-			if (pauseMarkers[i].active && pauseMarkers[i].start <= time
-					&& time < pauseMarkers[i].start + pauseMarkers[i].length) {
+			if (pauseMarkers[i].solid && pauseMarkers[i].tileId <= time
+					&& time < pauseMarkers[i].tileId + pauseMarkers[i].count) {
 				inSection = true;
 			}
 		}
@@ -1601,7 +1604,7 @@ public final class LevelPlayer {
 		if (!maxMultiplier) {
 			comboCount = 0;
 			comboStep = baseMultiplier;
-			Hud.onMultiplierChange(false);
+			HudRenderer.setMultiplierBonus(false);
 		}
 	}
 
@@ -1626,7 +1629,7 @@ public final class LevelPlayer {
 		try {
 			if (GameController2.networkEnabled) {
 				if (GameController.paused && GameController.currentIndex >= 0) {
-					int resourceId = Painter.chartResourceIds[GameController.currentIndex];
+					int resourceId = SongTable.chartResourceIds[GameController.currentIndex];
 					readChartHeader(altDifficulty && GameController.lastStage == 2 ? (byte) 1 : GameController.lastStage,
 							Resources.openStream(resourceId));
 					(stream = Resources.openStream(resourceId)).skipBytes(chartDataOffset);
@@ -1639,7 +1642,7 @@ public final class LevelPlayer {
 					(stream = new DataInputStream(bytes)).skipBytes(chartDataOffset);
 				}
 			} else {
-				int resourceId = Painter.chartResourceIds[GameController.currentIndex];
+				int resourceId = SongTable.chartResourceIds[GameController.currentIndex];
 				readChartHeader(altDifficulty && GameController.lastStage == 2 ? (byte) 1 : GameController.lastStage,
 						Resources.openStream(resourceId));
 				(stream = Resources.openStream(resourceId)).skipBytes(chartDataOffset);
@@ -1710,14 +1713,14 @@ public final class LevelPlayer {
 			}
 			if (GameController2.networkEnabled) {
 				if (GameController.paused && GameController.currentIndex >= 0) {
-					(noteStream = Resources.openStream(Painter.chartResourceIds[GameController.currentIndex]))
+					(noteStream = Resources.openStream(SongTable.chartResourceIds[GameController.currentIndex]))
 							.skipBytes(chartDataOffset + chartDataSkip);
 				} else {
 					bytes = new ByteArrayInputStream(DownloadCache.data[0]);
 					(noteStream = new DataInputStream(bytes)).skipBytes(chartDataOffset + chartDataSkip);
 				}
 			} else {
-				(noteStream = Resources.openStream(Painter.chartResourceIds[GameController.currentIndex]))
+				(noteStream = Resources.openStream(SongTable.chartResourceIds[GameController.currentIndex]))
 						.skipBytes(chartDataOffset + chartDataSkip);
 			}
 			laneFlags = new int[4][];
@@ -1727,7 +1730,7 @@ public final class LevelPlayer {
 					laneFlags[lane][row] = 0;
 				}
 			}
-			pauseMarkers = new Section[16];
+			pauseMarkers = new TileInfo[16];
 			tileCount = 0;
 			boolean end = false;
 			// Note records: 24-bit time in ticks, a lane byte and a u16 length in ticks, ending at
@@ -1748,11 +1751,11 @@ public final class LevelPlayer {
 				// Lane 7 marks a phrase section instead of a note
 				if (7 == lane) {
 					if (pauseMarkers[tileCount] == null) {
-						pauseMarkers[tileCount] = new Section();
+						pauseMarkers[tileCount] = new TileInfo();
 					}
-					pauseMarkers[tileCount].start = time;
-					pauseMarkers[tileCount].length = length;
-					pauseMarkers[tileCount].active = true;
+					pauseMarkers[tileCount].tileId = time;
+					pauseMarkers[tileCount].count = length;
+					pauseMarkers[tileCount].solid = true;
 					tileCount++;
 					continue;
 				}
@@ -1780,8 +1783,8 @@ public final class LevelPlayer {
 			// turned into 0x10. A section with a single head ends up 0x10, so hitting it completes
 			// the phrase at once.
 			for (int i = 0; i < tileCount; i++) {
-				int firstRow = pauseMarkers[i].start * 12 / ticksPerBeat;
-				int span = pauseMarkers[i].length * 12 / ticksPerBeat;
+				int firstRow = pauseMarkers[i].tileId * 12 / ticksPerBeat;
+				int span = pauseMarkers[i].count * 12 / ticksPerBeat;
 				int lastHead = -1;
 				int lastLane = 0;
 				boolean marked = false;
@@ -1868,9 +1871,9 @@ public final class LevelPlayer {
 	}
 
 	public static void drawLaneButtonsAtBounds() {
-		laneSprites[0].draw(laneBaseX[0], boundsTop);
-		laneSprites[1].draw(laneBaseX[1], boundsTop);
-		laneSprites[2].draw(laneBaseX[2], boundsTop);
+		laneSprites[0].drawAt(laneBaseX[0], boundsTop);
+		laneSprites[1].drawAt(laneBaseX[1], boundsTop);
+		laneSprites[2].drawAt(laneBaseX[2], boundsTop);
 	}
 
 	/**
@@ -1905,8 +1908,8 @@ public final class LevelPlayer {
 	 * Fills the per-slot tables draw uses; resetLevel must have run.
 	 */
 	public static void layout() {
-		int screenWidth = GameController2.screenWidth;
-		int screenHeight = GameController2.screenHeight;
+		int screenWidth = GameController2.canvasWidth;
+		int screenHeight = GameController2.canvasHeight;
 		int halfWidth;
 		cursorOriginX = halfWidth = screenWidth >> 1;
 		cursorOriginY = screenHeight;
@@ -1928,19 +1931,19 @@ public final class LevelPlayer {
 		rightX = halfWidth + halfLane;
 		rightY = top;
 		midWidth = halfWidth;
-		Animation probe;
-		(probe = new Animation(lastSpriteId, lastSpriteFlag)).playAnimation(0, true);
-		SpriteMetrics.measure(probe);
-		hudOffset = Math.max(0, Animation.bounds[5] - (shadowY + cursorOriginY)) / 2;
+		Sprite probe;
+		(probe = new Sprite(lastSpriteId, lastSpriteFlag)).setAnimation(0, true);
+		probe.computeBounds();
+		hudOffset = Math.max(0, Sprite.bounds[5] - (shadowY + cursorOriginY)) / 2;
 		// Perspective depth factor of each of the 36 visible rows
 		int[] depth = new int[36];
 		// trackHeight / 35, since 2293760 is 35 << 16.
-		int scale = FixedPoint.div(trackHeight << 16, 2293760);
+		int scale = FixedMath.fixedDiv(trackHeight << 16, 2293760);
 		for (int i = 0; i < 36; i++) {
 			// Works out to i * 200 / (35 * (235 - i)) in 16.16, since 13107200 is 200 << 16 and
 			// trackHeight cancels. That is 0 at slot 0, about 0.45 at slot 17 and 1.0 at slot 35.
-			depth[i] = FixedPoint.div(
-					FixedPoint.mul(FixedPoint.mul(scale, i << 16), FixedPoint.div(13107200, 235 - i << 16)),
+			depth[i] = FixedMath.fixedDiv(
+					FixedMath.fixedMul(FixedMath.fixedMul(scale, i << 16), FixedMath.fixedDiv(13107200, 235 - i << 16)),
 					trackHeight << 16);
 		}
 		laneDy = new int[36];
@@ -1954,11 +1957,11 @@ public final class LevelPlayer {
 			// laneX is the row's offset down from the track top, laneY its sideways spread,
 			// laneScale its width. The Dx and Dy steps from the previous slot are scaled by
 			// scrollRemainder in draw.
-			laneX[i] = FixedPoint.mul(height, depth[i]);
+			laneX[i] = FixedMath.fixedMul(height, depth[i]);
 			laneDx[i] = i == 0 ? 0 : laneX[i] - laneX[i - 1];
-			laneY[i] = FixedPoint.mul(spread, depth[i]);
+			laneY[i] = FixedMath.fixedMul(spread, depth[i]);
 			laneDy[i] = i == 0 ? 0 : laneY[i] - laneY[i - 1];
-			laneScale[i] = FixedPoint.mul(widthGrowth, depth[i]);
+			laneScale[i] = FixedMath.fixedMul(widthGrowth, depth[i]);
 			laneScale[i] += baseWidth << 16;
 		}
 		laneBaseX[0] = leftOffsetX + cursorOriginX;
@@ -1979,8 +1982,8 @@ public final class LevelPlayer {
 		leftEdge = midX - bottomHalfWidth;
 		edgeSpan = topHalfWidth - bottomHalfWidth;
 		rightEdge = midX + bottomHalfWidth;
-		boundsBottom = GameController2.screenHeight + 5;
-		Hud.layout();
+		boundsBottom = GameController2.canvasHeight + 5;
+		HudRenderer.checkReset();
 	}
 
 }

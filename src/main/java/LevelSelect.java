@@ -35,21 +35,21 @@ final class LevelSelect {
     public static void loadImages() {
         if (iconTile == null) {
             iconTile = new Sprite(3, 0);
-            iconTile.setTile(12);
+            iconTile.setAnimation(12);
             iconTile.setPosition(0, 0);
-            iconTile.computeSize();
-            rowTileHeight = Sprite.sizes[4];
+            iconTile.computeBounds();
+            rowTileHeight = Sprite.bounds[4];
         }
         if (iconStill == null) {
             iconStill = new Sprite(3, 0);
-            iconStill.setTile(13);
+            iconStill.setAnimation(13);
         }
         if (cursorIcon == null) {
             cursorIcon = new Sprite(3, 0);
-            cursorIcon.setTile(15);
+            cursorIcon.setAnimation(15);
             cursorIcon.setPosition(0, 0);
-            cursorIcon.computeSize();
-            cursorGap = (Sprite.sizes[4] >> 1) + 2;
+            cursorIcon.computeBounds();
+            cursorGap = (Sprite.bounds[4] >> 1) + 2;
         }
 
 
@@ -58,23 +58,23 @@ final class LevelSelect {
     public static void open(String title, Font2 font) {
         int bounds[];
 
-        bounds = new int[Layout.FIELD_COUNT];
+        bounds = new int[Layout.rectSize];
         bounds[0] = 0;
-        bounds[Layout.Y_INDEX] = GameController2.canvasHeight / 5;
-        bounds[Layout.WIDTH_INDEX] = GameController2.canvasWidth - 10;
-        bounds[Layout.HEIGHT_INDEX] = (GameController2.canvasHeight << 2) / 5 - SoftKeyManager.softKeyHeight;
-        Layout.begin(50331910);
+        bounds[Layout.yIndex] = GameController2.canvasHeight / 5;
+        bounds[Layout.widthIndex] = GameController2.canvasWidth - 10;
+        bounds[Layout.heightIndex] = (GameController2.canvasHeight << 2) / 5 - SoftKeyManager.softKeyHeight;
+        Layout.load(50331910);
         Layout.select(Layout.ROOT);
 
         // list area bounds come from the layout
-        MarkerTrack marker = Layout.find(Layout.LIST_ID);
+        MarkerTrack marker = Layout.getMarker(Layout.contentId);
         bounds[0] = marker.getX();
-        bounds[Layout.Y_INDEX] = marker.getY();
-        bounds[Layout.WIDTH_INDEX] = marker.getWidth();
-        bounds[Layout.HEIGHT_INDEX] = marker.getHeight();
+        bounds[Layout.yIndex] = marker.getY();
+        bounds[Layout.widthIndex] = marker.getWidth();
+        bounds[Layout.heightIndex] = marker.getHeight();
 
         Layout.select(0);
-        init(title, font, bounds[0], bounds[Layout.WIDTH_INDEX], bounds[Layout.HEIGHT_INDEX]);
+        init(title, font, bounds[0], bounds[Layout.widthIndex], bounds[Layout.heightIndex]);
 
     }
 
@@ -87,7 +87,7 @@ final class LevelSelect {
         rowUnlocked = new int[ProgressStore.entries.length];
         rowStates = new int[ProgressStore.entries.length];
 
-        if (Options.enabled) {
+        if (ProgressStore.enabled) {
             for (int row = 0; row < rowStates.length; row++) {
                 rowFlags[row] = 0;
                 rowStates[row] = 0;
@@ -95,11 +95,11 @@ final class LevelSelect {
         }
 
         // mark rows that have saved data
-        for (int row = 0; row < SaveData.flags.length; row++) {
-            if (SaveData.flags[row] != 0) {
+        for (int row = 0; row < SongTable.songSoundIds.length; row++) {
+            if (SongTable.songSoundIds[row] != 0) {
                 for (int entry = 0; entry < LevelSelect.rowUnlocked.length; entry++) {
-                    if (ProgressStore.entries[entry].code == SaveData.ids[row]) {
-                        if ((SaveData.flags[row] & 0x1f000000) == 167772160) {
+                    if (ProgressStore.entries[entry].code == SongTable.codes[row]) {
+                        if ((SongTable.songSoundIds[row] & 0x1f000000) == 167772160) {
                             if (rowFlags[entry] == 0) {
                                 rowFlags[entry] = 2;
                             }
@@ -166,7 +166,7 @@ final class LevelSelect {
         scrollPixels = rowHeight;
 
         if (GameController2.networkEnabled && (GameController2.downloadFormat == 0 || GameController2.downloadFormat == 7 || GameController2.downloadFormat == 2)) {
-            iconImage = new Sprite2(Resources.getResource(33554778));
+            iconImage = new Sprite2(Resources.getImage(33554778));
         }
         rowLabel = Resources.getString(570360188);
 
@@ -227,7 +227,7 @@ final class LevelSelect {
         if (scrollPixels >= rowHeight) { scrollDirection = 0; }
 
         int eased = MathUtil.clamp(scrollAccum, 0, 200);
-        scrollPixels = Easing.lerp(0, (rowHeight << 10), eased) >> 10;
+        scrollPixels = FixedMath.lerp(0, (rowHeight << 10), eased) >> 10;
     }
 
     public static void draw() {
@@ -237,20 +237,20 @@ final class LevelSelect {
         int bounds[], y;
         int fontHeight, step;
 
-        bounds = new int[Layout.FIELD_COUNT];
+        bounds = new int[Layout.rectSize];
         fontHeight = rowFont.getHeight();
 
-        Canvas2.clear();
-        Canvas2.setColor(1516846);
-        Layout.beginDraw();
+        Canvas2.resetClip();
+        Canvas2.clear(1516846);
+        Layout.paint();
 
         MenuList.drawTitle(title);
 
-        if (!Layout.resolve(Layout.LIST_ID, bounds)) {
+        if (!Layout.getRect(Layout.contentId, bounds)) {
             return;
         }
 
-        y = bounds[Layout.Y_INDEX];
+        y = bounds[Layout.yIndex];
         step = rowTileHeight + 2;
 
         // Across the selected row and the next, exactly rowHeight extra space is added. Its split
@@ -290,12 +290,12 @@ final class LevelSelect {
 
             if (entry.unlocked) {
                 if (selectedRow == row) {
-                    GameRenderer.nameScroller.drawScrolling(entry.labels[0], screenX + step, y, screenWidth - step, rowFont, 20);
+                    GameRenderer.nameScroller.drawScrollingText(entry.labels[0], screenX + step, y, screenWidth - step, rowFont, 20);
                 } else {
-                    Canvas2.save();
+                    Canvas2.saveClip();
                     Painter.setClip(screenX + step, y, screenWidth - step, rowFont.getHeight());
                     rowFont.drawString(entry.labels[0], screenX + step, y, 20);
-                    Canvas2.restore();
+                    Canvas2.restoreClip();
                 }
             } else {
                 rowFont.drawString(rowLabel, screenX + step, y, 20);
@@ -304,7 +304,7 @@ final class LevelSelect {
             y += rowFont.getHeight();
             // details of the selected row
             if (selectedRow == row) {
-                Canvas2.save();
+                Canvas2.saveClip();
                 // Details are clipped to scrollPixels, so they are revealed as the row opens.
                 Painter.setClip(0, y, GameController2.canvasWidth, scrollPixels);
                 int selectY = y;
@@ -328,7 +328,7 @@ final class LevelSelect {
                 for (int x = screenX + step; x < screenX + screenWidth; x += 8) {
                     Painter.fillRect(x, underlineY, 6, 2);
                 }
-                Canvas2.restore();
+                Canvas2.restoreClip();
             }
 
             if (row != firstRow + visibleRowsCount - 1) {
@@ -364,8 +364,8 @@ final class LevelSelect {
                 remaining -= GameStateMachine.currentScreen.getHeight();
             }
 
-            iconTile.computeSize();
-            if (remaining > -Sprite.sizes[5]) {
+            iconTile.computeBounds();
+            if (remaining > -Sprite.bounds[5]) {
                 count++;
             }
         }
@@ -378,19 +378,19 @@ final class LevelSelect {
     public static void reopen() {
         if (active) {
             int[] bounds;
-            bounds = new int[Layout.FIELD_COUNT];
+            bounds = new int[Layout.rectSize];
             bounds[0] = 0;
-            bounds[Layout.Y_INDEX] = GameController2.canvasHeight / 5;
-            bounds[Layout.WIDTH_INDEX] = GameController2.canvasWidth - 10;
-            bounds[Layout.HEIGHT_INDEX] = (GameController2.canvasHeight << 2) / 5 - SoftKeyManager.softKeyHeight;
-            Layout.reset();
+            bounds[Layout.yIndex] = GameController2.canvasHeight / 5;
+            bounds[Layout.widthIndex] = GameController2.canvasWidth - 10;
+            bounds[Layout.heightIndex] = (GameController2.canvasHeight << 2) / 5 - SoftKeyManager.softKeyHeight;
+            Layout.relayout();
             Layout.select(Layout.ROOT);
-            MarkerTrack marker = Layout.find(Layout.LIST_ID);
+            MarkerTrack marker = Layout.getMarker(Layout.contentId);
             bounds[0] = marker.getX();
-            bounds[Layout.Y_INDEX] = marker.getY();
-            bounds[Layout.WIDTH_INDEX] = marker.getWidth();
-            bounds[Layout.HEIGHT_INDEX] = marker.getHeight();
-            init(title, rowFont, bounds[0], bounds[Layout.WIDTH_INDEX], bounds[Layout.HEIGHT_INDEX]);
+            bounds[Layout.yIndex] = marker.getY();
+            bounds[Layout.widthIndex] = marker.getWidth();
+            bounds[Layout.heightIndex] = marker.getHeight();
+            init(title, rowFont, bounds[0], bounds[Layout.widthIndex], bounds[Layout.heightIndex]);
         }
     }
 

@@ -26,9 +26,9 @@ public final class MapView {
         Layout.load(50331909);
         // The content rect is read while dialog mode is set, and the mode returns to 0 straight
         // after.
-        Layout.setMode(Layout.dialogMode);
+        Layout.select(Layout.ROOT);
         Layout.getRect(Layout.contentId, sizes);
-        Layout.setMode(0);
+        Layout.select(0);
         // Caps the width at 4/5 of the canvas and moves x right by half the excess, so the box
         // keeps its centre. With a cap of 192 and a layout width of 212, x grows by 10.
         if (sizes[Layout.widthIndex] > (GameController2.canvasWidth << 2) / 5) {
@@ -69,10 +69,10 @@ public final class MapView {
         MapView.startY = startY;
         MapView.width = width;
         MapView.height = height;
-        totalRows = (cells = MapView.source.wrapText(mapKey, MapView.width))[1].length;
+        totalRows = (cells = MapView.source.wrap(mapKey, MapView.width))[1].length;
         // A line height of 0 throws ArithmeticException here. Capping at totalRows keeps totalRows
         // - visibleRows at 0 or above.
-        visibleRows = Math.min(visibleRows = MapView.height / MapView.source.getLineHeight(), totalRows);
+        visibleRows = Math.min(visibleRows = MapView.height / MapView.source.getHeight(), totalRows);
         scrollRow = 0;
         GameRenderer.leftPanelVisible = true;
         GameRenderer.rightPanelVisible = true;
@@ -105,9 +105,9 @@ public final class MapView {
             return;
         }
         // Holds the line height, which is the vertical step between rows.
-        int charWidth = source.getLineHeight();
+        int charWidth = source.getHeight();
         Canvas2.clear(1516846);
-        Layout.draw();
+        Layout.paint();
         MenuList.drawTitle(label);
         int[] sizes = new int[Layout.rectSize];
         // Without a content rect nothing is drawn below the title, and the panel flags keep their
@@ -126,17 +126,17 @@ public final class MapView {
         int centerX = startX + (width >> 1);
         if (scrollRow != 0) {
             GameRenderer.leftPanelVisible = true;
-            GameRenderer.leftPanel.moveTo(centerX, y - (charWidth >> 1));
+            GameRenderer.leftPanel.setPosition(centerX, y - (charWidth >> 1));
         }
         // scrollRow + visibleRows never exceeds totalRows, so row indexes stay inside cells[1] and
         // cells[2].
         for (int row = scrollRow; row < scrollRow + visibleRows; row++) {
-            source.drawText(col0, col1[row], col2[row], (mode & 1) == 1 ? centerX : startX, y, startX, startY, width, height, mode);
+            source.drawChars(col0, col1[row], col2[row], (mode & 1) == 1 ? centerX : startX, y, startX, startY, width, height, mode);
             y += charWidth;
         }
         if (visibleRows < totalRows && scrollRow + visibleRows != totalRows) {
             GameRenderer.rightPanelVisible = true;
-            GameRenderer.rightPanel.moveTo(centerX, y + (charWidth >> 1));
+            GameRenderer.rightPanel.setPosition(centerX, y + (charWidth >> 1));
         }
     }
 
@@ -151,7 +151,7 @@ public final class MapView {
             sizes[Layout.yIndex] = GameController2.halfHeight >> 1;
             sizes[Layout.widthIndex] = (GameController2.canvasWidth << 2) / 5;
             sizes[Layout.heightIndex] = GameController2.canvasHeight * 5 / 8;
-            Layout.reload();
+            Layout.relayout();
             Layout.getRect(Layout.contentId, sizes);
             if (sizes[Layout.widthIndex] > (GameController2.canvasWidth << 2) / 5) {
                 sizes[0] += sizes[Layout.widthIndex] - (GameController2.canvasWidth << 2) / 5 >> 1;

@@ -42,20 +42,20 @@ public final class MenuList {
      * recorded so handleInput can tell when it changes and rebuild.
      */
     public static void openWithMode(String[] items, String title, String text, int mode) {
-        int[] bounds = new int[Layout.FIELD_COUNT];
+        int[] bounds = new int[Layout.rectSize];
         bounds[0]                  = 0;
-        bounds[Layout.Y_INDEX]     = 0;
-        bounds[Layout.WIDTH_INDEX] = GameController2.canvasWidth;
-        bounds[Layout.HEIGHT_INDEX]= GameController2.canvasHeight - bounds[Layout.Y_INDEX];
+        bounds[Layout.yIndex]     = 0;
+        bounds[Layout.widthIndex] = GameController2.canvasWidth;
+        bounds[Layout.heightIndex]= GameController2.canvasHeight - bounds[Layout.yIndex];
 
-        Layout.begin(mode);
+        Layout.load(mode);
         Layout.select(Layout.ROOT);
-        Layout.resolve(Layout.LIST_ID, bounds);
+        Layout.getRect(Layout.contentId, bounds);
         Layout.select(0);
 
         lastState = GameStateMachine.state;
         setup(items, title, text,
-              bounds[0], bounds[Layout.WIDTH_INDEX], bounds[Layout.HEIGHT_INDEX]);
+              bounds[0], bounds[Layout.widthIndex], bounds[Layout.heightIndex]);
     }
 
     /**
@@ -93,46 +93,46 @@ public final class MenuList {
 
         if (selectionMarker == null) {
             selectionMarker = new Sprite(3, 0);
-            selectionMarker.setTile(7);
-            selectionMarker.refresh();
+            selectionMarker.setAnimation(7);
+            selectionMarker.start();
             selectionMarker.setPosition(0,0);
         }
         if (leftArrow == null) {
             leftArrow = new Sprite(3, 0);
-            leftArrow.setTile(22);
+            leftArrow.setAnimation(22);
             leftArrow.setPosition(0,0);
         }
         if (underlineTile == null) {
             underlineTile = new Sprite(3, 0);
-            underlineTile.setTile(21);
+            underlineTile.setAnimation(21);
             underlineTile.setPosition(0, 0);
         }
         if (rightArrow == null) {
             rightArrow = new Sprite(3, 0);
-            rightArrow.setTile(23);
+            rightArrow.setAnimation(23);
             rightArrow.setPosition(0,0);
         }
         // underlineStep stays 0 until measured. computeSize fills the shared Sprite.sizes, so it
         // must be read straight after.
         if (underlineStep == 0) {
-            underlineTile.computeSize();
-            underlineStep = Sprite.sizes[4];
-            underlineOffset = Sprite.sizes[5];
+            underlineTile.computeBounds();
+            underlineStep = Sprite.bounds[4];
+            underlineOffset = Sprite.bounds[5];
         }
 
         if (separatorTile == null) {
             separatorTile = new Sprite(3, 0);
-            separatorTile.setTile(18);
+            separatorTile.setAnimation(18);
             separatorTile.setPosition(0, 0);
             separatorEndTile = new Sprite(3, 0);
-            separatorEndTile.setTile(17);
+            separatorEndTile.setAnimation(17);
             separatorEndTile.setPosition(0, 0);
             separatorEnd = new Sprite(3, 0);
-            separatorEnd.setTile(19);
+            separatorEnd.setAnimation(19);
             separatorEnd.setPosition(0, 0);
         }
-        separatorEndTile.computeSize();
-        separatorTileWidth = Sprite.sizes[4];
+        separatorEndTile.computeBounds();
+        separatorTileWidth = Sprite.bounds[4];
 
         // The arrow panels appear only when there is more than one item to move between.
         if (MenuList.items.length > 1) {
@@ -161,7 +161,7 @@ public final class MenuList {
         if (Layout.state != 1) {
             return;
         }
-        selectionMarker.animate(delta);
+        selectionMarker.update(delta);
         if (SoftKeyManager.isPressed(256)) {
             scrollTo(selectedIndex - 1);
         } else if (SoftKeyManager.isPressed(128)) {
@@ -178,15 +178,15 @@ public final class MenuList {
         }
         int centerX = areaWidth >> 1;
         int lineHeight = font.getHeight();
-        Canvas2.setColor(1516846);
-        Layout.beginDraw();
+        Canvas2.clear(1516846);
+        Layout.paint();
         drawTitle(title);
-        int[] bounds = new int[Layout.FIELD_COUNT];
+        int[] bounds = new int[Layout.rectSize];
 
-        if (!Layout.resolve(Layout.LIST_ID, bounds)) {
+        if (!Layout.getRect(Layout.contentId, bounds)) {
             return;
         }
-        int y = bounds[Layout.Y_INDEX];
+        int y = bounds[Layout.yIndex];
         // When every item fits, the block is centred vertically. The >> 1 binds looser than the
         // minus signs, so the whole remainder is halved. For example, with height 200, line 14,
         // spacing 0, no text and 4 items: (200 - 3*20 - 14) >> 1 = 63.
@@ -205,7 +205,7 @@ public final class MenuList {
             char[] secondLine = wrappedLines[1];
             char[] thirdLine = wrappedLines[2];
             for (int offset = 0; offset < wrappedLines[1].length; offset++) {
-                GameStateMachine.mainScreen.drawTiles(firstLine, secondLine[offset], thirdLine[offset], centerX, y, 0, 0, GameController2.canvasWidth, GameController2.canvasHeight, 17);
+                GameStateMachine.mainScreen.drawChars(firstLine, secondLine[offset], thirdLine[offset], centerX, y, 0, 0, GameController2.canvasWidth, GameController2.canvasHeight, 17);
                 y += lineHeight;
             }
             y += lineHeight;
@@ -342,16 +342,16 @@ public final class MenuList {
         if (heading == null) {
             return;
         }
-        int[] bounds = new int[Layout.FIELD_COUNT];
+        int[] bounds = new int[Layout.rectSize];
 
-        if (!Layout.resolve(Layout.TITLE_ID, bounds)) {
+        if (!Layout.getRect(Layout.TITLE_ID, bounds)) {
             return;
         }
         int textWidth = GameStateMachine.currentScreen.stringWidth(heading);
         int max = Math.max(GameController2.halfWidth, textWidth);
         int x = GameController2.halfWidth - max / 2;
 
-        int y = bounds[Layout.Y_INDEX] + underlineOffset / 4;
+        int y = bounds[Layout.yIndex] + underlineOffset / 4;
         for (int offset = 0; offset < max; offset += underlineStep) {
             underlineTile.setPosition(x + offset, y);
             underlineTile.draw();
@@ -386,19 +386,19 @@ public final class MenuList {
         if (!active) {
             return;
         }
-        int[] bounds = new int[Layout.FIELD_COUNT];
+        int[] bounds = new int[Layout.rectSize];
         bounds[0]                   = 0;
-        bounds[Layout.Y_INDEX]      = 0;
-        bounds[Layout.WIDTH_INDEX]  = GameController2.canvasWidth;
-        bounds[Layout.HEIGHT_INDEX] = GameController2.canvasHeight - bounds[Layout.Y_INDEX];
+        bounds[Layout.yIndex]      = 0;
+        bounds[Layout.widthIndex]  = GameController2.canvasWidth;
+        bounds[Layout.heightIndex] = GameController2.canvasHeight - bounds[Layout.yIndex];
 
-        Layout.reset();
+        Layout.relayout();
         Layout.select(Layout.ROOT);
-        Layout.resolve(Layout.LIST_ID, bounds);
+        Layout.getRect(Layout.contentId, bounds);
 
         int index = selectedIndex;
         setup(items, title, text,
-              bounds[0], bounds[Layout.WIDTH_INDEX], bounds[Layout.HEIGHT_INDEX]);
+              bounds[0], bounds[Layout.widthIndex], bounds[Layout.heightIndex]);
 
         scrollTo(index);
     }

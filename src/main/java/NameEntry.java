@@ -16,9 +16,9 @@ final class NameEntry {
     static void start(String mapKey, String source, int x, int width, int y, int height, int baseY, Font2 font) {
         GameRenderer.hideAll();
         MapView.mode = 17;
-        MenuList.rightArrow.computeSize();
+        MenuList.rightArrow.computeBounds();
         MapView.loadMap(mapKey, source, font, x,
-                        Math.max(width, Sprite.sizes[5]), y, height);
+                        Math.max(width, Sprite.bounds[5]), y, height);
         active = true;
         NameEntry.font = font;
         // playerName must be at most six characters, because getChars throws otherwise. Shorter
@@ -51,8 +51,8 @@ final class NameEntry {
             return;
         }
 
-        Canvas2.clear();
-        Layout.beginDraw();
+        Canvas2.resetClip();
+        Layout.paint();
         MenuList.drawTitle(Resources.getString(570360243));
         int x;
         int cursorX = x = startX;

@@ -50,9 +50,9 @@ final class OptionMenu {
 				// The pointer is shown for a flagged option or when there is only one option.
 				// Otherwise the hint image is shown.
 				if (optionFlags[i] || optionCount == 1) {
-					pointerImage.draw(cursorX, cursorY + 10, 3, 0);
+					pointerImage.drawTransformed(cursorX, cursorY + 10, 3, 0);
 				} else {
-					OptionMenu.hintImage.draw(cursorX, cursorY + 10, 3, 0);
+					OptionMenu.hintImage.drawTransformed(cursorX, cursorY + 10, 3, 0);
 				}
 			}
 		}
@@ -63,9 +63,9 @@ final class OptionMenu {
 				cursorX = wbMarker.getX() + wbMarker.getWidth() / 2;
 				cursorY = wbMarker.getY() + wbMarker.getHeight() / 2;
 				if (optionFlags[count]) {
-					highlightSpriteAlt.paint(cursorX, cursorY);
+					highlightSpriteAlt.drawAt(cursorX, cursorY);
 				} else {
-					normalSpriteAlt.paint(cursorX, cursorY);
+					normalSpriteAlt.drawAt(cursorX, cursorY);
 				}
 			}
 		}
@@ -86,9 +86,9 @@ final class OptionMenu {
 				tempBottom = optionFlags[i] ? arrowSprite : arrowSpriteAlt;
 
 				if (OptionMenu.mode == 1) {
-					tempTop.paint(cursorX, cursorY);
+					tempTop.drawAt(cursorX, cursorY);
 				} else {
-					tempBottom.paint(cursorX, cursorY);
+					tempBottom.drawAt(cursorX, cursorY);
 				}
 			}
 
@@ -98,9 +98,9 @@ final class OptionMenu {
 				cursorY = wleftMarker.getY() + wleftMarker.getHeight() / 2;
 				i = previousIndex(i);
 				if (optionFlags[i]) {
-					arrowSprite.paint(cursorX, cursorY);
+					arrowSprite.drawAt(cursorX, cursorY);
 				} else {
-					arrowSpriteAlt.paint(cursorX, cursorY);
+					arrowSpriteAlt.drawAt(cursorX, cursorY);
 				}
 			}
 
@@ -110,9 +110,9 @@ final class OptionMenu {
 				cursorY = textMarker.getY() + textMarker.getHeight() / 2;
 				count = previousIndex(i);
 				if (optionFlags[count]) {
-					arrowSprite.paint(cursorX, cursorY);
+					arrowSprite.drawAt(cursorX, cursorY);
 				} else {
-					arrowSpriteAlt.paint(cursorX, cursorY);
+					arrowSpriteAlt.drawAt(cursorX, cursorY);
 				}
 			}
 
@@ -130,9 +130,9 @@ final class OptionMenu {
 				tempBottom = optionFlags[count] ? arrowSprite : arrowSpriteAlt;
 
 				if (OptionMenu.mode == 2) {
-					tempTop.paint(cursorX, cursorY);
+					tempTop.drawAt(cursorX, cursorY);
 				} else {
-					tempBottom.paint(cursorX, cursorY);
+					tempBottom.drawAt(cursorX, cursorY);
 				}
 			}
 
@@ -142,9 +142,9 @@ final class OptionMenu {
 				cursorX = bottomLeft.getX() + bottomLeft.getWidth() / 2;
 				cursorY = bottomLeft.getY() + bottomLeft.getHeight() / 2;
 				if (optionFlags[i]) {
-					arrowSprite.paint(cursorX, cursorY);
+					arrowSprite.drawAt(cursorX, cursorY);
 				} else {
-					arrowSpriteAlt.paint(cursorX, cursorY);
+					arrowSpriteAlt.drawAt(cursorX, cursorY);
 				}
 			}
 
@@ -154,9 +154,9 @@ final class OptionMenu {
 				cursorY = markerRight.getY() + markerRight.getHeight() / 2;
 				int nextIndex = nextIndex(i);
 				if (optionFlags[nextIndex]) {
-					arrowSprite.paint(cursorX, cursorY);
+					arrowSprite.drawAt(cursorX, cursorY);
 				} else {
-					arrowSpriteAlt.paint(cursorX, cursorY);
+					arrowSpriteAlt.drawAt(cursorX, cursorY);
 				}
 			}
 
@@ -251,9 +251,9 @@ final class OptionMenu {
 		for (int i = 0; i < 16; i++) {
 			// When completeSonglist is false, option 10 uses a different text.
 			if (!GameController2.completeSonglist && i == 10) {
-				optionTexts[i] = Resources.getText(0x21FF020A);
+				optionTexts[i] = Resources.getString(0x21FF020A);
 			} else {
-				optionTexts[i] = Resources.getText(i + 0x21FF0111);
+				optionTexts[i] = Resources.getString(i + 0x21FF0111);
 			}
 		}
 
@@ -337,11 +337,11 @@ final class OptionMenu {
 					// When completeSonglist is false and type is 10, every option gets the same
 					// replacement text.
 					if (type == 10) {
-						optionTexts[i] = Resources.getText(0x21FF020A);
+						optionTexts[i] = Resources.getString(0x21FF020A);
 						continue;
 					}
 				}
-				optionTexts[i] = Resources.getText(getReadyIndex + i);
+				optionTexts[i] = Resources.getString(getReadyIndex + i);
 			}
 		}
 

@@ -17,6 +17,15 @@ public final class Painter {
 
 	public static Graphics bufferGraphics = null;
 
+	/**
+	 * Colours of a beat line N pixels thick, one per pixel row (lineColorsN holds N colours): a
+	 * grey ramp that shows against the track colour.
+	 */
+	public static final int[] lineColors1 = {0x808080};
+	public static final int[] lineColors2 = {0x808080, 0xB0B0B0};
+	public static final int[] lineColors3 = {0x808080, 0xB0B0B0, 0x808080};
+	public static final int[] lineColors4 = {0x808080, 0xB0B0B0, 0xB0B0B0, 0x808080};
+
 	public static void setGraphics(Graphics g) {
 		graphics = g;
 	}

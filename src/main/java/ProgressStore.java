@@ -36,7 +36,7 @@ public final class ProgressStore {
                 entry.unlocked = true;
             }
         }
-        if (LevelPlayer.unlockAll) {
+        if (LevelPlayer.introDone) {
             for (int i = 0; i < entries.length; i++) {
                 entries[i].unlocked = true;
             }
@@ -537,7 +537,7 @@ public final class ProgressStore {
                     fromServer = Account.fetchEntries();
                 }
                 if (Account.state != 4) {
-                    Alerts.show(Resources.getString(570360159), Resources.getString(570360257), null);
+                    ProgressScreen.show(Resources.getString(570360159), Resources.getString(570360257), null);
                 }
             }
             entries = mergeEntries(fromServer, loaded);
@@ -546,7 +546,7 @@ public final class ProgressStore {
         }
         // The UI refreshes only when a table exists.
         if (entries != null) {
-            UiState.refresh(false);
+            UiState.load(false);
         }
     }
 }

@@ -9,22 +9,22 @@ final class ResultScreen {
 		isActive = true;
 		ResultScreen.resultTitle = title;
 		ResultScreen.resultFont = font;
-		headerText = Resources.getText(0x21FF0101 + GameController.lastStage);
+		headerText = Resources.getString(0x21FF0101 + GameController.lastStage);
 
 		if (LevelPlayer.phase == 1) {
-			labelText1 = Resources.getText(0x21FF01FE);
-			labelText2 = Resources.getText(0x21FF01C0);
-			labelText3 = Resources.getText(0x21FF0211);
+			labelText1 = Resources.getString(0x21FF01FE);
+			labelText2 = Resources.getString(0x21FF01C0);
+			labelText3 = Resources.getString(0x21FF0211);
 		} else if (LevelPlayer.phase == 2) {
-			rankLabel = Resources.getText(0x21FF01B1);
+			rankLabel = Resources.getString(0x21FF01B1);
 			// Counts good plus miss against noteCount. 40 good and 10 missed out of 50 notes gives
 			// "100%".
 			rankValue = ((LevelPlayer.goodCount + LevelPlayer.missCount)
 					* 100 / LevelPlayer.noteCount) + "%";
 		}
 
-		statText1 = GameController.playerSave.texts[0];
-		statText2 = GameController.playerSave.texts[1];
+		statText1 = GameController.playerSave.labels[0];
+		statText2 = GameController.playerSave.labels[1];
 		Layout.load(0x3000109);
 	}
 

@@ -52,7 +52,7 @@ public final class SoftKeyManager {
 			minusPriority = 2;
 		}
 	
-		renderer = new Sprite2(Resources.readResource(33554749));
+		renderer = new Sprite2(Resources.getImage(33554749));
 		softKeyHeight = renderer.getHeight();
 		okLabel = "OK".toCharArray();
 		plusCommand = new Command("+", Command.SCREEN, plusPriority);
@@ -189,19 +189,19 @@ public final class SoftKeyManager {
 		}
 		switch (result) {
 		case Canvas.UP:
-			if (GameController.lastCommand == 103 && GameStateMachine.state >= 100 && LevelPlayer.bonusReady) return 536870912;
+			if (GameController.lastCommand == 103 && GameStateMachine.state >= 100 && LevelPlayer.flagE) return 536870912;
 			return 256;
 		case Canvas.LEFT:
-			if (GameController.lastCommand == 103 && GameStateMachine.state >= 100 && LevelPlayer.bonusReady) return 268435456;
+			if (GameController.lastCommand == 103 && GameStateMachine.state >= 100 && LevelPlayer.flagE) return 268435456;
 			return 64;
 		case Canvas.RIGHT:
-			if (GameController.lastCommand == 103 && GameStateMachine.state >= 100 && LevelPlayer.bonusReady) return 33554432;
+			if (GameController.lastCommand == 103 && GameStateMachine.state >= 100 && LevelPlayer.flagE) return 33554432;
 			return 32;
 		case Canvas.DOWN:
-			if (GameController.lastCommand == 103 && GameStateMachine.state >= 100 && LevelPlayer.bonusReady) return 67108864;
+			if (GameController.lastCommand == 103 && GameStateMachine.state >= 100 && LevelPlayer.flagE) return 67108864;
 			return 128;
 		case Canvas.FIRE:
-			if (GameController.lastCommand == 103 && GameStateMachine.state >= 100 && LevelPlayer.bonusReady) return 134217728;
+			if (GameController.lastCommand == 103 && GameStateMachine.state >= 100 && LevelPlayer.flagE) return 134217728;
 			return 16777232;
 		case Canvas.GAME_A:
 			return 8;
@@ -291,7 +291,7 @@ public final class SoftKeyManager {
 		if (GameStateMachine.state >= 100) leftLabelShift = 0;
 		// This stays zero until setLabels runs, so nothing is drawn before then.
 		if (labelRowHeight > 0) {
-			GameCanvas2Holder.refresh();
+			Canvas2.resetClip();
 			// The image holds three equal-width labels, and the slot picks one.
 			int w = renderer.getWidth() / 3;
 			int idx;

@@ -89,7 +89,7 @@ public final class SoundManager {
 				playerCache.put(key, player);
 			}
 			// The resource is reported as loaded even when no player could be made.
-			Resources.notifyLoaded(resId);
+			Resources.unload(resId);
 		}
 	}
 
@@ -115,7 +115,7 @@ public final class SoundManager {
 		try {
 			InputStream is = null;
 			if (soundData == null) {
-				is = Resources.openResource(resId);
+				is = Resources.openStream(resId);
 			} else {
 				is = new ByteArrayInputStream(soundData);
 			}
@@ -186,7 +186,48 @@ public final class SoundManager {
 		}
 	}
 
+	/**
+	 * Play a sound once and set the level (0 to 100) of the player just started. The level is
+	 * left alone when nothing was started or the player has no volume control.
+	 */
+	public static void play(int resId, int volume) {
+		play(resId);
+		try {
+			if (currentPlayer != null) {
+				VolumeControl vc = (VolumeControl) currentPlayer.getControl("VolumeControl");
+				if (vc != null)
+					vc.setLevel(volume < 0 ? 0 : volume > 100 ? 100 : volume);
+			}
+		} catch (Exception e) {
+		}
+	}
+
 	// ---- Audio control ----
+
+	/** Load a sound if it is not cached yet, then prefetch its player. */
+	public static void prefetch(int resId) {
+		if (resId == 0)
+			return;
+		if (playerCache == null || playerCache.get(new Integer(resId)) == null) {
+			loadPlayer(resId, null, 0);
+		}
+		try {
+			Player player = (Player) playerCache.get(new Integer(resId));
+			if (player != null)
+				player.prefetch();
+		} catch (Exception e) {
+		}
+	}
+
+	/** Move a cached player back to the start of its media. */
+	public static void rewind(int resId) {
+		try {
+			Player player = (Player) playerCache.get(new Integer(resId));
+			if (player != null)
+				player.setMediaTime(0L);
+		} catch (Exception e) {
+		}
+	}
 
 	/** Set volume for a resource */
 	public static void setVolume(int resId, int volume) {

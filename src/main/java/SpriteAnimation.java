@@ -43,11 +43,11 @@ final class SpriteAnimation extends AnimationTrack {
 				this.frames.setVisible(false);
 			} else {
 				locate(elapsed, this.frameTimes);
-				if (currentIndex == -1 || !this.frameVisible[currentIndex]) {
+				if (currentKey == -1 || !this.frameVisible[currentKey]) {
 					this.frames.setVisible(false);
 				} else {
 					this.frames.setVisible(true);
-					int dt = elapsed - this.frameTimes[currentIndex];
+					int dt = elapsed - this.frameTimes[currentKey];
 					// Both durations must be non-zero. For example, elapsed 1500, a frame start of
 					// 1000, anm.duration 2000 and frames.duration 300 give dt 500 and position
 					// 200.
@@ -63,7 +63,7 @@ final class SpriteAnimation extends AnimationTrack {
 	}
 
 	@Override
-	public final void reset() {
+	public final void draw() {
 		if (this.frames != null) {
 			this.frames.tick();
 		}
