@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 1: the game boots in its host, through the sound prompt and the intro, to the main menu. */
+public class StartTest {
+    @Test
+    public void bootsThroughSoundPromptAndIntroToMainMenu() throws Exception {
+        GameHarness.start("Glu-Locale: en", "Glu-No-Network: true");
+        assertTrue("sound prompt", GameHarness.waitState(33, 20000));
+        GameHarness.press(GameHarness.SELECT);
+        long end = System.currentTimeMillis() + 20000;
+        while (GameStateMachine.state != 18 && System.currentTimeMillis() < end) {
+            GameHarness.press(GameHarness.SELECT);
+        }
+        assertTrue("main menu", GameHarness.waitState(18, 1000));
+        assertArrayEquals(new String[] {"Play", "Practice", "Achievements", "Settings", "Help & Info",
+                "Exit"}, GameStateMachine.mainMenuItems);
+    }
+}
