@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -65,7 +64,7 @@ public final class ImageCache {
         Integer k = key(sheet, palette);
         Object entry = images.get(k);
         if (entry == null) {
-            byte[] data = readAll("/r/sheet" + sheet + "_" + palette + ".png");
+            byte[] data = Resources.readAll("/r/sheet" + sheet + "_" + palette + ".png");
             if (data == null) {
                 entry = MISSING;
             } else {
@@ -119,30 +118,6 @@ public final class ImageCache {
             return table;
         } catch (IOException e) {
             return new int[0][][];
-        } finally {
-            try {
-                in.close();
-            } catch (IOException e) {
-            }
-        }
-    }
-
-    /** Reads a whole jar resource, or returns null when it is missing or unreadable. */
-    private static byte[] readAll(String path) {
-        InputStream in = ImageCache.class.getResourceAsStream(path);
-        if (in == null) {
-            return null;
-        }
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        } catch (IOException e) {
-            return null;
         } finally {
             try {
                 in.close();

@@ -277,7 +277,12 @@ public final class Resources {
 
     /** Reads a whole resource file from the jar, or returns null if it is missing. */
     private static byte[] readFile(int id) {
-        InputStream in = Resources.class.getResourceAsStream(path(id));
+        return readAll(path(id));
+    }
+
+    /** Reads a whole jar file by its path, or returns null if it is missing or unreadable. */
+    static byte[] readAll(String path) {
+        InputStream in = Resources.class.getResourceAsStream(path);
         if (in == null) {
             return null;
         }
