@@ -3,11 +3,14 @@
 # stubs/server is started on 127.0.0.1 and the JAD points Glu-NetworkDownload-URL at it.
 #   ./run.sh            online, with the stand-in server
 #   ./run.sh --offline  Glu-No-Network: true, no server
-#   ./run.sh [--offline] "Name: value" ...   extra JAD properties, one argument each
+#   ./run.sh --files    also switches on the JSR-75 file system (the song cache folder)
+#   ./run.sh [--offline] [--files] "Name: value" ...   extra JAD properties, one argument each
 set -euo pipefail
 cd "$(dirname "$0")"
 offline=false
 if [ "${1:-}" = "--offline" ]; then offline=true; shift; fi
+files=()
+if [ "${1:-}" = "--files" ]; then files=(--impl org.microemu.cldc.file.FileSystem); shift; fi
 mvn -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/cp.txt
 jad=target/run.jad
 cp target/game.jad "$jad"
@@ -25,4 +28,4 @@ else
 fi
 for property in "$@"; do echo "$property" >> "$jad"; done
 java -cp "$(cat target/cp.txt):target/game.jar" org.microemu.app.Main --appclassloader system \
-    --resizableDevice 240 320 GameMIDletGHWoR --propertiesjad "$jad"
+    --resizableDevice 240 320 ${files[@]+"${files[@]}"} GameMIDletGHWoR --propertiesjad "$jad"

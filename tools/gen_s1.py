@@ -21,16 +21,24 @@ def anim(frames, loop=0):
     return {"loop": loop, "frames": frames}
 
 
-def same(count, ms, w, h, dx, dy, loop=0, last_blank=False):
+def same(count, ms, w, h, dx, dy, loop=0, last_blank=False, fill=None):
+    """fill: a plain (r, g, b) of its own, drawn without a border, instead of the sheet's colour."""
     frames = []
     for i in range(count):
-        solid = not (last_blank and i == count - 1)
+        solid = not (last_blank and i == count - 1) and (fill or True)
         frames.append((ms, w, h, dx, dy, solid))
     return anim(frames, loop)
 
 
-def one(w, h, dx, dy):
-    return same(1, 100, w, h, dx, dy)
+def one(w, h, dx, dy, fill=None):
+    return same(1, 100, w, h, dx, dy, fill=fill)
+
+
+# White text is drawn on the title band and on the text band behind a selected row or a line of
+# text, so they get a plain darker shade of sheet 3's hue; achievements not earned are grey, as
+# the not-earned picture 0x0200010F.
+BAND = (121, 111, 42)
+NOT_EARNED = (90, 90, 90)
 
 
 # sheet -> (palettes, {animation id: animation}); ids missing below the highest get a blank frame.
@@ -68,12 +76,12 @@ SHEETS = {
         12: one(14, 14, 0, 0),
         13: one(14, 14, 0, 0),
         15: one(12, 12, C, C),
-        17: one(8, 3, 0, -1),
-        18: one(4, 5, -4, -2),
-        19: one(4, 5, 0, -2),
-        21: one(8, 16, 0, -8),
-        22: one(6, 16, -6, -8),
-        23: one(6, 16, 0, -8),
+        17: one(8, 18, 0, -7, BAND),
+        18: one(4, 18, -4, -7, BAND),
+        19: one(4, 18, 0, -7, BAND),
+        21: one(8, 16, 0, -8, BAND),
+        22: one(6, 16, -6, -8, BAND),
+        23: one(6, 16, 0, -8, BAND),
         24: one(16, 16, 0, 0),
         25: one(16, 16, 0, 0),
         26: one(16, 16, 0, 0),
@@ -81,8 +89,8 @@ SHEETS = {
         29: same(2, 250, 10, 14, C, C, loop=1),
         31: same(6, 50, 32, 32, C, C),
         32: same(6, 50, 32, 32, C, C),
-        33: same(6, 50, 32, 32, C, C),
-        34: same(6, 50, 32, 32, C, C),
+        33: same(6, 50, 32, 32, C, C, fill=NOT_EARNED),
+        34: same(6, 50, 32, 32, C, C, fill=NOT_EARNED),
         36: one(128, 96, C, C),
         37: one(128, 96, C, C),
     }),
@@ -186,6 +194,8 @@ def build(sheet):
                 for x in range(w):
                     if not solid or y >= h:
                         row += b"\x00\x00\x00\x00"
+                    elif solid is not True:
+                        row += bytes(solid) + b"\xff"
                     elif x == 0 or y == 0 or x == w - 1 or y == h - 1:
                         row += bytes(border) + b"\xff"
                     else:

@@ -112,6 +112,7 @@ public final class GameController {
                         if (Account.state != 4) {
                             DownloadCache.data = null;
                             currentStage = -1;
+                            GameStateMachine.returnState = 50;
                             GameStateMachine.runStateAction(59);
                             return;
                         }

@@ -5,7 +5,8 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 /**
  * Persistent storage in RMS. Each record number is its own RecordStore, named "s" + rec; a
  * field is a record id inside that store (1, 2, ...).
- * Records in use: 0 settings, 1 profile (field 1) and progress (field 2), 4 demo plays left,
+ * Records in use: 0 settings, 1 profile (field 1), song table (field 2) and song progress
+ * (field 3, ProgressStore.writeState), 4 demo plays left,
  * 7 chosen language.
  */
 public final class SaveData {

@@ -47,6 +47,10 @@ public final class UiState {
     /** Resets the profile, and stores the empty profile too when persist is true. */
     public static void clear(boolean persist) {
         reset();
+        // The song progress is part of the profile.
+        for (int i = 0; ProgressStore.entries != null && i < ProgressStore.entries.length; i++) {
+            ProgressStore.entries[i].reset();
+        }
         if (persist) {
             save();
         }
@@ -74,6 +78,13 @@ public final class UiState {
             }
             out.close();
             SaveData.write(1, 1, bytes.toByteArray());
+            // The song progress (best score and stars per difficulty, plays, unlock) goes to
+            // field 3; kept as it is while no song table is loaded.
+            if (ProgressStore.entries != null) {
+                bytes = new ByteArrayOutputStream();
+                ProgressStore.writeState(new DataOutputStream(bytes));
+                SaveData.write(1, 3, bytes.toByteArray());
+            }
         } catch (Exception e) {
         }
     }
@@ -83,6 +94,12 @@ public final class UiState {
      * the in-memory values are kept. A missing, short or bad record leaves the defaults.
      */
     public static synchronized void load(boolean force) {
+        // The song table is read afresh from the jar on every reload, so its saved progress is
+        // applied each time.
+        byte[] progress = SaveData.read(1, 3);
+        if (ProgressStore.entries != null && progress != null && progress.length > 0) {
+            ProgressStore.readState(new DataInputStream(new ByteArrayInputStream(progress)));
+        }
         if (loaded && !force) {
             return;
         }

@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * Job 9: after a played song, the leaderboard item (registering first, as there is no account)
+ * uploads the scores to the stand-in server and shows its ranking pages (20): the played song's
+ * page first, LEFT/RIGHT between songs, UP/DOWN scroll. With the server stopped it ends on the
+ * result screen (59) and goes back to the main menu.
+ */
+public class LeaderboardTest {
+
+    @Test
+    public void uploadsTheScoreAndPagesThroughTheServersRankings() throws Exception {
+        // Twelve other players on song 121, one on 131; the stand-in keeps the top ten per song.
+        String[] seed = new String[26];
+        for (int i = 1; i <= 12; i++) {
+            seed[2 * i - 2] = "accounts.tsv|" + i + " P" + (char) ('A' + i) + " 1 0";
+            seed[2 * i - 1] = "scores.tsv|1 0 121 " + i + " " + (100000 + i);
+        }
+        seed[24] = "accounts.tsv|13 BOB 1 0";
+        seed[25] = "scores.tsv|1 0 131 13 800";
+        StandIn.copyData(seed);
+        StandIn.start(0);
+        StandIn.boot("midi");
+
+        MenuNav.choose("Play");
+        assertTrue("difficulty", GameHarness.waitState(49, 3000));
+        GameHarness.press(GameHarness.SELECT);
+        assertTrue("connect question", GameHarness.waitState(33, 3000));
+        StandIn.answer(false);
+        assertTrue("song list", GameHarness.waitState(50, 10000));
+        SongPlayer.startSong();
+        SongPlayer.play(false);
+        long end = System.currentTimeMillis() + 15000;
+        while (GameStateMachine.state != 50 && System.currentTimeMillis() < end) {
+            GameHarness.press(GameHarness.SELECT);
+        }
+        int score = ProgressStore.entries[0].maxLevel();
+        assertTrue("121 scored", score > 0);
+        GameHarness.press(GameHarness.BACK);
+        GameHarness.press(GameHarness.BACK);
+        assertTrue("main menu", GameHarness.waitState(18, 3000));
+
+        StandIn.enterName(false);
+        assertTrue("rankings", GameHarness.waitState(20, 10000));
+        assertTrue(StandIn.logged("POST /leaderboard?list=1&carrier=0&account=14 -> 200"));
+        assertTrue("uploaded", Files.readString(StandIn.data.resolve("scores.tsv")).contains("1\t0\t121\t14\t" + score));
+        assertEquals("page of the played song", 121, ItemList.items[HighScoreScreen.selectedIndex].id);
+        assertEquals("top ten", 10, HighScoreScreen.entryCount);
+        assertEquals("PM", HighScoreScreen.entries[0]);
+        assertEquals(100012, HighScoreScreen.entryValues[0]);
+        assertEquals("own rank, last of 13", "13 ", HighScoreScreen.footerPrefix);
+        assertEquals(String.valueOf(score), HighScoreScreen.footerText);
+
+        assertTrue("more names than rows", HighScoreScreen.visibleRows < HighScoreScreen.entryCount);
+        GameHarness.press(GameHarness.DOWN);
+        assertEquals(1, HighScoreScreen.topIndex);
+        GameHarness.press(GameHarness.UP);
+        assertEquals(0, HighScoreScreen.topIndex);
+
+        GameHarness.press(GameHarness.RIGHT);
+        assertEquals(131, ItemList.items[HighScoreScreen.selectedIndex].id);
+        assertArrayEquals(new String[] {"BOB"}, HighScoreScreen.entries);
+        assertEquals("unranked", Resources.getString(570360255), HighScoreScreen.footerText);
+        GameHarness.press(GameHarness.LEFT);
+        GameHarness.press(GameHarness.LEFT);
+        assertEquals("wraps to the last page", ItemList.items.length - 1, HighScoreScreen.selectedIndex);
+
+        StandIn.stop();
+        GameHarness.press(GameHarness.BACK);
+        assertTrue("main menu", GameHarness.waitState(18, 3000));
+        MenuNav.choose("Leaderboards");
+        assertTrue("connect question", GameHarness.waitState(33, 3000));
+        StandIn.answer(true);
+        assertTrue("failure: result screen", GameHarness.waitState(59, 10000));
+        assertEquals(Resources.getString(570360219), MapView.mapKey);
+        GameHarness.press(GameHarness.SELECT);
+        assertTrue("back to the main menu", GameHarness.waitState(18, 3000));
+    }
+}
