@@ -13,6 +13,9 @@ public final class Font2 {
 
     private static final int WHITE = 0xFFFFFF;
 
+    /** The game's texts write '\\' for the times sign of a star count ("\\3" = 3 stars). */
+    private static final char TIMES = '\u00D7';
+
     private Font font;
     private int color;
 
@@ -54,7 +57,7 @@ public final class Font2 {
     }
 
     public int stringWidth(String s) {
-        return s == null ? 0 : font.stringWidth(s);
+        return s == null ? 0 : font.stringWidth(s.replace('\\', TIMES));
     }
 
     public int charWidth(char c) {
@@ -89,6 +92,7 @@ public final class Font2 {
         if (s == null) {
             return;
         }
+        s = s.replace('\\', TIMES);
         Graphics g = Painter.graphics;
         Font oldFont = g.getFont();
         int oldColor = Painter.getColor();

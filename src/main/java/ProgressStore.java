@@ -512,6 +512,7 @@ public final class ProgressStore {
         if (GameController2.featureFlags[2]) {
             try {
                 entries = readEntries(Resources.openStream(50331955), false);
+                UiState.load(false);
                 return;
             } catch (Exception e) {
                 return;

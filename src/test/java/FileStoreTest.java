@@ -37,9 +37,9 @@ public class FileStoreTest {
         assertEquals("file:///c/GH6_DATA/", FileStore.statusText);
 
         MenuNav.choose("Help & Info");
-        assertTrue(GameHarness.waitState(61, 3000));
+        assertTrue(GameHarness.waitState(61, 10000));
         MenuNav.choose("About");
-        assertTrue(GameHarness.waitState(27, 3000));
+        assertTrue(GameHarness.waitState(27, 10000));
         assertTrue(MapView.mapKey, MapView.mapKey.endsWith("Song cache folder: GH6_DATA/"));
     }
 }

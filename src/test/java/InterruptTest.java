@@ -33,7 +33,10 @@ public class InterruptTest {
         assertTrue(GameHarness.waitState(50, 10000));
         JadSwitches.startSong();
         assertTrue("playing", GameHarness.waitState(103, 8000));
-        Thread.sleep(500);
+        long end = System.currentTimeMillis() + 3000;
+        while (!SoundManager.isPlaying(LevelPlayer.soundHandle) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         assertTrue("song sounding", SoundManager.isPlaying(LevelPlayer.soundHandle));
 
         Thread loop = GameController2.gameThread;

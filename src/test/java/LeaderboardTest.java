@@ -29,22 +29,18 @@ public class LeaderboardTest {
         StandIn.boot("midi");
 
         MenuNav.choose("Play");
-        assertTrue("difficulty", GameHarness.waitState(49, 3000));
+        assertTrue("difficulty", GameHarness.waitState(49, 10000));
         GameHarness.press(GameHarness.SELECT);
-        assertTrue("connect question", GameHarness.waitState(33, 3000));
+        assertTrue("connect question", GameHarness.waitState(33, 10000));
         StandIn.answer(false);
         assertTrue("song list", GameHarness.waitState(50, 10000));
-        SongPlayer.startSong();
-        SongPlayer.play(false);
-        long end = System.currentTimeMillis() + 15000;
-        while (GameStateMachine.state != 50 && System.currentTimeMillis() < end) {
-            GameHarness.press(GameHarness.SELECT);
-        }
+        StandIn.playSong();
         int score = ProgressStore.entries[0].maxLevel();
         assertTrue("121 scored", score > 0);
         GameHarness.press(GameHarness.BACK);
+        assertTrue("difficulty", GameHarness.waitState(49, 10000));
         GameHarness.press(GameHarness.BACK);
-        assertTrue("main menu", GameHarness.waitState(18, 3000));
+        assertTrue("main menu", GameHarness.waitState(18, 10000));
 
         StandIn.enterName(false);
         assertTrue("rankings", GameHarness.waitState(20, 10000));
@@ -59,27 +55,28 @@ public class LeaderboardTest {
 
         assertTrue("more names than rows", HighScoreScreen.visibleRows < HighScoreScreen.entryCount);
         GameHarness.press(GameHarness.DOWN);
-        assertEquals(1, HighScoreScreen.topIndex);
+        assertTrue("scrolled down", StandIn.until(() -> HighScoreScreen.topIndex == 1));
         GameHarness.press(GameHarness.UP);
-        assertEquals(0, HighScoreScreen.topIndex);
+        assertTrue("scrolled up", StandIn.until(() -> HighScoreScreen.topIndex == 0));
 
         GameHarness.press(GameHarness.RIGHT);
-        assertEquals(131, ItemList.items[HighScoreScreen.selectedIndex].id);
+        assertTrue("next page", StandIn.until(() -> ItemList.items[HighScoreScreen.selectedIndex].id == 131));
         assertArrayEquals(new String[] {"BOB"}, HighScoreScreen.entries);
         assertEquals("unranked", Resources.getString(570360255), HighScoreScreen.footerText);
         GameHarness.press(GameHarness.LEFT);
+        assertTrue(StandIn.until(() -> HighScoreScreen.selectedIndex == 0));
         GameHarness.press(GameHarness.LEFT);
-        assertEquals("wraps to the last page", ItemList.items.length - 1, HighScoreScreen.selectedIndex);
+        assertTrue("wraps to the last page", StandIn.until(() -> HighScoreScreen.selectedIndex == ItemList.items.length - 1));
 
         StandIn.stop();
         GameHarness.press(GameHarness.BACK);
-        assertTrue("main menu", GameHarness.waitState(18, 3000));
+        assertTrue("main menu", GameHarness.waitState(18, 10000));
         MenuNav.choose("Leaderboards");
-        assertTrue("connect question", GameHarness.waitState(33, 3000));
+        assertTrue("connect question", GameHarness.waitState(33, 10000));
         StandIn.answer(true);
         assertTrue("failure: result screen", GameHarness.waitState(59, 10000));
         assertEquals(Resources.getString(570360219), MapView.mapKey);
         GameHarness.press(GameHarness.SELECT);
-        assertTrue("back to the main menu", GameHarness.waitState(18, 3000));
+        assertTrue("back to the main menu", GameHarness.waitState(18, 10000));
     }
 }

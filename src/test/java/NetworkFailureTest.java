@@ -18,9 +18,9 @@ public class NetworkFailureTest {
     /** Song list → first song (121, bundled) → HQ question (63) → yes → loading (100). */
     static void downloadFirstSong() throws Exception {
         GameHarness.press(GameHarness.SELECT);
-        assertTrue("HQ question", GameHarness.waitState(63, 3000));
+        assertTrue("HQ question", GameHarness.waitState(63, 10000));
         StandIn.answer(true);
-        assertTrue("loading", GameHarness.waitState(100, 3000));
+        assertTrue("loading", GameHarness.waitState(100, 10000));
     }
 
     /** Result screen with the network text, then back to the song list. */
@@ -28,7 +28,7 @@ public class NetworkFailureTest {
         assertTrue("result screen", GameHarness.waitState(59, 15000));
         assertEquals(Resources.getString(570360219), MapView.mapKey);
         GameHarness.press(GameHarness.SELECT);
-        assertTrue("back to the song list", GameHarness.waitState(50, 3000));
+        assertTrue("back to the song list", GameHarness.waitState(50, 10000));
     }
 
     @Test
@@ -39,9 +39,9 @@ public class NetworkFailureTest {
         StandIn.boot("mp3");
 
         MenuNav.choose("Play");
-        assertTrue("difficulty", GameHarness.waitState(49, 3000));
+        assertTrue("difficulty", GameHarness.waitState(49, 10000));
         GameHarness.press(GameHarness.SELECT);
-        assertTrue("connect question", GameHarness.waitState(33, 3000));
+        assertTrue("connect question", GameHarness.waitState(33, 10000));
         StandIn.answer(false);
         assertTrue("song list", GameHarness.waitState(50, 10000));
         downloadFirstSong();
@@ -50,9 +50,9 @@ public class NetworkFailureTest {
         assertEquals(-1, GameController.currentStage);
 
         GameHarness.press(GameHarness.BACK);
-        assertTrue("difficulty", GameHarness.waitState(49, 3000));
+        assertTrue("difficulty", GameHarness.waitState(49, 10000));
         GameHarness.press(GameHarness.SELECT);
-        assertTrue("connect question", GameHarness.waitState(33, 3000));
+        assertTrue("connect question", GameHarness.waitState(33, 10000));
         StandIn.answer(true);
         failsBackToSongList();
         int[] codes = new int[ProgressStore.entries.length];

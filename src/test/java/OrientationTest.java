@@ -44,6 +44,7 @@ public class OrientationTest {
         GameHarness.press(GameHarness.SELECT);
         assertEquals("keys ignored", 33, GameStateMachine.state);
         assertTrue(GameController2.isOrientationMismatched());
+        assertEquals("laid out for landscape meanwhile", 320, GameController2.canvasWidth);
         assertTrue("message text in the middle", whitePixels(140, 180) > 50);
         assertEquals("nothing else drawn", 0, whitePixels(0, 100) + whitePixels(220, 320));
 

@@ -1,39 +1,66 @@
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+/**
+ * Job 4: back during a song opens the pause menu (32), and each item does what its handler says:
+ * settings and help come back to it, restart plays the song from its start, the song list and
+ * quit items ask first.
+ */
 public class PauseTest {
-    static void p(String s) { System.out.println("P " + s + " state " + GameStateMachine.state + " items " + java.util.Arrays.toString(MenuList.items) + " labels " + GameStateMachine.menuLabels[1]); }
-    static void sel(String item) throws Exception {
-        int i = java.util.Arrays.asList(MenuList.items).indexOf(item);
-        while (MenuList.selectedIndex != i) GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.SELECT);
-        Thread.sleep(300);
+    static void pause() throws Exception {
+        GameHarness.press(GameHarness.BACK);
+        assertTrue("pause menu", GameHarness.waitState(32, 2000));
     }
+
     @Test
-    public void explore() throws Exception {
+    public void pauseMenuItemsRestartLeaveOrVisitAndReturn() throws Exception {
         SongPlayer.boot();
         SongPlayer.toSongList(0);
         SongPlayer.startSong();
-        Thread.sleep(3000);
+        while (SongPlayer.row() < 24) {
+            Thread.sleep(20);
+        }
+        pause();
+        assertArrayEquals(new String[] {"Restart Song", "Song List", "Settings", "Help", "Quit Song"},
+                MenuList.items);
+        int row = SongPlayer.row();
+        Thread.sleep(300);
+        assertEquals("the song stands still", row, SongPlayer.row());
+
+        SongPlayer.choose("Settings");
+        assertTrue(GameHarness.waitState(22, 2000));
         GameHarness.press(GameHarness.BACK);
-        p("back");
-        sel("Settings"); p("settings");
-        GameHarness.press(GameHarness.BACK); Thread.sleep(300); p("back");
-        sel("Help"); p("help");
-        GameHarness.press(GameHarness.BACK); Thread.sleep(300); p("back");
-        sel("Restart Song"); p("restart");
-        SongPlayer.startSong(); p("play");
-        System.out.println("row " + SongPlayer.row());
-        GameHarness.press(GameHarness.BACK); p("back");
-        GameHarness.press(GameHarness.BACK); Thread.sleep(300); p("back2");
-        sel("Song List"); p("songlist");
-        sel("No"); p("no");
-        sel("Song List"); p("songlist");
-        sel("Yes"); p("yes");
-        SongPlayer.startSong(); p("play");
-        GameHarness.press(GameHarness.BACK); p("back");
-        sel("Quit Song"); p("quit");
-        sel("Yes"); p("yes");
+        assertTrue(GameHarness.waitState(32, 2000));
+        SongPlayer.choose("Help");
+        assertTrue(GameHarness.waitState(25, 2000));
+        GameHarness.press(GameHarness.BACK);
+        assertTrue(GameHarness.waitState(32, 2000));
+
+        SongPlayer.choose("Restart Song");
+        assertTrue(GameHarness.waitState(100, 2000));
+        SongPlayer.startSong();
+        assertTrue("played from the start", SongPlayer.row() < row);
+        assertEquals(0, LevelPlayer.scoreTotal);
+
+        pause();
+        SongPlayer.choose("Song List");
+        assertTrue("asks first", GameHarness.waitState(33, 2000));
+        SongPlayer.choose("No");
+        assertTrue(GameHarness.waitState(32, 2000));
+        SongPlayer.choose("Song List");
+        assertTrue(GameHarness.waitState(33, 2000));
+        SongPlayer.choose("Yes");
+        assertTrue(GameHarness.waitState(50, 2000));
+
+        SongPlayer.startSong();
+        pause();
+        SongPlayer.choose("Quit Song");
+        assertTrue(GameHarness.waitState(33, 2000));
+        SongPlayer.choose("Yes");
+        assertTrue("quit to the main menu", GameHarness.waitState(18, 2000));
+        assertEquals("nothing recorded", 0, ProgressStore.entries[0].maxLevel());
     }
 }

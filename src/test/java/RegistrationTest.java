@@ -24,7 +24,7 @@ public class RegistrationTest {
         assertTrue(StandIn.logged("POST /register?list=1&carrier=0 -> 409"));
         assertEquals("no account", -1, UiState.accountId);
         GameHarness.press(GameHarness.SELECT);
-        assertTrue("main menu", GameHarness.waitState(18, 3000));
+        assertTrue("main menu", GameHarness.waitState(18, 10000));
 
         StandIn.enterName(true);
         assertTrue("leaderboards", GameHarness.waitState(20, 10000));

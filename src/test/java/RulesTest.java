@@ -90,6 +90,17 @@ public class RulesTest {
     }
 
     @Test
+    public void healthFiftyLosesFourAMissSoTheFourteenthMissEndsTheSong() throws Exception {
+        load(121, 0);
+        int next = 0;
+        while (next == 0 && SongPlayer.row() < 500) {
+            next = frame();
+        }
+        assertEquals(104, next);
+        assertEquals(14, LevelPlayer.missCount);
+    }
+
+    @Test
     public void holdScoresItsRowsOnlyWhenHeldToNearItsEnd() throws Exception {
         int[] releaseRows = {252, 234, 222};
         int[] points = new int[3];

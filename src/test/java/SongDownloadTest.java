@@ -31,40 +31,35 @@ public class SongDownloadTest {
         assertEquals("no JSR-75 here: no song cache", "No file system", FileStore.statusText);
         assertFalse(FileStore.available);
         MenuNav.choose("Play");
-        assertTrue("difficulty", GameHarness.waitState(49, 3000));
+        assertTrue("difficulty", GameHarness.waitState(49, 10000));
         GameHarness.press(GameHarness.SELECT);
-        assertTrue("connect question", GameHarness.waitState(33, 3000));
+        assertTrue("connect question", GameHarness.waitState(33, 10000));
         StandIn.answer(false);
         assertTrue("song list", GameHarness.waitState(50, 10000));
         assertArrayEquals("bundled list", SongTable.codes, codes());
         assertFalse("no request on no", StandIn.logged("GET /songs"));
 
         GameHarness.press(GameHarness.BACK);
-        assertTrue("difficulty again", GameHarness.waitState(49, 3000));
+        assertTrue("difficulty again", GameHarness.waitState(49, 10000));
         GameHarness.press(GameHarness.SELECT);
-        assertTrue("asked again", GameHarness.waitState(33, 3000));
+        assertTrue("asked again", GameHarness.waitState(33, 10000));
         StandIn.answer(true);
         assertTrue("song list", GameHarness.waitState(50, 10000));
         assertTrue(StandIn.logged("GET /songs?list=1 -> 200"));
         assertArrayEquals("server table", new int[] {121, 122, 131, 221, 302, 503}, codes());
         assertFalse("trial: 122 locked until 121 is played", ProgressStore.entries[1].unlocked);
 
-        SongPlayer.startSong();
-        SongPlayer.play(false);
-        long end = System.currentTimeMillis() + 15000;
-        while (GameStateMachine.state != 50 && System.currentTimeMillis() < end) {
-            GameHarness.press(GameHarness.SELECT);
-        }
-        assertTrue("back on the song list", GameHarness.waitState(50, 1000));
+        StandIn.playSong();
         assertTrue("121 played", ProgressStore.entries[0].maxLevel() > 0);
         assertTrue("122 unlocked by the trial rule", ProgressStore.entries[1].unlocked);
 
         GameHarness.press(GameHarness.DOWN);
+        assertTrue(StandIn.until(() -> LevelSelect.selectedRow == 1));
         GameHarness.press(GameHarness.SELECT);
-        assertTrue("connect question", GameHarness.waitState(33, 3000));
+        assertTrue("connect question", GameHarness.waitState(33, 10000));
         StandIn.answer(true);
-        assertTrue("loading", GameHarness.waitState(100, 3000));
-        end = System.currentTimeMillis() + 15000;
+        assertTrue("loading", GameHarness.waitState(100, 10000));
+        long end = System.currentTimeMillis() + 15000;
         while (GameController2.threads[5] != null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }

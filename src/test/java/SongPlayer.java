@@ -108,7 +108,7 @@ final class SongPlayer {
                 while ((f & 4) != 0 && end + 1 < flags[lane].length && (flags[lane][end + 1] & 3) == 2) {
                     end++;
                 }
-                while (row() < r - 1 && GameStateMachine.state == 103) {
+                while (row() < r - 3 && GameStateMachine.state == 103) {
                     Thread.sleep(2);
                 }
                 GameController2.canvas.keyPressed(LANE_KEYS[lane]);

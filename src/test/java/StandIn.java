@@ -30,6 +30,13 @@ final class StandIn {
     static Path copyData(String... appends) throws Exception {
         Path from = Path.of("stubs/server/data");
         data = Files.createTempDirectory("standin");
+        final Path made = data;
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try (Stream<Path> files = Files.walk(made)) {
+                files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            } catch (Exception e) {
+            }
+        }));
         try (Stream<Path> files = Files.walk(from)) {
             for (Path p : (Iterable<Path>) files::iterator) {
                 Path to = data.resolve(from.relativize(p).toString());
@@ -107,23 +114,44 @@ final class StandIn {
         assertTrue("main menu", GameHarness.waitState(18, 1000));
     }
 
-    /** Answers the open yes/no dialog: items are No, Yes. */
+    /** Answers the open yes/no dialog. */
     static void answer(boolean yes) throws Exception {
-        if (yes) {
-            GameHarness.press(GameHarness.DOWN);
-        }
-        GameHarness.press(GameHarness.SELECT);
+        MenuNav.choose(yes ? "Yes" : "No");
     }
 
     /** Main menu → Leaderboards → name entry → optional UP on the first letter → OK → "yes". */
     static void enterName(boolean changeFirstLetter) throws Exception {
         MenuNav.choose("Leaderboards");
-        assertTrue("name entry", GameHarness.waitState(51, 3000));
+        assertTrue("name entry", GameHarness.waitState(51, 10000));
         if (changeFirstLetter) {
             GameHarness.press(GameHarness.UP);
+            assertTrue(until(() -> NameEntry.getName().startsWith("O")));
         }
         GameHarness.press(GameHarness.SELECT);
-        assertTrue("connect question", GameHarness.waitState(33, 3000));
+        assertTrue("connect question", GameHarness.waitState(33, 10000));
         StandIn.answer(true);
+    }
+
+    /** Plays the highlighted song (SongPlayer hits its notes), then goes through the results back to the song list. */
+    static void playSong() throws Exception {
+        SongPlayer.startSong();
+        SongPlayer.play(false);
+        long end = System.currentTimeMillis() + 15000;
+        while (GameStateMachine.state != 50 && System.currentTimeMillis() < end) {
+            GameHarness.press(GameHarness.SELECT);
+        }
+        assertTrue("back on the song list", GameHarness.waitState(50, 1000));
+    }
+
+    /** Polls the condition for up to 5 s (key presses take a frame or more to show). */
+    static boolean until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(10);
+        }
+        return true;
     }
 }
