@@ -14,7 +14,7 @@ public class AchievementsTest {
     public void carouselOfSixteenMarksEarnedOnesAndSlides() throws Exception {
         MenuNav.bootToMainMenu();
         UiState.achievements = 1 | 4; // the profile holds achievements 1 and 3
-        MenuNav.choose("Achievements");
+        GameHarness.choose("Achievements");
         assertTrue("carousel", GameHarness.waitState(52, 5000));
         assertEquals(16, OptionMenu.optionCount);
         assertEquals(0, OptionMenu.selectedIndex);

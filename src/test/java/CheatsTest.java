@@ -30,28 +30,28 @@ public class CheatsTest {
         JadSwitches.boot("Glu-Cheats-Enable: true");
         assertTrue(Arrays.asList(GameStateMachine.mainMenuItems).containsAll(Arrays.asList("Cheats", "Debug")));
 
-        JadSwitches.choose("Cheats");
+        GameHarness.choose("Cheats");
         assertTrue(GameHarness.waitState(56, 2000));
-        JadSwitches.choose("Easy Hits: Off");
+        GameHarness.choose("Easy Hits: Off");
         assertTrue(LevelPlayer.slowMode);
         assertTrue("label shows the new value", Arrays.asList(MenuList.items).contains("Easy Hits: On"));
-        JadSwitches.choose("Unlock All: Off");
+        GameHarness.choose("Unlock All: Off");
         assertTrue(LevelPlayer.introDone);
         GameHarness.press(GameHarness.BACK);
         assertTrue(GameHarness.waitState(18, 2000));
 
-        JadSwitches.choose("Debug");
+        GameHarness.choose("Debug");
         assertTrue(GameHarness.waitState(57, 2000));
-        JadSwitches.choose("MIDI Offset: 0");
+        GameHarness.choose("MIDI Offset: 0");
         assertEquals(-100, LevelPlayer.restTime);
-        JadSwitches.choose("Realize MIDI: Off");
+        GameHarness.choose("Realize MIDI: Off");
         assertTrue(GameController2.resumeMusic);
         GameHarness.press(GameHarness.BACK);
         assertTrue(GameHarness.waitState(18, 2000));
 
-        JadSwitches.choose("Help & Info");
+        GameHarness.choose("Help & Info");
         assertTrue(GameHarness.waitState(61, 2000));
-        JadSwitches.choose("About");
+        GameHarness.choose("About");
         assertTrue(GameHarness.waitState(27, 2000));
         assertFalse(GameController2.cheatsEnabled);
         for (int code : new int[] {Canvas.KEY_NUM4, Canvas.KEY_NUM4, Canvas.KEY_NUM3, Canvas.KEY_NUM7,
@@ -63,23 +63,23 @@ public class CheatsTest {
         GameHarness.press(GameHarness.BACK);
         assertTrue(GameHarness.waitState(18, 2000));
 
-        JadSwitches.choose("Play");
+        GameHarness.choose("Play");
         assertTrue(GameHarness.waitState(49, 2000));
         GameHarness.press(GameHarness.SELECT);
         assertTrue(GameHarness.waitState(50, 10000));
         assertTrue(ProgressStore.entries[0].unlocked);
         assertFalse("unlock-all does not pass the trial lock", ProgressStore.entries[1].unlocked);
 
-        JadSwitches.startSong();
+        SongPlayer.openSong();
         assertTrue("playing", GameHarness.waitState(103, 8000));
         GameHarness.press(GameHarness.BACK);
         assertTrue("pause menu", GameHarness.waitState(32, 2000));
         assertTrue(Arrays.asList(MenuList.items).containsAll(Arrays.asList("Cheats", "Debug")));
-        JadSwitches.choose("Cheats");
+        GameHarness.choose("Cheats");
         assertTrue(GameHarness.waitState(56, 2000));
         GameHarness.press(GameHarness.BACK);
         assertTrue(GameHarness.waitState(32, 2000));
-        JadSwitches.choose("Restart Song");
+        GameHarness.choose("Restart Song");
         long end = System.currentTimeMillis() + 20000;
         while (GameStateMachine.state != 103 && System.currentTimeMillis() < end) {
             GameHarness.press(GameHarness.SELECT);

@@ -21,23 +21,23 @@ public class DemoLimitTest {
             SaveData.write(4, 1, new byte[] {0});
         }
         assertTrue("sound prompt", GameHarness.waitState(33, 20000));
-        JadSwitches.toMainMenu();
+        GameHarness.toMainMenu();
 
-        JadSwitches.choose("Start Demo");
+        GameHarness.choose("Start Demo");
         assertTrue("refused with the expiry prompt", GameHarness.waitState(36, 3000));
         assertTrue(MapView.mapKey, MapView.mapKey.startsWith("You have used all your demo plays"));
         assertFalse(DemoManager.timeExpired);
 
         GameHarness.press(GameHarness.SELECT);
         assertTrue("upgrade question", GameHarness.waitState(33, 2000));
-        JadSwitches.choose("No");
+        GameHarness.choose("No");
         assertTrue("declined: back to the menu", GameHarness.waitState(18, 2000));
 
-        JadSwitches.choose("Settings");
+        GameHarness.choose("Settings");
         assertTrue(GameHarness.waitState(22, 2000));
-        JadSwitches.choose("Reset Progress");
+        GameHarness.choose("Reset Progress");
         assertTrue(GameHarness.waitState(33, 2000));
-        JadSwitches.choose("Yes");
+        GameHarness.choose("Yes");
         long end = System.currentTimeMillis() + 5000;
         while (GameStateMachine.state != 18 && System.currentTimeMillis() < end) {
             GameHarness.press(GameHarness.BACK);
@@ -45,7 +45,7 @@ public class DemoLimitTest {
         assertTrue(GameHarness.waitState(18, 1000));
         assertEquals("reset keeps the count", 0, SaveData.read(4, 1)[0]);
 
-        JadSwitches.choose("Start Demo");
+        GameHarness.choose("Start Demo");
         assertTrue("still refused", GameHarness.waitState(36, 3000));
         assertEquals(0, SaveData.read(4, 1)[0]);
     }

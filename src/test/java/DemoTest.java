@@ -24,7 +24,7 @@ public class DemoTest {
         assertFalse("no full Play item", menu.contains("Play"));
         assertFalse("nothing counted before a play", SaveData.exists(4));
 
-        JadSwitches.choose("Start Demo");
+        GameHarness.choose("Start Demo");
         assertTrue("demo info", GameHarness.waitState(34, 3000));
         assertTrue(MapView.mapKey, MapView.mapKey.endsWith("Plays left: 2"));
         GameHarness.press(GameHarness.SELECT);
@@ -41,7 +41,7 @@ public class DemoTest {
             GameHarness.press(GameHarness.UP);
         }
 
-        JadSwitches.startSong();
+        SongPlayer.openSong();
         assertTrue("playing", GameHarness.waitState(103, 8000));
         assertEquals("one play taken off record 4", 1, SaveData.read(4, 1)[0]);
         assertTrue("the time limit ends the play", GameHarness.waitState(36, 8000));
@@ -53,16 +53,16 @@ public class DemoTest {
         // before it starts, and the count is neither reset nor taken below what it was.
         GameHarness.press(GameHarness.BACK);
         assertTrue(GameHarness.waitState(18, 2000));
-        JadSwitches.choose("Start Demo");
+        GameHarness.choose("Start Demo");
         assertTrue("song list, no second info screen", GameHarness.waitState(50, 10000));
-        JadSwitches.startSong();
+        SongPlayer.openSong();
         assertTrue("expired again at once", GameHarness.waitState(36, 3000));
         assertEquals(1, SaveData.read(4, 1)[0]);
 
         GameHarness.press(GameHarness.SELECT);
         assertTrue("upgrade question", GameHarness.waitState(33, 2000));
         assertEquals("Upgrade", GameStateMachine.menuLabels[1]);
-        JadSwitches.choose("Yes");
+        GameHarness.choose("Yes");
         assertTrue("MIDlet ended", JadSwitches.ended(5000));
         assertTrue("upgrade URL handed to the platform", JadSwitches.requested(URL));
         assertFalse("still the trial", GameController2.fullVersion);

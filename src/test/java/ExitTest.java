@@ -20,14 +20,14 @@ public class ExitTest {
         assertEquals("Exit", GameStateMachine.menuLabels[1]);
         assertArrayEquals(new String[] {"No", "Yes"}, MenuList.items);
 
-        MenuNav.choose("No");
+        GameHarness.choose("No");
         assertTrue("No returns to the main menu", GameHarness.waitState(18, 2000));
 
         // The menu's own Exit item asks the same question.
-        MenuNav.choose("Exit");
+        GameHarness.choose("Exit");
         assertTrue(GameHarness.waitState(33, 2000));
         assertEquals("Exit", GameStateMachine.menuLabels[1]);
-        MenuNav.choose("Yes");
+        GameHarness.choose("Yes");
         assertTrue("exit state", GameHarness.waitState(42, 2000));
         // notifyDestroyed hands the emulator back to its launcher.
         long end = System.currentTimeMillis() + 5000;

@@ -26,19 +26,15 @@ public class FileStoreTest {
         // Online, with the server's address set; this flow sends no request.
         GameHarness.start("Glu-Locale: en", "Glu-NetworkDownload-URL: http://127.0.0.1:9/");
         assertTrue("sound prompt", GameHarness.waitState(33, 20000));
-        long end = System.currentTimeMillis() + 20000;
-        while (GameStateMachine.state != 18 && System.currentTimeMillis() < end) {
-            GameHarness.press(GameHarness.SELECT);
-        }
-        assertTrue("main menu", GameHarness.waitState(18, 1000));
+        GameHarness.toMainMenu();
 
         assertTrue(FileStore.statusText, FileStore.available);
         assertTrue("cache folder made", new File(root, "c/GH6_DATA").isDirectory());
         assertEquals("file:///c/GH6_DATA/", FileStore.statusText);
 
-        MenuNav.choose("Help & Info");
+        GameHarness.choose("Help & Info");
         assertTrue(GameHarness.waitState(61, 10000));
-        MenuNav.choose("About");
+        GameHarness.choose("About");
         assertTrue(GameHarness.waitState(27, 10000));
         assertTrue(MapView.mapKey, MapView.mapKey.endsWith("Song cache folder: GH6_DATA/"));
     }

@@ -50,4 +50,27 @@ public final class GameHarness {
         GameController2.canvas.keyReleased(keyCode);
         Thread.sleep(150);
     }
+
+    /** Presses select (through the intro) until the main menu shows. */
+    static void toMainMenu() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (GameStateMachine.state != 18 && System.currentTimeMillis() < end) {
+            press(SELECT);
+        }
+        if (!waitState(18, 1000)) {
+            throw new AssertionError("no main menu, state " + GameStateMachine.state);
+        }
+    }
+
+    /** Moves the cursor of the open list to the item with this label and selects it. */
+    static void choose(String label) throws Exception {
+        int target = java.util.Arrays.asList(MenuList.items).indexOf(label);
+        if (target < 0) {
+            throw new AssertionError(label + " not in " + java.util.Arrays.toString(MenuList.items));
+        }
+        for (int i = 0; i < MenuList.items.length && MenuList.getSelectedIndex() != target; i++) {
+            press(DOWN);
+        }
+        press(SELECT);
+    }
 }

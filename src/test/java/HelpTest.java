@@ -12,33 +12,33 @@ public class HelpTest {
     @Test
     public void helpGuideCreditsAboutAndScrolling() throws Exception {
         MenuNav.bootToMainMenu("MIDlet-Version: 2.5.1");
-        MenuNav.choose("Help & Info");
+        GameHarness.choose("Help & Info");
         assertTrue(GameHarness.waitState(61, 2000));
         assertArrayEquals(new String[] {"Help", "Credits", "About"}, MenuList.items);
 
-        MenuNav.choose("Help");
+        GameHarness.choose("Help");
         assertTrue(GameHarness.waitState(25, 2000));
-        MenuNav.choose("How to Play");
+        GameHarness.choose("How to Play");
         assertPage(26, "How to Play", Resources.getString(0x21FF0122));
         scrollsOnASmallScreen();
         back(25);
         // The limited version's text: the licence check stays in force.
-        MenuNav.choose("Unlocking Songs");
+        GameHarness.choose("Unlocking Songs");
         assertPage(26, "Unlocking Songs", Resources.getString(0x21FF0148));
         back(25);
 
-        MenuNav.choose("Game Guide");
+        GameHarness.choose("Game Guide");
         assertTrue(GameHarness.waitState(29, 2000));
-        MenuNav.choose("Boost");
+        GameHarness.choose("Boost");
         assertPage(30, "Boost", Resources.getString(0x21FF020E) + "\n\n" + Resources.getString(0x21FF01E2));
         back(29);
         back(25);
         back(61);
 
-        MenuNav.choose("Credits");
+        GameHarness.choose("Credits");
         assertPage(28, "Credits", Resources.getString(0x21FF0173));
         back(61);
-        MenuNav.choose("About");
+        GameHarness.choose("About");
         assertTrue(GameHarness.waitState(27, 2000));
         assertTrue(MapView.mapKey, MapView.mapKey.contains("\nv2.5.1\n"));
         back(61);

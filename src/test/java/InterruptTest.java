@@ -27,11 +27,11 @@ public class InterruptTest {
     @Test
     public void pauseStopsLoopAndSongAndResumeShowsPauseMenu() throws Exception {
         JadSwitches.boot();
-        JadSwitches.choose("Play");
+        GameHarness.choose("Play");
         assertTrue(GameHarness.waitState(49, 2000));
         GameHarness.press(GameHarness.SELECT);
         assertTrue(GameHarness.waitState(50, 10000));
-        JadSwitches.startSong();
+        SongPlayer.openSong();
         assertTrue("playing", GameHarness.waitState(103, 8000));
         long end = System.currentTimeMillis() + 3000;
         while (!SoundManager.isPlaying(LevelPlayer.soundHandle) && System.currentTimeMillis() < end) {
@@ -59,7 +59,7 @@ public class InterruptTest {
         assertTrue(loopStopped(loop));
         GameController2.canvas.showNotify();
         assertFalse(Resources.suspended);
-        JadSwitches.choose("Restart Song");
+        GameHarness.choose("Restart Song");
         assertTrue("the game runs on after showNotify", GameHarness.waitState(100, 3000));
     }
 }

@@ -34,39 +34,7 @@ final class JadSwitches {
     static void boot(String... extra) throws Exception {
         start(extra);
         assertTrue("sound prompt", GameHarness.waitState(33, 20000));
-        toMainMenu();
-    }
-
-    static void toMainMenu() throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (GameStateMachine.state != 18 && System.currentTimeMillis() < end) {
-            GameHarness.press(GameHarness.SELECT);
-        }
-        assertTrue("main menu", GameHarness.waitState(18, 1000));
-    }
-
-    /** Moves the cursor of the open list to the item with this label and selects it. */
-    static void choose(String label) throws Exception {
-        int target = Arrays.asList(MenuList.items).indexOf(label);
-        assertTrue(label + " listed in " + Arrays.asList(MenuList.items), target >= 0);
-        for (int i = 0; i < MenuList.items.length && MenuList.getSelectedIndex() != target; i++) {
-            GameHarness.press(GameHarness.DOWN);
-        }
-        GameHarness.press(GameHarness.SELECT);
-    }
-
-    /** Song list: picks the highlighted song and presses fire once it has loaded. */
-    static void startSong() throws Exception {
-        GameHarness.press(GameHarness.SELECT);
-        assertTrue("loading screen", GameHarness.waitState(100, 3000));
-        long end = System.currentTimeMillis() + 20000;
-        while (GameStateMachine.state == 100 && System.currentTimeMillis() < end) {
-            if (ProgressScreen.progress >= 100 && GameController2.threads[5] == null) {
-                GameHarness.press(GameHarness.SELECT);
-            } else {
-                Thread.sleep(20);
-            }
-        }
+        GameHarness.toMainMenu();
     }
 
     /** True once the MIDlet has ended (the emulator is back at its launcher). */

@@ -28,7 +28,7 @@ public class LeaderboardTest {
         StandIn.start(0);
         StandIn.boot("midi");
 
-        MenuNav.choose("Play");
+        GameHarness.choose("Play");
         assertTrue("difficulty", GameHarness.waitState(49, 10000));
         GameHarness.press(GameHarness.SELECT);
         assertTrue("connect question", GameHarness.waitState(33, 10000));
@@ -71,7 +71,7 @@ public class LeaderboardTest {
         StandIn.stop();
         GameHarness.press(GameHarness.BACK);
         assertTrue("main menu", GameHarness.waitState(18, 10000));
-        MenuNav.choose("Leaderboards");
+        GameHarness.choose("Leaderboards");
         assertTrue("connect question", GameHarness.waitState(33, 10000));
         StandIn.answer(true);
         assertTrue("failure: result screen", GameHarness.waitState(59, 10000));

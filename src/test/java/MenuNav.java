@@ -23,11 +23,7 @@ final class MenuNav {
         GameHarness.start(lines);
         assertTrue("sound prompt", GameHarness.waitState(33, 20000));
         GameHarness.press(GameHarness.SELECT);
-        long end = System.currentTimeMillis() + 20000;
-        while (GameStateMachine.state != 18 && System.currentTimeMillis() < end) {
-            GameHarness.press(GameHarness.SELECT);
-        }
-        assertTrue("main menu", GameHarness.waitState(18, 1000));
+        GameHarness.toMainMenu();
     }
 
     /** The RGB of a pixel of the last frame the emulator's headless display painted. */
@@ -48,13 +44,4 @@ final class MenuNav {
         return 1.05 / (luminance + 0.05);
     }
 
-    /** Moves the cursor of the open list down to the item with this label and selects it. */
-    static void choose(String label) throws Exception {
-        int target = java.util.Arrays.asList(MenuList.items).indexOf(label);
-        assertTrue(label + " listed", target >= 0);
-        for (int i = 0; i < MenuList.items.length && MenuList.getSelectedIndex() != target; i++) {
-            GameHarness.press(GameHarness.DOWN);
-        }
-        GameHarness.press(GameHarness.LEFT_SOFT);
-    }
 }

@@ -38,7 +38,7 @@ public class NetworkFailureTest {
         StandIn.stop();
         StandIn.boot("mp3");
 
-        MenuNav.choose("Play");
+        GameHarness.choose("Play");
         assertTrue("difficulty", GameHarness.waitState(49, 10000));
         GameHarness.press(GameHarness.SELECT);
         assertTrue("connect question", GameHarness.waitState(33, 10000));

@@ -50,7 +50,7 @@ public class OrientationTest {
 
         screen(320, 240);
         assertEquals(320, GameController2.canvasWidth);
-        JadSwitches.toMainMenu();
+        GameHarness.toMainMenu();
 
         screen(320, 200);
         int item = MenuList.getSelectedIndex();

@@ -30,36 +30,36 @@ public class PauseTest {
         Thread.sleep(300);
         assertEquals("the song stands still", row, SongPlayer.row());
 
-        SongPlayer.choose("Settings");
+        GameHarness.choose("Settings");
         assertTrue(GameHarness.waitState(22, 2000));
         GameHarness.press(GameHarness.BACK);
         assertTrue(GameHarness.waitState(32, 2000));
-        SongPlayer.choose("Help");
+        GameHarness.choose("Help");
         assertTrue(GameHarness.waitState(25, 2000));
         GameHarness.press(GameHarness.BACK);
         assertTrue(GameHarness.waitState(32, 2000));
 
-        SongPlayer.choose("Restart Song");
+        GameHarness.choose("Restart Song");
         assertTrue(GameHarness.waitState(100, 2000));
         SongPlayer.startSong();
         assertTrue("played from the start", SongPlayer.row() < row);
         assertEquals(0, LevelPlayer.scoreTotal);
 
         pause();
-        SongPlayer.choose("Song List");
+        GameHarness.choose("Song List");
         assertTrue("asks first", GameHarness.waitState(33, 2000));
-        SongPlayer.choose("No");
+        GameHarness.choose("No");
         assertTrue(GameHarness.waitState(32, 2000));
-        SongPlayer.choose("Song List");
+        GameHarness.choose("Song List");
         assertTrue(GameHarness.waitState(33, 2000));
-        SongPlayer.choose("Yes");
+        GameHarness.choose("Yes");
         assertTrue(GameHarness.waitState(50, 2000));
 
         SongPlayer.startSong();
         pause();
-        SongPlayer.choose("Quit Song");
+        GameHarness.choose("Quit Song");
         assertTrue(GameHarness.waitState(33, 2000));
-        SongPlayer.choose("Yes");
+        GameHarness.choose("Yes");
         assertTrue("quit to the main menu", GameHarness.waitState(18, 2000));
         assertEquals("nothing recorded", 0, ProgressStore.entries[0].maxLevel());
     }

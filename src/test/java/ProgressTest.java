@@ -42,7 +42,7 @@ public class ProgressTest {
         assertTrue(GameHarness.waitState(18, 2000));
         GameHarness.press(GameHarness.BACK);
         assertTrue(GameHarness.waitState(33, 2000));
-        SongPlayer.choose("Yes");
+        GameHarness.choose("Yes");
         end = System.currentTimeMillis() + 5000;
         while (MIDletBridge.getCurrentMIDlet() instanceof GameMIDletGHWoR && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -60,7 +60,7 @@ public class ProgressTest {
             throw new AssertionError("no sound prompt after the restart");
         }
         GameHarness.press(GameHarness.DOWN);
-        SongPlayer.toMainMenu();
+        GameHarness.toMainMenu();
         assertEquals(1, UiState.playCount);
         assertEquals(1, UiState.stagePlays[2]);
         assertEquals(score, UiState.totalScore);

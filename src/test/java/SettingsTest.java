@@ -32,27 +32,27 @@ public class SettingsTest {
         UiState.save();
         SaveData.write(7, 1, new byte[] {0, 1});
 
-        MenuNav.choose("Settings");
+        GameHarness.choose("Settings");
         assertTrue("settings", GameHarness.waitState(22, 2000));
         assertArrayEquals(new String[] {"Sound: On", "Effects Off", "Reset Progress"}, MenuList.items);
 
-        MenuNav.choose("Sound: On");
+        GameHarness.choose("Sound: On");
         assertFalse(SoundManager.audioReady);
         assertEquals("Sound: Off", MenuList.items[0]);
         assertEquals(22, GameStateMachine.state);
 
-        MenuNav.choose("Reset Progress");
+        GameHarness.choose("Reset Progress");
         assertTrue("reset question", GameHarness.waitState(33, 2000));
         assertEquals("Reset Progress", GameStateMachine.menuLabels[1]);
-        MenuNav.choose("No");
+        GameHarness.choose("No");
         assertTrue(GameHarness.waitState(22, 2000));
         assertEquals("declined: profile kept", 4, UiState.playCount);
         assertEquals(5000, ProgressStore.entries[0].maxLevel());
         assertTrue(SaveData.exists(7));
 
-        MenuNav.choose("Reset Progress");
+        GameHarness.choose("Reset Progress");
         assertTrue(GameHarness.waitState(33, 2000));
-        MenuNav.choose("Yes");
+        GameHarness.choose("Yes");
         assertTrue("back in settings after 24", GameHarness.waitState(22, 2000));
         assertEquals("Reset Progress", MenuList.getSelectedItem());
         assertEquals(0, UiState.playCount);
@@ -74,7 +74,7 @@ public class SettingsTest {
 
     @Test
     public void b_pauseMenuSettingsHaveNoReset() throws Exception {
-        MenuNav.choose("Play");
+        GameHarness.choose("Play");
         assertTrue(GameHarness.waitState(49, 2000));
         GameHarness.press(GameHarness.SELECT);
         assertTrue("song list", GameHarness.waitState(50, 10000));
@@ -87,10 +87,10 @@ public class SettingsTest {
         GameHarness.press(GameHarness.BACK);
         assertTrue("pause menu", GameHarness.waitState(32, 2000));
 
-        MenuNav.choose("Settings");
+        GameHarness.choose("Settings");
         assertTrue(GameHarness.waitState(22, 2000));
         assertArrayEquals(new String[] {"Sound: Off", "Effects Off"}, MenuList.items);
-        MenuNav.choose("Sound: Off");
+        GameHarness.choose("Sound: Off");
         assertTrue(SoundManager.audioReady);
         GameHarness.press(GameHarness.BACK);
         assertTrue("back to the pause menu", GameHarness.waitState(32, 2000));

@@ -30,7 +30,7 @@ public class SongDownloadTest {
         StandIn.boot("midi");
         assertEquals("no JSR-75 here: no song cache", "No file system", FileStore.statusText);
         assertFalse(FileStore.available);
-        MenuNav.choose("Play");
+        GameHarness.choose("Play");
         assertTrue("difficulty", GameHarness.waitState(49, 10000));
         GameHarness.press(GameHarness.SELECT);
         assertTrue("connect question", GameHarness.waitState(33, 10000));

@@ -30,29 +30,7 @@ final class SongPlayer {
             throw new AssertionError("no sound prompt");
         }
         GameHarness.press(GameHarness.DOWN);
-        toMainMenu();
-    }
-
-    static void toMainMenu() throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (GameStateMachine.state != 18 && System.currentTimeMillis() < end) {
-            GameHarness.press(GameHarness.SELECT);
-        }
-        if (!GameHarness.waitState(18, 1000)) {
-            throw new AssertionError("no main menu, state " + GameStateMachine.state);
-        }
-    }
-
-    /** Moves the cursor of the open list to the item with this label and selects it. */
-    static void choose(String label) throws Exception {
-        int target = java.util.Arrays.asList(MenuList.items).indexOf(label);
-        if (target < 0) {
-            throw new AssertionError(label + " not in " + java.util.Arrays.toString(MenuList.items));
-        }
-        for (int i = 0; i < MenuList.items.length && MenuList.selectedIndex != target; i++) {
-            GameHarness.press(GameHarness.DOWN);
-        }
-        GameHarness.press(GameHarness.SELECT);
+        GameHarness.toMainMenu();
     }
 
     /** Main menu Play → difficulty item → song list (50). */
@@ -70,8 +48,8 @@ final class SongPlayer {
         }
     }
 
-    /** Song list → select the highlighted song → loading (100) → confirm → play (103). */
-    static void startSong() throws Exception {
+    /** Song list: picks the highlighted song and presses fire once it has loaded. */
+    static void openSong() throws Exception {
         GameHarness.press(GameHarness.SELECT);
         if (!GameHarness.waitState(100, 3000)) {
             throw new AssertionError("no loading screen, state " + GameStateMachine.state);
@@ -84,6 +62,11 @@ final class SongPlayer {
                 Thread.sleep(20);
             }
         }
+    }
+
+    /** Song list → select the highlighted song → loading (100) → confirm → play (103). */
+    static void startSong() throws Exception {
+        openSong();
         if (!GameHarness.waitState(103, 8000)) {
             throw new AssertionError("not playing, state " + GameStateMachine.state);
         }

@@ -107,21 +107,17 @@ final class StandIn {
                 "Glu-NetworkDownload-Format: " + format);
         assertTrue("sound prompt", GameHarness.waitState(33, 20000));
         GameHarness.press(GameHarness.DOWN);
-        long end = System.currentTimeMillis() + 20000;
-        while (GameStateMachine.state != 18 && System.currentTimeMillis() < end) {
-            GameHarness.press(GameHarness.SELECT);
-        }
-        assertTrue("main menu", GameHarness.waitState(18, 1000));
+        GameHarness.toMainMenu();
     }
 
     /** Answers the open yes/no dialog. */
     static void answer(boolean yes) throws Exception {
-        MenuNav.choose(yes ? "Yes" : "No");
+        GameHarness.choose(yes ? "Yes" : "No");
     }
 
     /** Main menu → Leaderboards → name entry → optional UP on the first letter → OK → "yes". */
     static void enterName(boolean changeFirstLetter) throws Exception {
-        MenuNav.choose("Leaderboards");
+        GameHarness.choose("Leaderboards");
         assertTrue("name entry", GameHarness.waitState(51, 10000));
         if (changeFirstLetter) {
             GameHarness.press(GameHarness.UP);

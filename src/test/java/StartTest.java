@@ -10,11 +10,7 @@ public class StartTest {
         GameHarness.start("Glu-Locale: en", "Glu-No-Network: true");
         assertTrue("sound prompt", GameHarness.waitState(33, 20000));
         GameHarness.press(GameHarness.SELECT);
-        long end = System.currentTimeMillis() + 20000;
-        while (GameStateMachine.state != 18 && System.currentTimeMillis() < end) {
-            GameHarness.press(GameHarness.SELECT);
-        }
-        assertTrue("main menu", GameHarness.waitState(18, 1000));
+        GameHarness.toMainMenu();
         assertArrayEquals(new String[] {"Play", "Practice", "Achievements", "Settings", "Help & Info",
                 "Exit"}, GameStateMachine.mainMenuItems);
     }

@@ -15,14 +15,14 @@ public class UpsellTest {
         JadSwitches.boot("Glu-Upsell-Enabled: true", "Glu-Wap-Type: push", "Glu-Upsell-URL: " + URL);
         assertTrue(Arrays.asList(GameStateMachine.mainMenuItems).contains("More Games"));
 
-        JadSwitches.choose("More Games");
+        GameHarness.choose("More Games");
         assertTrue("link page", GameHarness.waitState(38, 2000));
         assertEquals(URL, GameStateMachine.selectedSong);
         GameHarness.press(GameHarness.BACK);
         assertTrue("back returns to the menu", GameHarness.waitState(18, 2000));
         assertFalse(JadSwitches.requested(URL));
 
-        JadSwitches.choose("More Games");
+        GameHarness.choose("More Games");
         assertTrue(GameHarness.waitState(38, 2000));
         GameHarness.press(GameHarness.SELECT);
         assertTrue("MIDlet ended", JadSwitches.ended(5000));
