@@ -29,10 +29,7 @@ public class LeaderboardTest {
         StandIn.boot("midi");
 
         GameHarness.choose("Play");
-        assertTrue("difficulty", GameHarness.waitState(49, 10000));
-        GameHarness.press(GameHarness.SELECT);
-        assertTrue("connect question", GameHarness.waitState(33, 10000));
-        StandIn.answer(false);
+        StandIn.connect(false);
         assertTrue("song list", GameHarness.waitState(50, 10000));
         StandIn.playSong();
         int score = ProgressStore.entries[0].maxLevel();

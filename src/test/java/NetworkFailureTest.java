@@ -39,10 +39,7 @@ public class NetworkFailureTest {
         StandIn.boot("mp3");
 
         GameHarness.choose("Play");
-        assertTrue("difficulty", GameHarness.waitState(49, 10000));
-        GameHarness.press(GameHarness.SELECT);
-        assertTrue("connect question", GameHarness.waitState(33, 10000));
-        StandIn.answer(false);
+        StandIn.connect(false);
         assertTrue("song list", GameHarness.waitState(50, 10000));
         downloadFirstSong();
         failsBackToSongList();
@@ -50,10 +47,7 @@ public class NetworkFailureTest {
         assertEquals(-1, GameController.currentStage);
 
         GameHarness.press(GameHarness.BACK);
-        assertTrue("difficulty", GameHarness.waitState(49, 10000));
-        GameHarness.press(GameHarness.SELECT);
-        assertTrue("connect question", GameHarness.waitState(33, 10000));
-        StandIn.answer(true);
+        StandIn.connect(true);
         failsBackToSongList();
         int[] codes = new int[ProgressStore.entries.length];
         for (int i = 0; i < codes.length; i++) {
@@ -63,10 +57,7 @@ public class NetworkFailureTest {
 
         StandIn.start(StandIn.port);
         downloadFirstSong();
-        long end = System.currentTimeMillis() + 15000;
-        while (GameController2.threads[5] != null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        StandIn.awaitDownload();
         assertEquals("download ok", 4, Account.state);
         assertArrayEquals(Files.readAllBytes(StandIn.data.resolve("songs/121.chart")), DownloadCache.data[0]);
         assertArrayEquals(Files.readAllBytes(StandIn.data.resolve("songs/121.mp3")), DownloadCache.data[1]);

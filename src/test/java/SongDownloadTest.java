@@ -31,19 +31,13 @@ public class SongDownloadTest {
         assertEquals("no JSR-75 here: no song cache", "No file system", FileStore.statusText);
         assertFalse(FileStore.available);
         GameHarness.choose("Play");
-        assertTrue("difficulty", GameHarness.waitState(49, 10000));
-        GameHarness.press(GameHarness.SELECT);
-        assertTrue("connect question", GameHarness.waitState(33, 10000));
-        StandIn.answer(false);
+        StandIn.connect(false);
         assertTrue("song list", GameHarness.waitState(50, 10000));
         assertArrayEquals("bundled list", SongTable.codes, codes());
         assertFalse("no request on no", StandIn.logged("GET /songs"));
 
         GameHarness.press(GameHarness.BACK);
-        assertTrue("difficulty again", GameHarness.waitState(49, 10000));
-        GameHarness.press(GameHarness.SELECT);
-        assertTrue("asked again", GameHarness.waitState(33, 10000));
-        StandIn.answer(true);
+        StandIn.connect(true);
         assertTrue("song list", GameHarness.waitState(50, 10000));
         assertTrue(StandIn.logged("GET /songs?list=1 -> 200"));
         assertArrayEquals("server table", new int[] {121, 122, 131, 221, 302, 503}, codes());
@@ -59,14 +53,12 @@ public class SongDownloadTest {
         assertTrue("connect question", GameHarness.waitState(33, 10000));
         StandIn.answer(true);
         assertTrue("loading", GameHarness.waitState(100, 10000));
-        long end = System.currentTimeMillis() + 15000;
-        while (GameController2.threads[5] != null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        StandIn.awaitDownload();
         assertEquals("download ok", 4, Account.state);
         assertArrayEquals(Files.readAllBytes(StandIn.data.resolve("songs/122.chart")), DownloadCache.data[0]);
         assertArrayEquals(Files.readAllBytes(StandIn.data.resolve("songs/122.mid")), DownloadCache.data[1]);
         assertTrue(StandIn.logged("GET /song?list=1&code=122&part=audio&format=6 -> 200"));
+        long end = System.currentTimeMillis() + 15000;
         while (GameStateMachine.state == 100 && System.currentTimeMillis() < end) {
             GameHarness.press(GameHarness.SELECT);
         }

@@ -115,6 +115,22 @@ final class StandIn {
         GameHarness.choose(yes ? "Yes" : "No");
     }
 
+    /** Difficulty menu (49): picks the first difficulty and answers "connect?" (33). */
+    static void connect(boolean yes) throws Exception {
+        assertTrue("difficulty", GameHarness.waitState(49, 10000));
+        GameHarness.press(GameHarness.SELECT);
+        assertTrue("connect question", GameHarness.waitState(33, 10000));
+        answer(yes);
+    }
+
+    /** Waits until the download task (task 5) has ended. */
+    static void awaitDownload() throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (GameController2.threads[5] != null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
     /** Main menu → Leaderboards → name entry → optional UP on the first letter → OK → "yes". */
     static void enterName(boolean changeFirstLetter) throws Exception {
         GameHarness.choose("Leaderboards");
