@@ -124,11 +124,12 @@ public final class FrameAnimation {
     }
 
     /**
-     * All flags are cleared before any track updates. Any exception restarts the whole pass from
-     * the reset, until a pass completes.
+     * All flags are cleared before any track updates. An exception that moved the position (a
+     * LoopTrack wrapping it) restarts the whole pass from the reset; any other ends the pass.
      */
     public final void updateTracks() {
         while (true) {
+            int start = position;
             try {
                 for (int i = 0; i < tracks.length; i++) {
                     tracks[i].updated = false;
@@ -138,6 +139,9 @@ public final class FrameAnimation {
                 }
                 return;
             } catch (Exception e) {
+                if (position == start) {
+                    return;
+                }
             }
         }
     }

@@ -79,6 +79,7 @@ public final class GameController {
                     DownloadCache.data = null;
                     currentStage = -1;
                     GameStateMachine.runStateAction(59);
+                    return;
                 }
                 else if (paused && !GameStateMachine.menuConfirmed) {
                     ProgressScreen.show(Resources.getString(570360257), null, null);

@@ -1272,7 +1272,8 @@ public final class GameStateMachine {
               UiState.load(true);
               break;
             case 7:
-              subStep = 0;
+              // The increment below makes it 0, so state 5 starts at init step 0.
+              subStep = -1;
               if (Resources.languageIndex == -1) {
                 newState = 4;
                 break;
@@ -1455,7 +1456,7 @@ public final class GameStateMachine {
           }
           break;
         case 58:
-          if (GameController2.threads[6] == null) {
+          if (GameController2.threads[7] == null) {
             newState = 18;
           }
           break;

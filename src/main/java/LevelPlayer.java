@@ -702,7 +702,7 @@ public final class LevelPlayer {
 					// Finds the last beat starting before the clock. stepStarts[0] is 0 and the
 					// clock is positive here, so scrollLimit ends at 0 or more.
 					scrollLimit = 0;
-					while (scrollDistance > stepStarts[scrollLimit] && scrollLimit < stepCount) {
+					while (scrollLimit < stepCount && scrollDistance > stepStarts[scrollLimit]) {
 						scrollLimit++;
 					}
 					scrollLimit--;
@@ -1631,7 +1631,7 @@ public final class LevelPlayer {
 				if (GameController.paused && GameController.currentIndex >= 0) {
 					int resourceId = SongTable.chartResourceIds[GameController.currentIndex];
 					readChartHeader(altDifficulty && GameController.lastStage == 2 ? (byte) 1 : GameController.lastStage,
-							Resources.openStream(resourceId));
+							headerStream = Resources.openStream(resourceId));
 					(stream = Resources.openStream(resourceId)).skipBytes(chartDataOffset);
 				} else {
 					bytes = new ByteArrayInputStream(DownloadCache.data[0]);
@@ -1644,7 +1644,7 @@ public final class LevelPlayer {
 			} else {
 				int resourceId = SongTable.chartResourceIds[GameController.currentIndex];
 				readChartHeader(altDifficulty && GameController.lastStage == 2 ? (byte) 1 : GameController.lastStage,
-						Resources.openStream(resourceId));
+						headerStream = Resources.openStream(resourceId));
 				(stream = Resources.openStream(resourceId)).skipBytes(chartDataOffset);
 			}
 			// Tempo block, little endian: u16 ticks per beat, u16 beat count, u16 tempo count, the

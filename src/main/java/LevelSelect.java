@@ -194,7 +194,7 @@ final class LevelSelect {
                 firstRow--;
             }
 
-            visibleRowsCount = computeVisibleCount(firstRow);
+            visibleRowsCount = Math.min(computeVisibleCount(firstRow), rowTotal);
             scrollPixels = 0;
             scrollAccum = 0;
             scrollDirection = 1;
@@ -204,7 +204,7 @@ final class LevelSelect {
             // firstRow advances by one, plus however much the visible count shrank, so the
             // selected row stays on the last visible line.
             if (++selectedRow >= firstRow + visibleRowsCount) {
-                int visible = computeVisibleCount(++firstRow);
+                int visible = Math.min(computeVisibleCount(++firstRow), rowTotal);
                 firstRow += visibleRowsCount - visible;
                 visibleRowsCount = visible;
             }

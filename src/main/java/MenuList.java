@@ -193,7 +193,7 @@ public final class MenuList {
         if (visibleCount == itemCount) {
             y += areaHeight -
                 (wrappedLines != null
-                    ? (lineHeight + 6 + GameController2.menuItemSpacing) * wrappedLines[1].length + lineHeight
+                    ? lineHeight * wrappedLines[1].length + lineHeight
                     : 0) -
                 (visibleCount - 1)
             * (lineHeight + 6 + GameController2.menuItemSpacing) - lineHeight >> 1;

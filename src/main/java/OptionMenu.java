@@ -71,13 +71,13 @@ final class OptionMenu {
 		}
 
 		if (OptionMenu.optionCount > 1) {
+			i = previousIndex(count);
 			MarkerTrack wtMarker = Layout.getMarker(4);
 			if (wtMarker.visible) {
 				cursorX = wtMarker.getX() + wtMarker.getWidth() / 2;
 				cursorY = wtMarker.getY() + wtMarker.getHeight() / 2;
 				// The two previous options are drawn on markers 4 and 6. During mode 1 a third one
 				// is drawn on marker 14.
-				i = previousIndex(count);
 
 				Sprite tempTop;
 				tempTop = optionFlags[i] ? highlightSprite : normalSprite;

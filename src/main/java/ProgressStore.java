@@ -245,6 +245,10 @@ public final class ProgressStore {
                                 }
                             }
                             if (matched != 0) {
+                                // An entry inserted after an earlier local entry ends the run.
+                                if (merged.contains(entry)) {
+                                    break;
+                                }
                                 // Inserted entries lose their name, so they cannot match a later
                                 // local label.
                                 entry.named = false;

@@ -17,9 +17,8 @@ final class ResultScreen {
 			labelText3 = Resources.getString(0x21FF0211);
 		} else if (LevelPlayer.phase == 2) {
 			rankLabel = Resources.getString(0x21FF01B1);
-			// Counts good plus miss against noteCount. 40 good and 10 missed out of 50 notes gives
-			// "100%".
-			rankValue = ((LevelPlayer.goodCount + LevelPlayer.missCount)
+			// Counts good against noteCount. 40 good and 10 missed out of 50 notes gives "80%".
+			rankValue = (LevelPlayer.goodCount
 					* 100 / LevelPlayer.noteCount) + "%";
 		}
 

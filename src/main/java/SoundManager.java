@@ -70,8 +70,8 @@ public final class SoundManager {
 		Object existing = playerCache.get(key);
 		// If a player is already cached, nothing is done unless reloading is forced.
 		if (existing == null || GameMIDletGHWoR.alwaysReloadSounds) {
-			if (disabled) {
-				// A disabled folder closes and removes any old player before it is replaced.
+			if (existing != null) {
+				// An old player is closed and removed before it is replaced.
 				release(resId);
 			}
 			Player player = createPlayer(resId, soundData, type);
@@ -166,10 +166,10 @@ public final class SoundManager {
 					Integer key = new Integer(resId);
 					player = (Player) playerCache.get(key);
 				}
-				// If still null, create one without caching
+				// If still null, load it into the cache, so that stop and release reach it
 				if (player == null) {
-					// If loading failed, this player is used once and never cached.
-					player = createPlayer(resId, null, 0);
+					loadPlayer(resId, null, 0);
+					player = (Player) playerCache.get(new Integer(resId));
 				}
 				currentPlayer = player;
 				// Start playback
@@ -274,6 +274,8 @@ public final class SoundManager {
 
 	/** Stop a specific sound player. Deallocates or releases it depending on settings. */
 	public static void stop(int resId) {
+		if (playerCache == null)
+			return;
 		Integer key = new Integer(resId);
 		Player player = (Player) playerCache.get(key);
 		boolean disabled = false;

@@ -15,6 +15,7 @@ public class GameOverTest {
         assertEquals(2, LevelPlayer.phase);
         assertTrue(LevelPlayer.missCount >= 14);
         assertEquals(0, LevelPlayer.goodCount);
+        assertEquals("progress counts hits only", "0%", ResultScreen.rankValue);
         ProgressEntry song = GameController.playerSave;
         assertEquals(0, song.maxLevel());
         assertEquals(0, UiState.playCount);

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -143,6 +144,39 @@ public class RulesTest {
         assertEquals("boosted hit at x3 streak: 50 x 3 x 2", 300, LevelPlayer.scoreTotal - score);
         runTo(560);
         assertFalse("half a meter lasts 192 rows", LevelPlayer.inHoldMode);
+    }
+
+    @Test
+    public void aFrameThatPassesTheLastBeatEndsTheChart() throws Exception {
+        load(121, 0);
+        frame();
+        LevelPlayer.update(600000);
+        int rows = ((Integer) SongPlayer.field("stepLimit")).intValue();
+        assertEquals("a long stall runs the chart to three beats before its end", rows - 36, SongPlayer.row());
+    }
+
+    static ProgressEntry song(int code, String section) {
+        ProgressEntry entry = new ProgressEntry();
+        entry.reset();
+        entry.code = code;
+        entry.labels[3] = section;
+        entry.named = section != null;
+        return entry;
+    }
+
+    @Test
+    public void mergedSongTableTakesEachAddedRunOnceAfterTheSectionOfItsLabel() throws Exception {
+        java.lang.reflect.Method merge = ProgressStore.class.getDeclaredMethod("mergeEntries",
+                ProgressEntry[].class, ProgressEntry[].class);
+        merge.setAccessible(true);
+        ProgressEntry[] local = {song(1, "A"), song(2, "B")};
+        ProgressEntry[] remote = {song(10, "B"), song(11, null), song(12, "A"), song(13, null)};
+        ProgressEntry[] merged = (ProgressEntry[]) merge.invoke(null, local, remote);
+        int[] codes = new int[merged.length];
+        for (int i = 0; i < codes.length; i++) {
+            codes[i] = merged[i].code;
+        }
+        assertArrayEquals(new int[] {1, 12, 13, 2, 10, 11}, codes);
     }
 
     static int finish(int score) {

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.util.Hashtable;
+
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -70,6 +74,30 @@ public class SettingsTest {
         assertEquals(512, settings.length);
         assertEquals(SoundManager.audioEnabled, settings[0] != 0);
         assertFalse("sound stays off", SoundManager.audioReady);
+    }
+
+    /** Every player that play or a reload makes is kept in the cache, so stop and release reach it. */
+    @Test
+    public void c_playedAndReloadedSoundsAreCachedAndOldPlayersClosed() throws Exception {
+        Field field = SoundManager.class.getDeclaredField("playerCache");
+        field.setAccessible(true);
+        Integer song = SongTable.songSoundIds[0];
+        SoundManager.audioReady = true;
+        GameMIDletGHWoR.stopAllOnPlay = false;
+        field.set(null, null);
+        SoundManager.play(song);
+        assertNotNull("played before any preload", ((Hashtable) field.get(null)).get(song));
+
+        field.set(null, new Hashtable());
+        SoundManager.play(song);
+        Player first = (Player) ((Hashtable) field.get(null)).get(song);
+        assertNotNull("played, never preloaded", first);
+        GameMIDletGHWoR.alwaysReloadSounds = true;
+        SoundManager.preload(song);
+        assertEquals("the replaced player is closed", Player.CLOSED, first.getState());
+        GameMIDletGHWoR.alwaysReloadSounds = false;
+        GameMIDletGHWoR.stopAllOnPlay = true;
+        SoundManager.stopAll();
     }
 
     @Test

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -13,5 +14,16 @@ public class StartTest {
         GameHarness.toMainMenu();
         assertArrayEquals(new String[] {"Play", "Practice", "Achievements", "Settings", "Help & Info",
                 "Exit"}, GameStateMachine.mainMenuItems);
+    }
+
+    @Test
+    public void aTrackThatAlwaysFailsEndsTheLayoutPassInsteadOfHanging() throws Exception {
+        FrameAnimation layout = new FrameAnimation(50331910);
+        layout.tracks[0] = null;
+        Thread pass = new Thread(() -> layout.setCurrent(0));
+        pass.setDaemon(true);
+        pass.start();
+        pass.join(3000);
+        assertFalse("setCurrent returned", pass.isAlive());
     }
 }
