@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -13,12 +11,6 @@ import org.microemu.MIDletBridge;
  * the canvas (hideNotify), the game loop and the song stop; resuming shows the pause menu (32).
  */
 public class InterruptTest {
-    static int row() throws Exception {
-        Field f = LevelPlayer.class.getDeclaredField("scrollPosition");
-        f.setAccessible(true);
-        return f.getInt(null);
-    }
-
     static boolean loopStopped(Thread loop) throws InterruptedException {
         loop.join(2000);
         return !loop.isAlive();
@@ -45,9 +37,9 @@ public class InterruptTest {
         assertTrue("loop stopped", loopStopped(loop));
         assertNull(GameController2.gameThread);
         assertFalse("song stopped", SoundManager.isPlaying(LevelPlayer.soundHandle));
-        int row = row();
+        int row = SongPlayer.row();
         Thread.sleep(400);
-        assertEquals("chart frozen", row, row());
+        assertEquals("chart frozen", row, SongPlayer.row());
         assertEquals(103, GameStateMachine.state);
 
         MIDletBridge.getMIDletAccess().startApp();
