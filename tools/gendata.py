@@ -4,14 +4,14 @@
 Run from anywhere: python3 tools/gendata.py
 
 Into src/main/resources/r/ (one file per resource id, named as Resources reads them):
-  sheetN.spr, sheetN_P.png      sprite sheets (S1, gaps/S1-sprite.md sections 2.5 and 2.6)
-  030001xx.bin                  screen layouts (S2, gaps/S2-layout.md sections 2.7 and 2.8)
-  030001f7/182/1bc.bin          font data read by Font2 (S3)
+  sheetN.spr, sheetN_P.png      sprite sheets
+  030001xx.bin                  screen layouts
+  030001f7/182/1bc.bin          font data read by Font2
   03000300..04.bin, 0b000300..04.mid, 0300019e.bin, 03000133.bin
-                                charts, MIDI files and progress tables of the bundled songs (S5)
-  020001xx.png                  placeholder images read by id (S7, GAPS.md ruling 8)
+                                charts, MIDI files and progress tables of the bundled songs
+  020001xx.png                  placeholder images read by id
 Into stubs/server/data/songs/: <code>.chart, .mid and .mp3 for every song of the hand-written
-stubs/server/data/catalog.tsv (S6). The bundled songs are copied from r/, so r/ is written first.
+stubs/server/data/catalog.tsv. The bundled songs are copied from r/, so r/ is written first.
 
 Every image is a plain solid rectangle (no drawn art); every title and artist is an invented
 placeholder.
@@ -52,7 +52,7 @@ def png(width, height, rows, alpha):
 
 
 # ---------------------------------------------------------------------------------------------
-# S1 sprite sheets. For every sheet N: sheetN.spr (the frame table) and one placeholder strip
+# Sprite sheets. For every sheet N: sheetN.spr (the frame table) and one placeholder strip
 # sheetN_P.png per palette P. The strips are solid rectangles (one hue per sheet, one shade per
 # palette, 1 px darker border).
 
@@ -156,7 +156,7 @@ for _s in (7, 8, 9):
 for _s in (10, 11, 12, 13):
     SHEETS[_s] = ([0], {0: same(4, 150, 64, 80, -32, -80, loop=1)})
 
-# Sheets 2 palettes 4-10 are copies of palette 0 (gaps/S1-sprite.md section 3).
+# Sheets 2 palettes 4-10 are copies of palette 0.
 SHADE_OF = {(2, p): 0 for p in (4, 5, 6, 7, 8, 9, 10)}
 
 
@@ -234,7 +234,7 @@ def write_sheet(sheet):
 
 
 # ---------------------------------------------------------------------------------------------
-# S2 screen layouts. Each is a FrameAnimation resource, big-endian: short refWidth, short
+# Screen layouts. Each is a FrameAnimation resource, big-endian: short refWidth, short
 # refHeight, int duration, short track count, then per track a type byte and its body. Only
 # marker tracks (type 6) and one delay track (type 5, always last) are used.
 
@@ -343,7 +343,7 @@ LAYOUTS = {
 
 
 # ---------------------------------------------------------------------------------------------
-# S3 font data used by Font2. Each Font2 key's low 32 bits is a type 0x03 data id. Its file holds
+# Font data used by Font2. Each Font2 key's low 32 bits is a type 0x03 data id. Its file holds
 # a system font face, style and size (one byte each, the javax.microedition.lcdui.Font constants)
 # followed by the text colour as a big-endian int (read with DataInputStream.readInt).
 
@@ -361,7 +361,7 @@ FONTS = [
 
 
 # ---------------------------------------------------------------------------------------------
-# S5 and S6 songs: charts, MIDI files, progress tables, and the server's song files.
+# Songs: charts, MIDI files, progress tables, and the server's song files.
 #
 # Chart (LevelPlayer.loadChart; header big-endian, blocks little-endian): s8 A=3, s8 B=1, then
 # A*B+1 s32 block sizes; the tempo block (u16 ticks per beat, u16 beats, u16 tempos, u24 tempos,
@@ -579,7 +579,7 @@ def midi_name(index):
 
 
 # ---------------------------------------------------------------------------------------------
-# S7 placeholder images (type 0x02 resources) that the game code reads by id, each of the size its
+# Placeholder images (type 0x02 resources) that the game code reads by id, each of the size its
 # caller needs; the soft-key strip is three solid blocks side by side, one per label slot.
 
 # id: (width, height, [(block width, rgb), ...]) - blocks are laid out left to right

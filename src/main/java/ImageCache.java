@@ -91,7 +91,7 @@ public final class ImageCache {
         return table;
     }
 
-    /** Parses a .spr file: every field is a big-endian short (gaps/S1-sprite.md section 2.5). */
+    /** Parses a .spr file: every field is a big-endian short. */
     private static int[][][] readTable(String path) {
         InputStream stream = ImageCache.class.getResourceAsStream(path);
         if (stream == null) {

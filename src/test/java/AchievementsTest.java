@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 7: main menu achievements (53 → 52): a carousel of the 16 achievements where the earned ones
+ * Main menu achievements (53 → 52): a carousel of the 16 achievements where the earned ones
  * are drawn marked (not grey), LEFT/RIGHT slide through them; checked on the painted frame.
  */
 public class AchievementsTest {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Job 15: with Glu-Cheats-Enable the main and pause menus list the toggle (56) and debug (57)
+ * With Glu-Cheats-Enable the main and pause menus list the toggle (56) and debug (57)
  * menus, which flip the LevelPlayer/GameController2 flags; the key code on the About screen
  * turns on the in-game cheat keys. Unlock-all does not lift the trial's song lock.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 13, demo mode, the play limit: a run that finds no plays left in record 4 refuses every
+ * Demo mode, the play limit: a run that finds no plays left in record 4 refuses every
  * play with the expiry prompt (36), declining the upgrade returns to the menu, and resetting the
  * progress in the settings does not give the plays back.
  */

@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 13, demo mode: a play is taken off the count in record 4, songs past the game limit are
+ * Demo mode: a play is taken off the count in record 4, songs past the game limit are
  * refused (37), the time limit ends a play with the expiry prompt (36), and that prompt leads to
  * the upgrade link (35 → 33 → 40). See DemoLimitTest for a run that starts with no plays left.
  */

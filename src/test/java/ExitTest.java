@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 11: back on the main menu (or its Exit item) asks to quit; "No" returns to the menu, "Yes"
+ * Back on the main menu (or its Exit item) asks to quit; "No" returns to the menu, "Yes"
  * ends the MIDlet.
  */
 public class ExitTest {

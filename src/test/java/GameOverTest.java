@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2, lost: a song on Hard where no note is hit drains the health and ends in game over. */
+/** A lost song: a song on Hard where no note is hit drains the health and ends in game over. */
 public class GameOverTest {
     @Test
     public void missedNotesDrainHealthToGameOverAndNothingIsRecorded() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 6: Help & Info (61): the help list (25) opens pages (26), the game guide (29) its pages
+ * Help & Info (61): the help list (25) opens pages (26), the game guide (29) its pages
  * (30), credits (28) and about (27) with the JAD's version; a long page scrolls with UP/DOWN.
  */
 public class HelpTest {

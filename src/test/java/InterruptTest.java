@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 16: when the emulator pauses the MIDlet (pauseApp, as on minimising its window) or hides
+ * When the emulator pauses the MIDlet (pauseApp, as on minimising its window) or hides
  * the canvas (hideNotify), the game loop and the song stop; resuming shows the pause menu (32).
  */
 public class InterruptTest {

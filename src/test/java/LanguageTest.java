@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 12: with no Glu-Locale and no saved choice the language list (4) comes first; the choice is
+ * With no Glu-Locale and no saved choice the language list (4) comes first; the choice is
  * saved in record 7 and used on the next start, and a record not marked as chosen is not.
  */
 public class LanguageTest {

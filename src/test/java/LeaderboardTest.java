@@ -7,7 +7,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Job 9: after a played song, the leaderboard item (registering first, as there is no account)
+ * After a played song, the leaderboard item (registering first, as there is no account)
  * uploads the scores to the stand-in server and shows its ranking pages (20): the played song's
  * page first, LEFT/RIGHT between songs, UP/DOWN scroll. With the server stopped it ends on the
  * result screen (59) and goes back to the main menu.

@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Failed connections (job 10 rests on them): with the stand-in server stopped, a song download and
+ * Failed connections (the online song list rests on them): with the stand-in server stopped, a song download and
  * the song-list fetch each end on the result screen (59) with the network text and go back to the
  * song list, which keeps the bundled songs. Once the server is back on the same port, yes
  * to the HQ question (63) downloads the song's chart and audio.

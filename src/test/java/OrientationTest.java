@@ -11,7 +11,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * Job 17: with Glu-Force-Orientation: landscape and Glu-Force-Canvas-Size: 320 240 the 240x320
+ * With Glu-Force-Orientation: landscape and Glu-Force-Canvas-Size: 320 240 the 240x320
  * screen shows the rotate message and keys are ignored; turned to 320x240 the game plays; a
  * landscape screen of another size ignores keys again.
  */

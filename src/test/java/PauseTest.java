@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 4: back during a song opens the pause menu (32), and each item does what its handler says:
+ * Back during a song opens the pause menu (32), and each item does what its handler says:
  * settings and help come back to it, restart plays the song from its start, the song list and
  * quit items ask first.
  */

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 2: the unlocked first song of the trial list is played on Easy with the lane keys, every
+ * The unlocked first song of the trial list is played on Easy with the lane keys, every
  * note hit at the buttons and the boost used, to the results (107), the new achievements one by
  * one (106), the song-complete screen (105) and back to the song list, where the next song opens.
  */

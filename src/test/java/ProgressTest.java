@@ -8,7 +8,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
 /**
- * Job 3: a song finished on Hard, then the game is quit and started again. The MIDlet is started
+ * A song finished on Hard, then the game is quit and started again. The MIDlet is started
  * a second time in the same emulator, whose in-memory RMS survives; this JVM keeps the game's
  * statics, so the test first clears what a new process would not have (the MIDlet, the state, the
  * song table and the profile). The best score, stars, unlock and totals must come back from RMS.

@@ -6,7 +6,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Job 8: the leaderboard item with no account opens name entry (51); the name is registered on
+ * The leaderboard item with no account opens name entry (51); the name is registered on
  * the stand-in server (60) and the account id is kept. A name the server refuses (taken) ends on
  * the result screen (59) with the registration text, and no account is kept.
  */

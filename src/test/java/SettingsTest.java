@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 5: settings (22) from the main menu toggle sound, reset progress after asking (24) and are
+ * Settings (22) from the main menu toggle sound, reset progress after asking (24) and are
  * saved (record 0) on back; from the pause menu the reset item is left out.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

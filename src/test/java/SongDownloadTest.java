@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Job 10: the online song list. "No" to the connect question keeps the bundled list; "yes"
+ * The online song list. "No" to the connect question keeps the bundled list; "yes"
  * fetches the stand-in server's table and merges it, so the server-only song (122) appears,
  * locked in the trial list until song 121 is played; then selecting it downloads its chart and
  * audio into DownloadCache and plays it.

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the game boots in its host, through the sound prompt and the intro, to the main menu. */
+/** The game boots in its host, through the sound prompt and the intro, to the main menu. */
 public class StartTest {
     @Test
     public void bootsThroughSoundPromptAndIntroToMainMenu() throws Exception {

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 14: the upsell item opens the link page (38); select hands the URL to the platform and ends the MIDlet. */
+/** The upsell item opens the link page (38); select hands the URL to the platform and ends the MIDlet. */
 public class UpsellTest {
     static final String URL = "http://localhost/more-games";
 
