@@ -208,7 +208,7 @@ public final class GameController {
 
             if (!skipRequested) {
                 delayTicks = 0;
-                LevelPlayer.currentTime = LevelPlayer.startTime;
+                LevelPlayer.currentTime = LevelPlayer.hqOffset;
             }
             GameRenderer.hideAll();
             break;

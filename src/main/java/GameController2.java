@@ -224,7 +224,7 @@ public final class GameController2 {
     /**
      * Audio control flags
      */
-    public static boolean playMusicOnPause, playSfxOnPause, resumeMusic, resumeSfx, checkpointMusic, checkpointSfx, noSfx;
+    public static boolean prefetchMidi, prefetchHq, realizeMidi, realizeHq, cpetMidi, cpetHq, noSfx;
 
     /**
      * Whether the save data was read successfully
@@ -597,31 +597,31 @@ public final class GameController2 {
             if ((audioControl = readProperty("Glu-Audio-Control", null)) != null && !audioControl.equals("")) {
                 try {
                     // Tokens are lowercased and split on spaces; exact matches are tested before
-                    // prefixes. "tso250" misses "ts" (exact) and sets elapsedSeconds to 250
-                    // through substring(3); "om120" sets restTime to 120. A bad number stops the
+                    // prefixes. "tso250" misses "ts" (exact) and sets timeSyncOffset to 250
+                    // through substring(3); "om120" sets midiOffset to 120. A bad number stops the
                     // remaining tokens, keeping those already applied.
                     String[] parts = StringUtil.split(audioControl.toLowerCase(), 32);
                     for (int idx = 0; idx < parts.length; idx++) {
-                        if (parts[idx].equals("pm")) playMusicOnPause = true;
-                        else if (parts[idx].equals("ph")) playSfxOnPause = true;
-                        else if (parts[idx].equals("rm")) resumeMusic = true;
-                        else if (parts[idx].equals("rh")) resumeSfx = true;
-                        else if (parts[idx].equals("cm")) checkpointMusic = true;
-                        else if (parts[idx].equals("ch")) checkpointSfx = true;
+                        if (parts[idx].equals("pm")) prefetchMidi = true;
+                        else if (parts[idx].equals("ph")) prefetchHq = true;
+                        else if (parts[idx].equals("rm")) realizeMidi = true;
+                        else if (parts[idx].equals("rh")) realizeHq = true;
+                        else if (parts[idx].equals("cm")) cpetMidi = true;
+                        else if (parts[idx].equals("ch")) cpetHq = true;
                         else if (parts[idx].equals("ss")) LevelPlayer.waitSound = true;
                         else if (parts[idx].equals("ts")) LevelPlayer.pollSound = true;
-                        else if (parts[idx].equals("tsi")) LevelPlayer.flagU = true;
-                        else if (parts[idx].equals("tsoi")) LevelPlayer.flagV = true;
-                        else if (parts[idx].equals("ppm")) LevelPlayer.flagA = true;
-                        else if (parts[idx].equals("pph")) LevelPlayer.flagB = true;
-                        else if (parts[idx].equals("br")) LevelPlayer.flagC = true;
-                        else if (parts[idx].equals("bh")) LevelPlayer.flagD = true;
-                        else if (parts[idx].startsWith("om")) LevelPlayer.restTime = Integer.parseInt(parts[idx].substring(2));
-                        else if (parts[idx].startsWith("oh")) LevelPlayer.startTime = Integer.parseInt(parts[idx].substring(2));
-                        else if (parts[idx].startsWith("mq")) LevelPlayer.snapStep = Integer.parseInt(parts[idx].substring(2));
-                        else if (parts[idx].startsWith("td")) LevelPlayer.inputOffset = Integer.parseInt(parts[idx].substring(2));
-                        else if (parts[idx].startsWith("rd")) LevelPlayer.holdOffset = Integer.parseInt(parts[idx].substring(2));
-                        else if (parts[idx].startsWith("tso")) LevelPlayer.elapsedSeconds = Integer.parseInt(parts[idx].substring(3));
+                        else if (parts[idx].equals("tsi")) LevelPlayer.timeSyncAfterInterrupt = true;
+                        else if (parts[idx].equals("tsoi")) LevelPlayer.timeSyncOffsetAfterInterrupt = true;
+                        else if (parts[idx].equals("ppm")) LevelPlayer.prepareMidi = true;
+                        else if (parts[idx].equals("pph")) LevelPlayer.prepareHq = true;
+                        else if (parts[idx].equals("br")) LevelPlayer.bpmRounding = true;
+                        else if (parts[idx].equals("bh")) LevelPlayer.bpmRoundingHalf = true;
+                        else if (parts[idx].startsWith("om")) LevelPlayer.midiOffset = Integer.parseInt(parts[idx].substring(2));
+                        else if (parts[idx].startsWith("oh")) LevelPlayer.hqOffset = Integer.parseInt(parts[idx].substring(2));
+                        else if (parts[idx].startsWith("mq")) LevelPlayer.msqnError = Integer.parseInt(parts[idx].substring(2));
+                        else if (parts[idx].startsWith("td")) LevelPlayer.trackDelay = Integer.parseInt(parts[idx].substring(2));
+                        else if (parts[idx].startsWith("rd")) LevelPlayer.resumeDelay = Integer.parseInt(parts[idx].substring(2));
+                        else if (parts[idx].startsWith("tso")) LevelPlayer.timeSyncOffset = Integer.parseInt(parts[idx].substring(3));
                     }
                 } 
                 catch (Exception ignored) {
@@ -629,9 +629,9 @@ public final class GameController2 {
             }
 
             LevelPlayer.fullMode = StringUtil.parseBoolean(readProperty("Glu-Disable-Multi-Key", "true"));
-            // This runs after the audio tokens are parsed, so checkpointMusic always ends equal to
+            // This runs after the audio tokens are parsed, so cpetMidi always ends equal to
             // demoBuild whatever "cm" set.
-            checkpointMusic = GameMIDletGHWoR.demoBuild;
+            cpetMidi = GameMIDletGHWoR.demoBuild;
         }
     }
 

@@ -16,7 +16,7 @@ public class GameMIDletGHWoR extends MIDlet implements Runnable {
 
     /**
      * Build constants read by SoundManager and GameController2: one player at a time, cached
-     * players are reused, and MIDI players are deallocated and kept (checkpointMusic).
+     * players are reused, and MIDI players are deallocated and kept (cpetMidi).
      */
     public static boolean stopAllOnPlay = true;
     public static boolean alwaysReloadSounds = false;

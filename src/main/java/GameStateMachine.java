@@ -1000,56 +1000,56 @@ public final class GameStateMachine {
               LevelPlayer.pollSound = !LevelPlayer.pollSound;
             } else if (selectedItem.startsWith("TS After Interrupt:")) {
               toggled = true;
-              LevelPlayer.flagU = !LevelPlayer.flagU;
+              LevelPlayer.timeSyncAfterInterrupt = !LevelPlayer.timeSyncAfterInterrupt;
             } else if (selectedItem.startsWith("TSO After Interrupt:")) {
               toggled = true;
-              LevelPlayer.flagV = !LevelPlayer.flagV;
+              LevelPlayer.timeSyncOffsetAfterInterrupt = !LevelPlayer.timeSyncOffsetAfterInterrupt;
             } else if (selectedItem.startsWith("Time Sync Offset:")) {
               toggled = true;
               // Steps of 100 through -1000..1000, wrapping to -1000 after 1000.
-              if ((LevelPlayer.elapsedSeconds += 100) > 1000) {
-                LevelPlayer.elapsedSeconds = -1000;
+              if ((LevelPlayer.timeSyncOffset += 100) > 1000) {
+                LevelPlayer.timeSyncOffset = -1000;
               }
             } else if (selectedItem.startsWith("Realize MIDI")) {
               toggled = true;
-              GameController2.resumeMusic = !GameController2.resumeMusic;
+              GameController2.realizeMidi = !GameController2.realizeMidi;
             } else if (selectedItem.startsWith("Realize HQ")) {
               toggled = true;
-              GameController2.resumeSfx = !GameController2.resumeSfx;
+              GameController2.realizeHq = !GameController2.realizeHq;
             } else if (selectedItem.startsWith("Prefetch MIDI")) {
               toggled = true;
-              GameController2.playMusicOnPause = !GameController2.playMusicOnPause;
+              GameController2.prefetchMidi = !GameController2.prefetchMidi;
             } else if (selectedItem.startsWith("Prefetch HQ")) {
               toggled = true;
-              GameController2.playSfxOnPause = !GameController2.playSfxOnPause;
+              GameController2.prefetchHq = !GameController2.prefetchHq;
             } else if (selectedItem.startsWith("CPET MIDI")) {
               toggled = true;
-              GameController2.checkpointMusic = !GameController2.checkpointMusic;
+              GameController2.cpetMidi = !GameController2.cpetMidi;
             } else if (selectedItem.startsWith("CPET HQ")) {
               toggled = true;
-              GameController2.checkpointSfx = !GameController2.checkpointSfx;
+              GameController2.cpetHq = !GameController2.cpetHq;
             } else if (selectedItem.startsWith("Prepare MIDI")) {
               toggled = true;
-              LevelPlayer.flagA = !LevelPlayer.flagA;
+              LevelPlayer.prepareMidi = !LevelPlayer.prepareMidi;
             } else if (selectedItem.startsWith("Prepare HQ")) {
               toggled = true;
-              LevelPlayer.flagB = !LevelPlayer.flagB;
+              LevelPlayer.prepareHq = !LevelPlayer.prepareHq;
             } else if (selectedItem.startsWith("BPM Rounding:")) {
               toggled = true;
-              LevelPlayer.flagC = !LevelPlayer.flagC;
+              LevelPlayer.bpmRounding = !LevelPlayer.bpmRounding;
             } else if (selectedItem.startsWith("BPM Rounding (half):")) {
               toggled = true;
-              LevelPlayer.flagD = !LevelPlayer.flagD;
+              LevelPlayer.bpmRoundingHalf = !LevelPlayer.bpmRoundingHalf;
             } else if (selectedItem.startsWith("MIDI Offset")) {
               toggled = true;
               // Counts down by 100 and wraps from below -1000 back to 1000.
-              if ((LevelPlayer.restTime -= 100) < -1000) {
-                LevelPlayer.restTime = 1000;
+              if ((LevelPlayer.midiOffset -= 100) < -1000) {
+                LevelPlayer.midiOffset = 1000;
               }
             } else if (selectedItem.startsWith("HQ Offset:")) {
               toggled = true;
-              if ((LevelPlayer.startTime -= 100) < -1000) {
-                LevelPlayer.startTime = 1000;
+              if ((LevelPlayer.hqOffset -= 100) < -1000) {
+                LevelPlayer.hqOffset = 1000;
               }
             } else if (selectedItem.startsWith("DL Type:")) {
               toggled = true;
@@ -1058,19 +1058,19 @@ public final class GameStateMachine {
             } else if (selectedItem.startsWith("MSQN Error:")) {
               toggled = true;
               // Steps of 1000 through 0..10000, wrapping to 0.
-              if ((LevelPlayer.snapStep += 1000) > 10000) {
-                LevelPlayer.snapStep = 0;
+              if ((LevelPlayer.msqnError += 1000) > 10000) {
+                LevelPlayer.msqnError = 0;
               }
             } else if (selectedItem.startsWith("Track Delay:")) {
               toggled = true;
               // Steps through -15..15, wrapping to -15.
-              if (++LevelPlayer.inputOffset > 15) {
-                LevelPlayer.inputOffset = -15;
+              if (++LevelPlayer.trackDelay > 15) {
+                LevelPlayer.trackDelay = -15;
               }
             } else if (selectedItem.startsWith("Resume Delay:")) {
               toggled = true;
-              if ((LevelPlayer.holdOffset += 100) > 1000) {
-                LevelPlayer.holdOffset = -1000;
+              if ((LevelPlayer.resumeDelay += 100) > 1000) {
+                LevelPlayer.resumeDelay = -1000;
               }
             }
             if (toggled) {
@@ -1790,10 +1790,10 @@ public final class GameStateMachine {
    */
   private static void buildDebugMenu() {
     Vector vector;
-    (vector = new Vector<>(20)).addElement(new StringBuffer().append("MIDI Offset: ").append(LevelPlayer.restTime)
+    (vector = new Vector<>(20)).addElement(new StringBuffer().append("MIDI Offset: ").append(LevelPlayer.midiOffset)
         .toString());
     if (GameController2.networkEnabled) {
-      vector.addElement(new StringBuffer().append("HQ Offset: ").append(LevelPlayer.startTime).toString());
+      vector.addElement(new StringBuffer().append("HQ Offset: ").append(LevelPlayer.hqOffset).toString());
       vector.addElement(new StringBuffer().append("DL Type: ")
           .append(GameController2.downloadFormat == 0 ? "mp3" : "midi").toString());
     }
@@ -1801,38 +1801,38 @@ public final class GameStateMachine {
         .toString());
     vector.addElement(new StringBuffer().append("Time Sync: ").append(LevelPlayer.pollSound ? "On" : "Off")
         .toString());
-    vector.addElement(new StringBuffer().append("Time Sync Offset: ").append(LevelPlayer.elapsedSeconds)
+    vector.addElement(new StringBuffer().append("Time Sync Offset: ").append(LevelPlayer.timeSyncOffset)
         .toString());
     vector.addElement(new StringBuffer().append("TS After Interrupt: ")
-        .append(LevelPlayer.flagU ? "On" : "Off").toString());
+        .append(LevelPlayer.timeSyncAfterInterrupt ? "On" : "Off").toString());
     vector.addElement(new StringBuffer().append("TSO After Interrupt: ")
-        .append(LevelPlayer.flagV ? "On" : "Off").toString());
-    vector.addElement(new StringBuffer().append("Realize MIDI: ").append(GameController2.resumeMusic ? "On" : "Off")
+        .append(LevelPlayer.timeSyncOffsetAfterInterrupt ? "On" : "Off").toString());
+    vector.addElement(new StringBuffer().append("Realize MIDI: ").append(GameController2.realizeMidi ? "On" : "Off")
         .toString());
-    vector.addElement(new StringBuffer().append("Realize HQ: ").append(GameController2.resumeSfx ? "On" : "Off")
+    vector.addElement(new StringBuffer().append("Realize HQ: ").append(GameController2.realizeHq ? "On" : "Off")
         .toString());
     vector.addElement(new StringBuffer().append("Prefetch MIDI: ")
-        .append(GameController2.playMusicOnPause ? "On" : "Off").toString());
-    vector.addElement(new StringBuffer().append("Prefetch HQ: ").append(GameController2.playSfxOnPause ? "On" : "Off")
+        .append(GameController2.prefetchMidi ? "On" : "Off").toString());
+    vector.addElement(new StringBuffer().append("Prefetch HQ: ").append(GameController2.prefetchHq ? "On" : "Off")
         .toString());
-    vector.addElement(new StringBuffer().append("CPET MIDI: ").append(GameController2.checkpointMusic ? "On" : "Off")
-        .toString());
-    if (GameController2.networkEnabled) {
-      vector.addElement(new StringBuffer().append("CPET HQ: ").append(GameController2.checkpointSfx ? "On" : "Off")
-          .toString());
-    }
-    vector.addElement(new StringBuffer().append("Prepare MIDI: ").append(LevelPlayer.flagA ? "On" : "Off")
+    vector.addElement(new StringBuffer().append("CPET MIDI: ").append(GameController2.cpetMidi ? "On" : "Off")
         .toString());
     if (GameController2.networkEnabled) {
-      vector.addElement(new StringBuffer().append("Prepare HQ: ").append(LevelPlayer.flagB ? "On" : "Off")
+      vector.addElement(new StringBuffer().append("CPET HQ: ").append(GameController2.cpetHq ? "On" : "Off")
           .toString());
     }
-    vector.addElement(new StringBuffer().append("BPM Rounding: ").append(LevelPlayer.flagC ? "On" : "Off")
+    vector.addElement(new StringBuffer().append("Prepare MIDI: ").append(LevelPlayer.prepareMidi ? "On" : "Off")
+        .toString());
+    if (GameController2.networkEnabled) {
+      vector.addElement(new StringBuffer().append("Prepare HQ: ").append(LevelPlayer.prepareHq ? "On" : "Off")
+          .toString());
+    }
+    vector.addElement(new StringBuffer().append("BPM Rounding: ").append(LevelPlayer.bpmRounding ? "On" : "Off")
         .toString());
     vector.addElement(new StringBuffer().append("BPM Rounding (half): ")
-        .append(LevelPlayer.flagD ? "On" : "Off").toString());
-    vector.addElement(new StringBuffer().append("MSQN Error: ").append(LevelPlayer.snapStep).toString());
-    vector.addElement(new StringBuffer().append("Track Delay: ").append(LevelPlayer.inputOffset).toString());
+        .append(LevelPlayer.bpmRoundingHalf ? "On" : "Off").toString());
+    vector.addElement(new StringBuffer().append("MSQN Error: ").append(LevelPlayer.msqnError).toString());
+    vector.addElement(new StringBuffer().append("Track Delay: ").append(LevelPlayer.trackDelay).toString());
     debugMenuItems = StringUtil.toArray(vector);
   }
 

@@ -166,26 +166,26 @@ public final class LevelPlayer {
 
 	private static int scrollLimit;
 
-	public static int restTime = 0;
+	public static int midiOffset = 0;
 
-	public static int startTime = 0;
+	public static int hqOffset = 0;
 
-	public static int inputOffset = 0;
+	public static int trackDelay = 0;
 
-	public static int holdOffset = 0;
+	public static int resumeDelay = 0;
 
-	/** Clock value the countdown of state 102 starts from (set to startTime there). */
+	/** Clock value the countdown of state 102 starts from (set to hqOffset there). */
 	public static int currentTime;
 
-	public static boolean flagA = false;
+	public static boolean prepareMidi = false;
 
-	public static boolean flagB = false;
+	public static boolean prepareHq = false;
 
-	public static boolean flagC = false;
+	public static boolean bpmRounding = false;
 
-	public static boolean flagD = false;
+	public static boolean bpmRoundingHalf = false;
 
-	public static int snapStep = 0;
+	public static int msqnError = 0;
 
 	public static boolean fullMode = true;
 
@@ -339,10 +339,10 @@ public final class LevelPlayer {
 	public static boolean pollSound = false;
 	public static boolean waitSound = false;
 
-	public static int elapsedSeconds = 0;
+	public static int timeSyncOffset = 0;
 
-	public static boolean flagU = false;
-	public static boolean flagV = false;
+	public static boolean timeSyncAfterInterrupt = false;
+	public static boolean timeSyncOffsetAfterInterrupt = false;
 
 	private static boolean keyUpFlag;
 	private static boolean keyDownFlag;
@@ -432,8 +432,8 @@ public final class LevelPlayer {
 		} else
 			sel = ((soundHandle = SongTable.songSoundIds[GameController.currentIndex]) & 0x1f000000) != 184549376;
 
-		// Opening clock offset: startTime when sel holds, otherwise restTime.
-		scrollDistance = 0 + (sel ? startTime : restTime);
+		// Opening clock offset: hqOffset when sel holds, otherwise midiOffset.
+		scrollDistance = 0 + (sel ? hqOffset : midiOffset);
 
 		noteHits = 0;
 		hitCount = 0;
@@ -466,7 +466,7 @@ public final class LevelPlayer {
 			if (GameController.paused && GameController.currentIndex >= 0) {
 				SoundManager.preload(soundHandle = SongTable.songSoundIds[GameController.currentIndex]);
 				sprDirection = (soundHandle & 0x1f000000) == 184549376;
-				if (flagA && sprDirection || flagB && !sprDirection) {
+				if (prepareMidi && sprDirection || prepareHq && !sprDirection) {
 					SoundManager.prefetch(soundHandle);
 					SoundManager.rewind(soundHandle);
 				}
@@ -485,7 +485,7 @@ public final class LevelPlayer {
 					sprDirection = false;
 				}
 				SoundManager.loadPlayer(soundHandle = -GameController.playerSave.code, DownloadCache.data[1], format);
-				if (flagA && sprDirection || flagB && !sprDirection) {
+				if (prepareMidi && sprDirection || prepareHq && !sprDirection) {
 					SoundManager.prefetch(soundHandle);
 					SoundManager.rewind(soundHandle);
 				}
@@ -672,7 +672,7 @@ public final class LevelPlayer {
 			if (soundState == 0 && (!waitSound || SoundManager.isPlaying(soundHandle))) {
 				soundState = 1;
 			}
-			int step = delta + inputOffset;
+			int step = delta + trackDelay;
 			int advanced;
 			// With waitSound the chart holds still until playback has started.
 			if (waitSound && soundState <= 0) {
@@ -683,13 +683,13 @@ public final class LevelPlayer {
 					// The clock follows the player's media time. If it repeats, or reads 0 after
 					// motion began, for over 500 of accumulated step, the level ends.
 					int mediaTime = (int) (SoundManager.getMediaTime(soundHandle) / SoundManager.pollInterval);
-					if (previousPosition > 0 && (scrollDistance == mediaTime + elapsedSeconds || mediaTime == 0)) {
+					if (previousPosition > 0 && (scrollDistance == mediaTime + timeSyncOffset || mediaTime == 0)) {
 						// The playback clock stopped moving: finish the level after a while
 						if ((stallTime += step) > 500) {
 							phase = 1;
 						}
 					} else {
-						scrollDistance = mediaTime + elapsedSeconds;
+						scrollDistance = mediaTime + timeSyncOffset;
 						stallTime = 0;
 					}
 				} else {
@@ -1661,22 +1661,22 @@ public final class LevelPlayer {
 				stepTimes[i] = 0xff & stream.readByte();
 				stepTimes[i] |= 0xffff & stream.readByte() << 8;
 				stepTimes[i] |= 0xffffff & stream.readByte() << 16;
-				// With flagC and sprDirection, values are treated as microseconds per beat and
+				// With bpmRounding and sprDirection, values are treated as microseconds per beat and
 				// rounded through beats per minute. They are kept in thousandths, cut to a
-				// multiple of 60 (with flagD, also to a multiple of 500) and converted back.
-				// Example: 480000 is 125, giving 124980, with flagD 124500, and back 481927.
-				if (flagC && sprDirection) {
+				// multiple of 60 (with bpmRoundingHalf, also to a multiple of 500) and converted back.
+				// Example: 480000 is 125, giving 124980, with bpmRoundingHalf 124500, and back 481927.
+				if (bpmRounding && sprDirection) {
 					lastTempo = stepTimes[i];
 					tempoStep = 60000000 / lastTempo * 1000 / 60 * 60;
-					if (flagD) {
+					if (bpmRoundingHalf) {
 						tempoStep -= tempoStep % 500;
 					}
 					long tempo = 60000000000L / tempoStep;
 					stepTimes[i] = (int) tempo;
 				}
-				// snapStep rounds each tempo down to a multiple of itself.
-				if (snapStep > 0) {
-					stepTimes[i] = stepTimes[i] - stepTimes[i] % snapStep;
+				// msqnError rounds each tempo down to a multiple of itself.
+				if (msqnError > 0) {
+					stepTimes[i] = stepTimes[i] - stepTimes[i] % msqnError;
 				}
 			}
 			stepLengths = new int[stepCount];

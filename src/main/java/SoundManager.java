@@ -51,19 +51,19 @@ public final class SoundManager {
 		}
 		if (folder == 0xB000000) {
 			// Music (folder 11)
-			if (GameController2.playMusicOnPause)
+			if (GameController2.prefetchMidi)
 				autoPlay = true;
-			if (GameController2.resumeMusic)
+			if (GameController2.realizeMidi)
 				active = true;
-			if (GameController2.checkpointMusic)
+			if (GameController2.cpetMidi)
 				disabled = true;
 		} else if (folder == 0xA000000) {
 			// SFX (folder 10)
-			if (GameController2.playSfxOnPause)
+			if (GameController2.prefetchHq)
 				autoPlay = true;
-			if (GameController2.resumeSfx)
+			if (GameController2.realizeHq)
 				active = true;
-			if (GameController2.checkpointSfx)
+			if (GameController2.cpetHq)
 				disabled = true;
 		}
 		Integer key = new Integer(resId);
@@ -138,15 +138,15 @@ public final class SoundManager {
 				int folder = resId & 0x1F000000;
 				if (folder == 0xB000000) {
 					// Music (B)
-					if (GameController2.playMusicOnPause)
+					if (GameController2.prefetchMidi)
 						autoPlay = true;
-					if (GameController2.checkpointMusic)
+					if (GameController2.cpetMidi)
 						disabled = true;
 				} else if (folder == 0xA000000) {
 					// SFX (A)
-					if (GameController2.playSfxOnPause)
+					if (GameController2.prefetchHq)
 						autoPlay = true;
-					if (GameController2.checkpointSfx)
+					if (GameController2.cpetHq)
 						disabled = true;
 				}
 				// Stop playing sounds before starting the new one
@@ -281,10 +281,10 @@ public final class SoundManager {
 		boolean disabled = false;
 		int folder = resId & 0x1F000000;
 		if (folder == 0xB000000) {
-			if (GameController2.checkpointMusic)
+			if (GameController2.cpetMidi)
 				disabled = true;
 		} else if (folder == 0xA000000) {
-			if (GameController2.checkpointSfx)
+			if (GameController2.cpetHq)
 				disabled = true;
 		}
 		if (player != null) {
@@ -296,7 +296,7 @@ public final class SoundManager {
 					// when either pause-play flag is set, so the next start is quick.
 					if (!disabled) {
 						player.deallocate();
-						if (GameController2.playMusicOnPause || GameController2.playSfxOnPause) {
+						if (GameController2.prefetchMidi || GameController2.prefetchHq) {
 							player.prefetch();
 						}
 					}

@@ -43,9 +43,9 @@ public class CheatsTest {
         GameHarness.choose("Debug");
         assertTrue(GameHarness.waitState(57, 2000));
         GameHarness.choose("MIDI Offset: 0");
-        assertEquals(-100, LevelPlayer.restTime);
+        assertEquals(-100, LevelPlayer.midiOffset);
         GameHarness.choose("Realize MIDI: Off");
-        assertTrue(GameController2.resumeMusic);
+        assertTrue(GameController2.realizeMidi);
         GameHarness.press(GameHarness.BACK);
         assertTrue(GameHarness.waitState(18, 2000));
 
