@@ -545,7 +545,7 @@ public final class GameController2 {
 
             HudRenderer.scoreOffset = Integer.parseInt(readProperty("Glu-Nokia-G-Offset", "0"));
 
-            LevelPlayer.altDifficulty = StringUtil.parseBoolean(readProperty("Glu-Only-Two-Difficulties", "true"));
+            LevelPlayer.onlyTwoDifficulties = StringUtil.parseBoolean(readProperty("Glu-Only-Two-Difficulties", "true"));
             
             bgAppsNotify = readProperty("Glu-BG-Apps-Notify", null);
 
@@ -810,7 +810,7 @@ public final class GameController2 {
             if (forcedCanvasSize != null && (canvasWidth != forcedCanvasSize[0] || canvasHeight != forcedCanvasSize[1]))
                 requestPause(false);
 
-            if (LevelPlayer.autoMode) {
+            if (LevelPlayer.showStats) {
                 GameStateMachine.frameTick++;
                 GameStateMachine.pendingAction += delta;
                 if (GameStateMachine.frameTick > GameStateMachine.defaultParam) {
@@ -947,7 +947,7 @@ public final class GameController2 {
                     GameStateMachine.renderFrame();
                     SoftKeyManager.paint();
 
-                    if (cheatsOptionEnabled && LevelPlayer.flagK) {
+                    if (cheatsOptionEnabled && LevelPlayer.debugMarker) {
                         Painter.setColor(0xFFFFFF);
                         // Debug marker at the origin: a 3 by 3 white square with a black center
                         // pixel.

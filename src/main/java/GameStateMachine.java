@@ -446,7 +446,7 @@ public final class GameStateMachine {
             break;
           case 49: {
             String[] difficulties;
-            if (LevelPlayer.altDifficulty) {
+            if (LevelPlayer.onlyTwoDifficulties) {
               difficulties = new String[]{Resources.getString(570360065), Resources.getString(570360067)};
             } else {
               difficulties = new String[]{Resources.getString(570360065), Resources.getString(570360066),
@@ -469,7 +469,7 @@ public final class GameStateMachine {
               pushState(49);
             }
             softKeyMode = 3;
-            if (LevelPlayer.introDone) {
+            if (LevelPlayer.unlockAllSongs) {
               for (int i = 0; i < ProgressStore.entries.length; i++) {
                 ProgressStore.entries[i].unlocked = true;
               }
@@ -954,10 +954,10 @@ public final class GameStateMachine {
             boolean toggled = false;
             if (selectedItem.startsWith(Resources.getString(570360169))) {
               toggled = true;
-              LevelPlayer.flagE = !LevelPlayer.flagE;
+              LevelPlayer.separatePlayKeys = !LevelPlayer.separatePlayKeys;
             } else if (selectedItem.startsWith(Resources.getString(570360221))) {
               toggled = true;
-              LevelPlayer.slowMode = !LevelPlayer.slowMode;
+              LevelPlayer.easyHits = !LevelPlayer.easyHits;
             } else if (selectedItem.startsWith(Resources.getString(570360164))) {
               toggled = true;
               LevelPlayer.scoringDisabled = !LevelPlayer.scoringDisabled;
@@ -969,19 +969,19 @@ public final class GameStateMachine {
               LevelPlayer.maxMultiplier = !LevelPlayer.maxMultiplier;
             } else if (selectedItem.startsWith(Resources.getString(570360280))) {
               toggled = true;
-              LevelPlayer.autoMode = !LevelPlayer.autoMode;
+              LevelPlayer.showStats = !LevelPlayer.showStats;
             } else if (selectedItem.startsWith("Single key press: ")) {
               toggled = true;
-              LevelPlayer.sharedHits = !LevelPlayer.sharedHits;
+              LevelPlayer.singleKeyPress = !LevelPlayer.singleKeyPress;
             } else if (selectedItem.startsWith(Resources.getString(570360327))) {
               toggled = true;
-              LevelPlayer.introDone = !LevelPlayer.introDone;
+              LevelPlayer.unlockAllSongs = !LevelPlayer.unlockAllSongs;
             } else if (selectedItem.startsWith(Resources.getString(570360130))) {
               toggled = true;
-              LevelPlayer.gameplayToggle = !LevelPlayer.gameplayToggle;
+              LevelPlayer.statsKey = !LevelPlayer.statsKey;
             } else if (selectedItem.startsWith(Resources.getString(570360285))) {
               toggled = true;
-              LevelPlayer.flagK = !LevelPlayer.flagK;
+              LevelPlayer.debugMarker = !LevelPlayer.debugMarker;
             }
             if (toggled) {
               buildToggleMenu();
@@ -1770,17 +1770,17 @@ public final class GameStateMachine {
   private static void buildToggleMenu() {
     Vector vector;
     (vector = new Vector<>(10)).addElement(new StringBuffer().append(Resources.getString(570360221))
-        .append(LevelPlayer.slowMode ? "On" : "Off").toString());
+        .append(LevelPlayer.easyHits ? "On" : "Off").toString());
     vector.addElement(new StringBuffer().append(Resources.getString(570360120))
         .append(LevelPlayer.maxMultiplier ? "On" : "Off").toString());
     vector.addElement(new StringBuffer().append(Resources.getString(570360280))
-        .append(LevelPlayer.autoMode ? "On" : "Off").toString());
+        .append(LevelPlayer.showStats ? "On" : "Off").toString());
     vector.addElement(new StringBuffer().append(Resources.getString(570360327))
-        .append(LevelPlayer.introDone ? "On" : "Off").toString());
+        .append(LevelPlayer.unlockAllSongs ? "On" : "Off").toString());
     vector.addElement(new StringBuffer().append(Resources.getString(570360130))
-        .append(LevelPlayer.gameplayToggle ? "On" : "Off").toString());
+        .append(LevelPlayer.statsKey ? "On" : "Off").toString());
     vector.addElement(new StringBuffer().append(Resources.getString(570360285))
-        .append(LevelPlayer.flagK ? "On" : "Off").toString());
+        .append(LevelPlayer.debugMarker ? "On" : "Off").toString());
     toggleMenuItems = StringUtil.toArray(vector);
   }
 

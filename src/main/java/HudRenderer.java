@@ -366,7 +366,7 @@ public final class HudRenderer {
          }
       }
 
-      if (LevelPlayer.autoMode) {
+      if (LevelPlayer.showStats) {
          Painter.setColor(65280);
          Painter.drawString("BaseScore: " + LevelPlayer.baseScore, 10, 60, 0);
          Painter.drawString("Hit notes: " + LevelPlayer.noteHits, 10, 75, 0);

@@ -46,9 +46,9 @@ public final class LevelPlayer {
 	private static int lastSpriteFlag = -1;
 	private static int lastScreenMode = -1;
 
-	public static boolean flagE;
+	public static boolean separatePlayKeys;
 
-	public static boolean slowMode;
+	public static boolean easyHits;
 
 	public static boolean scoringDisabled;
 
@@ -56,15 +56,15 @@ public final class LevelPlayer {
 
 	public static boolean maxMultiplier;
 
-	public static boolean autoMode;
+	public static boolean showStats;
 
-	public static boolean sharedHits;
+	public static boolean singleKeyPress;
 
-	public static boolean introDone;
+	public static boolean unlockAllSongs;
 
-	public static boolean gameplayToggle;
-	public static boolean flagK;
-	public static boolean altDifficulty;
+	public static boolean statsKey;
+	public static boolean debugMarker;
+	public static boolean onlyTwoDifficulties;
 
 	public static int scoreTarget;
 
@@ -365,7 +365,7 @@ public final class LevelPlayer {
 	}
 
 	/**
-	 * Score limit by lastStage 0 to 2; any other stage throws. With altDifficulty, stage 2 uses
+	 * Score limit by lastStage 0 to 2; any other stage throws. With onlyTwoDifficulties, stage 2 uses
 	 * the stage 1 limit, matching loadChart's choice of the difficulty 1 chart.
 	 */
 	public static int getDifficultyLimit() {
@@ -375,7 +375,7 @@ public final class LevelPlayer {
 			case 1:
 				return timingWindowsA[1];
 			case 2:
-				return altDifficulty ? timingWindowsA[1] : timingWindowsA[2];
+				return onlyTwoDifficulties ? timingWindowsA[1] : timingWindowsA[2];
 			default:
 				throw new RuntimeException();
 		}
@@ -651,10 +651,10 @@ public final class LevelPlayer {
 					HudRenderer.applyPenalty(holdMeter);
 				}
 				if (SoftKeyManager.isPressed(1024)) {
-					slowMode = !slowMode;
+					easyHits = !easyHits;
 				}
-				if (gameplayToggle && SoftKeyManager.isPressed(1048576)) {
-					autoMode = !autoMode;
+				if (statsKey && SoftKeyManager.isPressed(1048576)) {
+					showStats = !showStats;
 				}
 				if (SoftKeyManager.isPressed(524288)) {
 					phase = 1;
@@ -1162,8 +1162,8 @@ public final class LevelPlayer {
 		}
 		if (!release) {
 			int ahead = 1;
-			if (!slowMode) {
-				// Then early notes, nearest first, up to lookAhead rows; slowMode skips them.
+			if (!easyHits) {
+				// Then early notes, nearest first, up to lookAhead rows; easyHits skips them.
 				for (; !found && ahead <= lookAhead; ahead++) {
 					if (0 != laneFlags[lane][row + ahead] && (!fullMode || release || !isSharedNote(lane, row + ahead))
 							&& !isNoteBlocked(lane, row + ahead)) {
@@ -1187,7 +1187,7 @@ public final class LevelPlayer {
 					int length = 0;
 					int end = target;
 					// Counts rows from the head until the hold bits end or the next head. In
-					// fullMode or sharedHits every lane gets this range.
+					// fullMode or singleKeyPress every lane gets this range.
 					while (0 != (laneFlags[lane][end] & 4)) {
 						end++;
 						length++;
@@ -1196,7 +1196,7 @@ public final class LevelPlayer {
 						}
 					}
 					setHoldRange(lane, target, length);
-					if (fullMode || sharedHits) {
+					if (fullMode || singleKeyPress) {
 						for (int other = 0; other <= 2; other++) {
 							if (lane != other) {
 								setHoldRange(other, target, length);
@@ -1210,7 +1210,7 @@ public final class LevelPlayer {
 					// meter, capped at 100, and refills holdEnergy from it.
 					if (16 == (laneFlags[lane][target] & 0x30)) {
 						int flashLane = lane;
-						if ((fullMode || sharedHits) && 256 == (laneFlags[lane][target] & 0x100)) {
+						if ((fullMode || singleKeyPress) && 256 == (laneFlags[lane][target] & 0x100)) {
 							flashLane = 2;
 						}
 						breakCount++;
@@ -1234,7 +1234,7 @@ public final class LevelPlayer {
 					hit = true;
 					// While another head on this row is unhit, the hit scores points but only the
 					// chord's last head counts toward goodCount and the streak.
-					if (!fullMode && !sharedHits) {
+					if (!fullMode && !singleKeyPress) {
 						for (int other = 0; other < 4; other++) {
 							if (lane != other && 1 == (laneFlags[other][target] & 3)
 									&& 128 != (laneFlags[other][target] & 0x80)) {
@@ -1244,7 +1244,7 @@ public final class LevelPlayer {
 					}
 				}
 			}
-		} else if (!noMissPenalty && !slowMode && !release) {
+		} else if (!noMissPenalty && !easyHits && !release) {
 			wrongPressCount++;
 			breakPhrase(row);
 			resetStreak();
@@ -1301,7 +1301,7 @@ public final class LevelPlayer {
 
 	/**
 	 * laneHeld is 0 up, 1 pressed this frame, 2 held; any release ends the lane's hold. Only the
-	 * press frame tries a hit, but in slowMode every frame does. In fullMode or sharedHits the hit
+	 * press frame tries a hit, but in easyHits every frame does. In fullMode or singleKeyPress the hit
 	 * row is also hit as a companion in the other two lanes.
 	 */
 	private static void handleLaneInput(byte lane, boolean down) {
@@ -1328,7 +1328,7 @@ public final class LevelPlayer {
 			default:
 				break;
 		}
-		if ((1 == laneHeld[lane] || slowMode) && tryHit((int) lane, scrollPosition, false) && (fullMode || sharedHits)) {
+		if ((1 == laneHeld[lane] || easyHits) && tryHit((int) lane, scrollPosition, false) && (fullMode || singleKeyPress)) {
 			for (int other = 0; other <= 2; other++) {
 				if (lane != other) {
 					tryHit(other, lastHitTick, true);
@@ -1630,20 +1630,20 @@ public final class LevelPlayer {
 			if (GameController2.networkEnabled) {
 				if (GameController.paused && GameController.currentIndex >= 0) {
 					int resourceId = SongTable.chartResourceIds[GameController.currentIndex];
-					readChartHeader(altDifficulty && GameController.lastStage == 2 ? (byte) 1 : GameController.lastStage,
+					readChartHeader(onlyTwoDifficulties && GameController.lastStage == 2 ? (byte) 1 : GameController.lastStage,
 							headerStream = Resources.openStream(resourceId));
 					(stream = Resources.openStream(resourceId)).skipBytes(chartDataOffset);
 				} else {
 					bytes = new ByteArrayInputStream(DownloadCache.data[0]);
 					headerStream = new DataInputStream(bytes);
-					readChartHeader(altDifficulty && GameController.lastStage == 2 ? (byte) 1 : GameController.lastStage,
+					readChartHeader(onlyTwoDifficulties && GameController.lastStage == 2 ? (byte) 1 : GameController.lastStage,
 							headerStream);
 					bytes = new ByteArrayInputStream(DownloadCache.data[0]);
 					(stream = new DataInputStream(bytes)).skipBytes(chartDataOffset);
 				}
 			} else {
 				int resourceId = SongTable.chartResourceIds[GameController.currentIndex];
-				readChartHeader(altDifficulty && GameController.lastStage == 2 ? (byte) 1 : GameController.lastStage,
+				readChartHeader(onlyTwoDifficulties && GameController.lastStage == 2 ? (byte) 1 : GameController.lastStage,
 						headerStream = Resources.openStream(resourceId));
 				(stream = Resources.openStream(resourceId)).skipBytes(chartDataOffset);
 			}
@@ -1819,7 +1819,7 @@ public final class LevelPlayer {
 				// Paired notes on one row: lanes 0 and 1 mark lane 1, lanes 0 and 2 mark lane 0,
 				// and lanes 1 and 2 mark lane 2. Marked notes are neither drawn nor counted as
 				// misses, and can only be hit as companions.
-				if (fullMode || sharedHits) {
+				if (fullMode || singleKeyPress) {
 					if (4 == (laneFlags[0][row] & 4) && 4 == (laneFlags[1][row] & 4)) {
 						laneFlags[1][row] |= 0x100;
 					}

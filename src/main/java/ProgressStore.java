@@ -36,7 +36,7 @@ public final class ProgressStore {
                 entry.unlocked = true;
             }
         }
-        if (LevelPlayer.introDone) {
+        if (LevelPlayer.unlockAllSongs) {
             for (int i = 0; i < entries.length; i++) {
                 entries[i].unlocked = true;
             }

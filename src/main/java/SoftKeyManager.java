@@ -189,19 +189,19 @@ public final class SoftKeyManager {
 		}
 		switch (result) {
 		case Canvas.UP:
-			if (GameController.lastCommand == 103 && GameStateMachine.state >= 100 && LevelPlayer.flagE) return 536870912;
+			if (GameController.lastCommand == 103 && GameStateMachine.state >= 100 && LevelPlayer.separatePlayKeys) return 536870912;
 			return 256;
 		case Canvas.LEFT:
-			if (GameController.lastCommand == 103 && GameStateMachine.state >= 100 && LevelPlayer.flagE) return 268435456;
+			if (GameController.lastCommand == 103 && GameStateMachine.state >= 100 && LevelPlayer.separatePlayKeys) return 268435456;
 			return 64;
 		case Canvas.RIGHT:
-			if (GameController.lastCommand == 103 && GameStateMachine.state >= 100 && LevelPlayer.flagE) return 33554432;
+			if (GameController.lastCommand == 103 && GameStateMachine.state >= 100 && LevelPlayer.separatePlayKeys) return 33554432;
 			return 32;
 		case Canvas.DOWN:
-			if (GameController.lastCommand == 103 && GameStateMachine.state >= 100 && LevelPlayer.flagE) return 67108864;
+			if (GameController.lastCommand == 103 && GameStateMachine.state >= 100 && LevelPlayer.separatePlayKeys) return 67108864;
 			return 128;
 		case Canvas.FIRE:
-			if (GameController.lastCommand == 103 && GameStateMachine.state >= 100 && LevelPlayer.flagE) return 134217728;
+			if (GameController.lastCommand == 103 && GameStateMachine.state >= 100 && LevelPlayer.separatePlayKeys) return 134217728;
 			return 16777232;
 		case Canvas.GAME_A:
 			return 8;

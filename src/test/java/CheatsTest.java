@@ -33,10 +33,10 @@ public class CheatsTest {
         GameHarness.choose("Cheats");
         assertTrue(GameHarness.waitState(56, 2000));
         GameHarness.choose("Easy Hits: Off");
-        assertTrue(LevelPlayer.slowMode);
+        assertTrue(LevelPlayer.easyHits);
         assertTrue("label shows the new value", Arrays.asList(MenuList.items).contains("Easy Hits: On"));
         GameHarness.choose("Unlock All: Off");
-        assertTrue(LevelPlayer.introDone);
+        assertTrue(LevelPlayer.unlockAllSongs);
         GameHarness.press(GameHarness.BACK);
         assertTrue(GameHarness.waitState(18, 2000));
 
@@ -89,7 +89,7 @@ public class CheatsTest {
         key(Canvas.KEY_STAR);
         assertEquals("* fills the boost meter", 100, holdMeter());
         key(Canvas.KEY_POUND);
-        assertFalse("# toggles easy hits", LevelPlayer.slowMode);
+        assertFalse("# toggles easy hits", LevelPlayer.easyHits);
         key(Canvas.KEY_NUM1);
         assertTrue("1 ends the song", GameHarness.waitState(107, 3000));
     }
