@@ -24,21 +24,21 @@ public final class GameController {
     private static Sprite mapView;
     private static int tileWidth, tileHeight;
 
-    public static byte selectedSlot = -1;
+    public static byte playMode = -1;
 
-    public static byte lastStage = -1;
+    public static byte difficulty = -1;
 
     public static int screenMode = 0;
 
     public static ProgressEntry playerSave;
 
-    public static int currentIndex = 0, currentStage;
+    public static int currentIndex = 0, lastPlayedCode;
 
     private static int usedSlots = 0, totalSlots = 0, slotMask;
 
     private static int pendingIndex = 0;
 
-    public static int targetFps = 60;
+    public static int volume = 60;
 
     public static Font2 font;
 
@@ -63,13 +63,13 @@ public final class GameController {
         if (GameController2.networkEnabled) {
             currentIndex = -1;
 
-            // Session data is only kept while the save belongs to currentStage, so hasSession
+            // Session data is only kept while the save belongs to lastPlayedCode, so hasSession
             // below is false for a different stage.
-            if (GameController.playerSave.code != currentStage) {
+            if (GameController.playerSave.code != lastPlayedCode) {
                 DownloadCache.data = null;
             }
 
-            boolean hasSession = (GameController.playerSave.code == currentStage
+            boolean hasSession = (GameController.playerSave.code == lastPlayedCode
                     && null != DownloadCache.data) && DownloadCache.data[1] != null;
 
             if (!hasSession) {
@@ -77,7 +77,7 @@ public final class GameController {
                     ProgressScreen.show(Resources.getString(570360257), null, null);
                     FileStore.failed = true;
                     DownloadCache.data = null;
-                    currentStage = -1;
+                    lastPlayedCode = -1;
                     GameStateMachine.runStateAction(59);
                     return;
                 }
@@ -112,7 +112,7 @@ public final class GameController {
                         done = Account.poll();
                         if (Account.state != 4) {
                             DownloadCache.data = null;
-                            currentStage = -1;
+                            lastPlayedCode = -1;
                             GameStateMachine.returnState = 50;
                             GameStateMachine.runStateAction(59);
                             return;
@@ -149,7 +149,7 @@ public final class GameController {
         footerText = Resources.getString(570360204);
         headerText = Resources.getString(570360317);
 
-        currentStage = GameController.playerSave.code;
+        lastPlayedCode = GameController.playerSave.code;
         // Its frame size sets the star spacing drawn in state 107.
         mapView = new Sprite(3, 0);
         mapView.setAnimation(15);
@@ -178,7 +178,7 @@ public final class GameController {
             Account.requestActive = false;
             font = GameStateMachine.mainScreen;
             GameRenderer.hideAll();
-            int[] tips = selectedSlot == 1
+            int[] tips = playMode == 1
                     ? Resources.getResourceIds(622133545)
                     : LevelPlayer.loadFrameTable();
             String msg =
@@ -258,19 +258,19 @@ public final class GameController {
         case 107:
             SoundManager.stopAll();
 
-            if (selectedSlot == 0) {
+            if (playMode == 0) {
                 UiState.playCount++;
-                // lastStage indexes stagePlays, so it must be a valid stage here and not -1.
-                UiState.stagePlays[lastStage]++;
-                UiState.totalPerfect += LevelPlayer.restartCount;
-                UiState.totalHits += LevelPlayer.hitCount;
+                // difficulty indexes stagePlays, so it must be a valid stage here and not -1.
+                UiState.stagePlays[difficulty]++;
+                UiState.totalBoosts += LevelPlayer.boostCount;
+                UiState.totalHits += LevelPlayer.missedNotes;
                 UiState.totalScore += LevelPlayer.scoreTotal;
 
                 if (UiState.bestCombo < LevelPlayer.bestStreak) {
                     UiState.bestCombo = LevelPlayer.bestStreak;
                 }
 
-                GameController.playerSave.updateLevel(lastStage,
+                GameController.playerSave.updateLevel(difficulty,
                         LevelPlayer.scoreTotal,
                         LevelPlayer.rank);
                 // checkCondition rejects bits already earned, so only achievements new to this
@@ -373,7 +373,7 @@ public final class GameController {
 
             if (Account.state == 0) {
                 DownloadCache.data = null;
-                currentStage = -1;
+                lastPlayedCode = -1;
                 GameStateMachine.runStateAction(59);
                 GameStateMachine.returnState = 50;
             }
@@ -391,7 +391,7 @@ public final class GameController {
                     if (state == 101) {
                         nextState = 102;
                     } else if (state == 107) {
-                        if ((LevelPlayer.paused && selectedSlot == 0)
+                        if ((LevelPlayer.challengeSong && playMode == 0)
                                 && LevelPlayer.getDifficultyLimit() <= LevelPlayer.scoreTotal) {
                             nextState = 109;
                         } else if (usedSlots > 0) {
@@ -699,7 +699,7 @@ public final class GameController {
                 break;
 
             case 1:
-                met = (UiState.totalPerfect >= 100);
+                met = (UiState.totalBoosts >= 100);
                 break;
 
             case 2:
@@ -723,7 +723,7 @@ public final class GameController {
                 break;
 
             case 7:
-                met = (lastStage == 2 && LevelPlayer.accuracyPercent == 100);
+                met = (difficulty == 2 && LevelPlayer.accuracyPercent == 100);
                 break;
 
             case 8:
@@ -761,7 +761,7 @@ public final class GameController {
                 int remaining = LevelPlayer.getDifficultyLimit()
                         - LevelPlayer.scoreTotal;
                 // A score that ties the best counts.
-                met = (LevelPlayer.paused && remaining <= 0);
+                met = (LevelPlayer.challengeSong && remaining <= 0);
                 break;
 
             case 15:

@@ -156,7 +156,7 @@ public final class GameStateMachine {
         MenuList.setSelectedIndex(MenuList.savedSelection);
         break;
       case 55:
-        if (!ProgressStore.enabled && GameController2.networkEnabled && !autoPlayPending) {}
+        if (!ProgressStore.loaded && GameController2.networkEnabled && !autoPlayPending) {}
         break;
       case 62:
         FileStore.rootPath = "";
@@ -505,21 +505,21 @@ public final class GameStateMachine {
             break;
           case 55:
             if (GameController2.featureFlags[2]) {
-              GameController.lastStage = 0;
+              GameController.difficulty = 0;
               GameRenderer.hideAll();
               ProgressScreen.open(Resources.getString(570360257), Resources.getString(570360159));
               GameController2.startTask(6);
               break;
             }
             GameRenderer.hideAll();
-            if (GameController2.networkEnabled && autoPlayPending && !ProgressStore.enabled) {
+            if (GameController2.networkEnabled && autoPlayPending && !ProgressStore.loaded) {
               ProgressScreen.open(Resources.getString(570360245), Resources.getString(570360114));
             } else {
               ProgressScreen.open(Resources.getString(570360257), Resources.getString(570360159));
             }
             // When progress is already loaded no task is started, and progress is set to 100 so
             // state 55 moves on in the next frame.
-            if (!ProgressStore.enabled) {
+            if (!ProgressStore.loaded) {
               GameController2.startTask(6);
               break;
             }
@@ -583,7 +583,7 @@ public final class GameStateMachine {
             stackPointer = 0;
             // Clears the last played code so the resumable check in state 50 fails for the next
             // pick.
-            GameController.currentStage = -1;
+            GameController.lastPlayedCode = -1;
             softKeyMode = 1;
             break;
           default:
@@ -720,17 +720,17 @@ public final class GameStateMachine {
             // label without a branch here falls through to the 570360151 dialog.
             savedSelection = MenuList.selectedIndex;
             if (selectedItem.equals(Resources.getString(570360227))) {
-              GameController.selectedSlot = 0;
+              GameController.playMode = 0;
               newState = 49;
               break;
             }
             if (selectedItem.equals(Resources.getString(570360193))) {
-              GameController.selectedSlot = 1;
+              GameController.playMode = 1;
               newState = 49;
               break;
             }
             if (selectedItem.equals(Resources.getString(570360189))) {
-              GameController.selectedSlot = 0;
+              GameController.playMode = 0;
               newState = 55;
               break;
             }
@@ -923,17 +923,17 @@ public final class GameStateMachine {
             // With twoDifficulties only the 570360065 and 570360067 items are listed, so diffId is
             // then 0 or 2.
             if (selectedItem.equals(Resources.getString(570360065))) {
-              GameController.lastStage = 0;
+              GameController.difficulty = 0;
             } else if (selectedItem.equals(Resources.getString(570360066))) {
-              GameController.lastStage = 1;
+              GameController.difficulty = 1;
             } else if (selectedItem.equals(Resources.getString(570360067))) {
-              GameController.lastStage = 2;
+              GameController.difficulty = 2;
             }
             // Kept so that reopening 49 puts the cursor back on the chosen difficulty.
             MenuList.savedSelection = MenuList.selectedIndex;
             // Both answers lead to 55. The state 33 handler stores the answer in autoPlayPending
             // because stateArg is 55.
-            if (GameController2.networkEnabled && !ProgressStore.enabled) {
+            if (GameController2.networkEnabled && !ProgressStore.loaded) {
               autoPlayPending = false;
               menuLabels[0] = new StringBuffer().append(Resources.getString(570360170)).append("|")
                   .append(Resources.getString(570360278)).toString();
@@ -1158,7 +1158,7 @@ public final class GameStateMachine {
               }
               // Resumable means the same song as GameController.lastPlayedCode with a second
               // response field present. State 66 clears lastPlayedCode, which makes this false.
-              boolean resumable = GameController.playerSave.code == GameController.currentStage
+              boolean resumable = GameController.playerSave.code == GameController.lastPlayedCode
                   && DownloadCache.data != null && DownloadCache.data[1] != null;
               // The download dialog (63) appears only when downloadType is 0, 2 or 7, paused is
               // set, controlMode is not, hqState is 1 and the song is not resumable. Both of its
@@ -1435,16 +1435,16 @@ public final class GameStateMachine {
               if (ProgressStore.entries != null) {
                 newState = 50;
                 if (GameController2.networkEnabled) {
-                  if (!ProgressStore.enabled && autoPlayPending && Account.state != 4) {
+                  if (!ProgressStore.loaded && autoPlayPending && Account.state != 4) {
                     returnState = 50;
                     newState = 59;
                   }
-                  if (ProgressStore.updated) {
-                    ProgressStore.enabled = true;
+                  if (ProgressStore.loadComplete) {
+                    ProgressStore.loaded = true;
                   }
                   break;
                 }
-                ProgressStore.enabled = true;
+                ProgressStore.loaded = true;
                 break;
               }
               if (GameController2.networkEnabled) {

@@ -40,7 +40,7 @@ public final class HudRenderer {
 
    // Draws the remaining-score meter at the right edge while paused.
    private static void drawDifficultyMeter() {
-      if (LevelPlayer.paused && GameController.selectedSlot == 0) {
+      if (LevelPlayer.challengeSong && GameController.playMode == 0) {
          int limit = LevelPlayer.getDifficultyLimit();
          int remaining = limit - LevelPlayer.scoreTotal;
          // Clamping keeps the start at end, so no segments are drawn once the score passes the
@@ -205,7 +205,7 @@ public final class HudRenderer {
             }
 
             healthSprite.setFrame(health * healthSprite.getFrameCount() / 100);
-         } else if (health == 0 && GameController.selectedSlot == 0) {
+         } else if (health == 0 && GameController.playMode == 0) {
             LevelPlayer.phase = 2;
          }
 
@@ -370,7 +370,7 @@ public final class HudRenderer {
          Painter.setColor(65280);
          Painter.drawString("BaseScore: " + LevelPlayer.baseScore, 10, 60, 0);
          Painter.drawString("Hit notes: " + LevelPlayer.noteHits, 10, 75, 0);
-         Painter.drawString("Missed notes: " + LevelPlayer.hitCount, 10, 90, 0);
+         Painter.drawString("Missed notes: " + LevelPlayer.missedNotes, 10, 90, 0);
          if (LevelPlayer.scoreTotal > LevelPlayer.chartIndex) {
             LevelPlayer.rank = 5;
          } else if (LevelPlayer.scoreTotal > LevelPlayer.scoreDouble) {
@@ -394,23 +394,23 @@ public final class HudRenderer {
    public static void drawScore(int x, int y) {
       boolean started = false;
 
-      for(int i = 0; i < LevelPlayer.noteColors.length; ++i) {
+      for(int i = 0; i < LevelPlayer.scoreDigits.length; ++i) {
          // Digits fill the fixed buffer from the most significant end, and digits beyond its width
          // are dropped. Example: length 6, score 4210 gives {0,0,'4','2','1','0'}.
-         int digit = LevelPlayer.scoreTotal / MathUtil.pow10(LevelPlayer.noteColors.length - 1 - i) % 10;
+         int digit = LevelPlayer.scoreTotal / MathUtil.pow10(LevelPlayer.scoreDigits.length - 1 - i) % 10;
          if (digit != 0 || started) {
             started = true;
-            LevelPlayer.noteColors[i] = (char)(digit + 48);
-         } else if (i == LevelPlayer.noteColors.length - 1) {
+            LevelPlayer.scoreDigits[i] = (char)(digit + 48);
+         } else if (i == LevelPlayer.scoreDigits.length - 1) {
             // The last position is always a digit, so a score of 0 still shows "0".
-            LevelPlayer.noteColors[i] = '0';
+            LevelPlayer.scoreDigits[i] = '0';
          } else {
             // Leading zeros become char 0 rather than '0'.
-            LevelPlayer.noteColors[i] = 0;
+            LevelPlayer.scoreDigits[i] = 0;
          }
       }
 
-      scoreFont.drawChars(LevelPlayer.noteColors, x, y, 10);
+      scoreFont.drawChars(LevelPlayer.scoreDigits, x, y, 10);
    }
 
    public static void drawComboCount(int x, int y) {
@@ -418,19 +418,19 @@ public final class HudRenderer {
       if (LevelPlayer.streak >= 25) {
          boolean started = false;
 
-         for(int i = 0; i < LevelPlayer.noteColorsB.length; ++i) {
-            int digit = LevelPlayer.streak / MathUtil.pow10(LevelPlayer.noteColorsB.length - 1 - i) % 10;
+         for(int i = 0; i < LevelPlayer.streakDigits.length; ++i) {
+            int digit = LevelPlayer.streak / MathUtil.pow10(LevelPlayer.streakDigits.length - 1 - i) % 10;
             if (digit != 0 || started) {
                started = true;
-               LevelPlayer.noteColorsB[i] = (char)(digit + 48);
-            } else if (i == LevelPlayer.noteColorsB.length - 1) {
-               LevelPlayer.noteColorsB[i] = '0';
+               LevelPlayer.streakDigits[i] = (char)(digit + 48);
+            } else if (i == LevelPlayer.streakDigits.length - 1) {
+               LevelPlayer.streakDigits[i] = '0';
             } else {
-               LevelPlayer.noteColorsB[i] = 0;
+               LevelPlayer.streakDigits[i] = 0;
             }
          }
 
-         streakFont.drawChars(LevelPlayer.noteColorsB, x, y, 10);
+         streakFont.drawChars(LevelPlayer.streakDigits, x, y, 10);
       }
 
    }

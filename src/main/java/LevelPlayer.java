@@ -37,7 +37,7 @@ public final class LevelPlayer {
 
 	private static final int[] chartIds = {622133546, 622133547, 622133548, 622133549, 622133550};
 
-	public static boolean paused = false;
+	public static boolean challengeSong = false;
 
 	private static int lastTempo = -1;
 	private static int tempoStep = -1;
@@ -85,7 +85,7 @@ public final class LevelPlayer {
 
 	public static int scoreTotal;
 
-	public static char[] noteColors = new char[7];
+	public static char[] scoreDigits = new char[7];
 	private static int scoreRemainder;
 	public static int comboStep;
 
@@ -99,12 +99,12 @@ public final class LevelPlayer {
 
 	public static int streak;
 
-	public static char[] noteColorsB = new char[5];
+	public static char[] streakDigits = new char[5];
 
 	public static int bestStreak;
 	public static int noteHits;
 
-	public static int hitCount;
+	public static int missedNotes;
 	public static int goodCount;
 	public static int missCount;
 
@@ -128,7 +128,7 @@ public final class LevelPlayer {
 
 	public static int holdMultiplier;
 
-	public static int restartCount;
+	public static int boostCount;
 	private static int holdEnergy;
 
 	private static int tileCount;
@@ -365,11 +365,11 @@ public final class LevelPlayer {
 	}
 
 	/**
-	 * Score limit by lastStage 0 to 2; any other stage throws. With onlyTwoDifficulties, stage 2 uses
+	 * Score limit by difficulty 0 to 2; any other difficulty throws. With onlyTwoDifficulties, stage 2 uses
 	 * the stage 1 limit, matching loadChart's choice of the difficulty 1 chart.
 	 */
 	public static int getDifficultyLimit() {
-		switch (GameController.lastStage) {
+		switch (GameController.difficulty) {
 			case 0:
 				return timingWindowsA[0];
 			case 1:
@@ -436,7 +436,7 @@ public final class LevelPlayer {
 		scrollDistance = 0 + (sel ? hqOffset : midiOffset);
 
 		noteHits = 0;
-		hitCount = 0;
+		missedNotes = 0;
 		wrongPressCount = 0;
 		goodCount = 0;
 		missCount = 0;
@@ -448,7 +448,7 @@ public final class LevelPlayer {
 		breakCount = 0;
 		breakStreak = 0;
 		inHoldMode = false;
-		restartCount = 0;
+		boostCount = 0;
 		holdMeter = 0;
 		holdAccum = 0;
 		scoreAccum = 0;
@@ -505,20 +505,20 @@ public final class LevelPlayer {
 		int imageId;
 		if (GameController2.completeSonglist) {
 			if (category == 4) {
-				paused = true;
+				challengeSong = true;
 				imageId = RandomSource.nextInt(2) == 0 ? scoreSteps[1] : scoreSteps[3];
 			} else if (category == 2 && GameController.playerSave.code == 503) {
-				paused = true;
+				challengeSong = true;
 				imageId = RandomSource.nextInt(2) == 0 ? scoreSteps[1] : scoreSteps[3];
 			} else {
-				paused = false;
+				challengeSong = false;
 				imageId = scoreSteps[category];
 			}
 		} else if (category == 4) {
-			paused = true;
+			challengeSong = true;
 			imageId = RandomSource.nextInt(2) == 0 ? scoreSteps[1] : scoreSteps[3];
 		} else {
-			paused = false;
+			challengeSong = false;
 			imageId = scoreSteps[category];
 		}
 
@@ -663,7 +663,7 @@ public final class LevelPlayer {
 			if (soundState < 0) {
 				if (SoundManager.audioReady) {
 					SoundManager.prefetch(soundHandle);
-					SoundManager.play(soundHandle, GameController.targetFps);
+					SoundManager.play(soundHandle, GameController.volume);
 					soundState = 0;
 				} else {
 					soundState = 1;
@@ -682,7 +682,7 @@ public final class LevelPlayer {
 				if (pollSound && SoundManager.audioReady) {
 					// The clock follows the player's media time. If it repeats, or reads 0 after
 					// motion began, for over 500 of accumulated step, the level ends.
-					int mediaTime = (int) (SoundManager.getMediaTime(soundHandle) / SoundManager.pollInterval);
+					int mediaTime = (int) (SoundManager.getMediaTime(soundHandle) / SoundManager.timeUnit);
 					if (previousPosition > 0 && (scrollDistance == mediaTime + timeSyncOffset || mediaTime == 0)) {
 						// The playback clock stopped moving: finish the level after a while
 						if ((stallTime += step) > 500) {
@@ -757,7 +757,7 @@ public final class LevelPlayer {
 						// An unhit, unpaired head that left the window is a miss. A hold it starts
 						// loses all its rows.
 						if (1 == (flags & 3) && 256 != (laneFlags[lane][row] & 0x100) && 128 != (flags & 0x80)) {
-							hitCount++;
+							missedNotes++;
 							missed = true;
 							resetStreak();
 							if (64 == (flags & 0x40)) {
@@ -809,7 +809,7 @@ public final class LevelPlayer {
 			if (SoftKeyManager.isPressed(67113088) && !inHoldMode) {
 				if (holdMeter >= 50) {
 					inHoldMode = true;
-					restartCount++;
+					boostCount++;
 					holdEnergy = holdMeter * 384 / 100;
 					showFlash(0);
 					showFlash(1);
@@ -898,9 +898,9 @@ public final class LevelPlayer {
 			} else {
 				rank = 1;
 			}
-			// A paused run in playMode 0 that falls short of getDifficultyLimit goes to screen
+			// A challenge-song run in playMode 0 that falls short of getDifficultyLimit goes to screen
 			// 110, others to 107.
-			if (paused && GameController.selectedSlot == 0 && getDifficultyLimit() > scoreTotal) {
+			if (challengeSong && GameController.playMode == 0 && getDifficultyLimit() > scoreTotal) {
 				nextScreen = 110;
 			} else {
 				nextScreen = 107;
@@ -1538,8 +1538,8 @@ public final class LevelPlayer {
 		int time = row * ticksPerBeat / 12;
 		boolean inSection = false;
 		for (int i = 0; !inSection && i < tileCount; i++) {
-			if (pauseMarkers[i].solid && pauseMarkers[i].tileId <= time
-					&& time < pauseMarkers[i].tileId + pauseMarkers[i].count) {
+			if (pauseMarkers[i].active && pauseMarkers[i].start <= time
+					&& time < pauseMarkers[i].start + pauseMarkers[i].length) {
 				inSection = true;
 			}
 		}
@@ -1630,20 +1630,20 @@ public final class LevelPlayer {
 			if (GameController2.networkEnabled) {
 				if (GameController.paused && GameController.currentIndex >= 0) {
 					int resourceId = SongTable.chartResourceIds[GameController.currentIndex];
-					readChartHeader(onlyTwoDifficulties && GameController.lastStage == 2 ? (byte) 1 : GameController.lastStage,
+					readChartHeader(onlyTwoDifficulties && GameController.difficulty == 2 ? (byte) 1 : GameController.difficulty,
 							headerStream = Resources.openStream(resourceId));
 					(stream = Resources.openStream(resourceId)).skipBytes(chartDataOffset);
 				} else {
 					bytes = new ByteArrayInputStream(DownloadCache.data[0]);
 					headerStream = new DataInputStream(bytes);
-					readChartHeader(onlyTwoDifficulties && GameController.lastStage == 2 ? (byte) 1 : GameController.lastStage,
+					readChartHeader(onlyTwoDifficulties && GameController.difficulty == 2 ? (byte) 1 : GameController.difficulty,
 							headerStream);
 					bytes = new ByteArrayInputStream(DownloadCache.data[0]);
 					(stream = new DataInputStream(bytes)).skipBytes(chartDataOffset);
 				}
 			} else {
 				int resourceId = SongTable.chartResourceIds[GameController.currentIndex];
-				readChartHeader(onlyTwoDifficulties && GameController.lastStage == 2 ? (byte) 1 : GameController.lastStage,
+				readChartHeader(onlyTwoDifficulties && GameController.difficulty == 2 ? (byte) 1 : GameController.difficulty,
 						headerStream = Resources.openStream(resourceId));
 				(stream = Resources.openStream(resourceId)).skipBytes(chartDataOffset);
 			}
@@ -1753,9 +1753,9 @@ public final class LevelPlayer {
 					if (pauseMarkers[tileCount] == null) {
 						pauseMarkers[tileCount] = new TileInfo();
 					}
-					pauseMarkers[tileCount].tileId = time;
-					pauseMarkers[tileCount].count = length;
-					pauseMarkers[tileCount].solid = true;
+					pauseMarkers[tileCount].start = time;
+					pauseMarkers[tileCount].length = length;
+					pauseMarkers[tileCount].active = true;
 					tileCount++;
 					continue;
 				}
@@ -1783,8 +1783,8 @@ public final class LevelPlayer {
 			// turned into 0x10. A section with a single head ends up 0x10, so hitting it completes
 			// the phrase at once.
 			for (int i = 0; i < tileCount; i++) {
-				int firstRow = pauseMarkers[i].tileId * 12 / ticksPerBeat;
-				int span = pauseMarkers[i].count * 12 / ticksPerBeat;
+				int firstRow = pauseMarkers[i].start * 12 / ticksPerBeat;
+				int span = pauseMarkers[i].length * 12 / ticksPerBeat;
 				int lastHead = -1;
 				int lastLane = 0;
 				boolean marked = false;

@@ -87,7 +87,7 @@ final class LevelSelect {
         rowUnlocked = new int[ProgressStore.entries.length];
         rowStates = new int[ProgressStore.entries.length];
 
-        if (ProgressStore.enabled) {
+        if (ProgressStore.loaded) {
             for (int row = 0; row < rowStates.length; row++) {
                 rowFlags[row] = 0;
                 rowStates[row] = 0;
@@ -309,11 +309,11 @@ final class LevelSelect {
                 Painter.setClip(0, y, GameController2.canvasWidth, scrollPixels);
                 int selectY = y;
 
-                if (GameController.selectedSlot != 1 && ProgressStore.entries[selectedRow].unlocked) {
+                if (GameController.playMode != 1 && ProgressStore.entries[selectedRow].unlocked) {
                     rowFont.drawString(Resources.getString(570360318), screenX + step, selectY, 20);
-                    String hint = "\\" + ProgressStore.entries[row].counts[GameController.lastStage];
+                    String hint = "\\" + ProgressStore.entries[row].counts[GameController.difficulty];
                     int rightX = screenX + screenWidth;
-                    GameStateMachine.rootScreen.drawString("" + ProgressStore.entries[row].levels[GameController.lastStage],screenX + step + 70, selectY, 20);
+                    GameStateMachine.rootScreen.drawString("" + ProgressStore.entries[row].levels[GameController.difficulty],screenX + step + 70, selectY, 20);
                     GameStateMachine.rootScreen.drawString(hint, rightX, selectY, 24);
 
                     int hintX = rightX - (GameStateMachine.rootScreen.stringWidth(hint) + cursorGap);

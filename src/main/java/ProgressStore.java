@@ -10,8 +10,8 @@ import java.util.Vector;
  */
 public final class ProgressStore {
     public static ProgressEntry[] entries;
-    public static boolean updated = false;
-    public static boolean enabled = false;
+    public static boolean loadComplete = false;
+    public static boolean loaded = false;
 
     /**
      * Applies only with the complete list. Category 0 is always unlocked. Category c unlocks once
@@ -173,7 +173,7 @@ public final class ProgressStore {
         }
         // Only sets the flag and never clears it.
         if (markUpdated) {
-            updated = true;
+            loadComplete = true;
         }
         return result;
     }
@@ -340,7 +340,7 @@ public final class ProgressStore {
 
     /**
      * Returns null when there is no record, the read gives no bytes, the presence flag is false,
-     * or reading throws. Loading never sets the updated flag.
+     * or reading throws. Loading never sets the loadComplete flag.
      */
     private static ProgressEntry[] loadSaved() {
         ProgressEntry[] result = null;
@@ -522,15 +522,15 @@ public final class ProgressStore {
                 return;
             }
         }
-        ProgressEntry[] loaded;
+        ProgressEntry[] bundled;
         try {
             if (!GameController2.completeSonglist) {
-                loaded = readEntries(Resources.openStream(50332062), false);
+                bundled = readEntries(Resources.openStream(50332062), false);
             } else {
-                loaded = readEntries(Resources.openStream(50331955), false);
+                bundled = readEntries(Resources.openStream(50331955), false);
             }
         } catch (Exception e) {
-            loaded = null;
+            bundled = null;
         }
         // The server is asked only on a prompted reload with autoplay pending. The fetched table
         // is passed as local, so it is saved. Without a fetch, the saved copy is merged with the
@@ -545,9 +545,9 @@ public final class ProgressStore {
                     ProgressScreen.show(Resources.getString(570360159), Resources.getString(570360257), null);
                 }
             }
-            entries = mergeEntries(fromServer, loaded);
+            entries = mergeEntries(fromServer, bundled);
         } else {
-            entries = loaded;
+            entries = bundled;
         }
         // The UI refreshes only when a table exists.
         if (entries != null) {

@@ -9,7 +9,7 @@ final class ResultScreen {
 		isActive = true;
 		ResultScreen.resultTitle = title;
 		ResultScreen.resultFont = font;
-		headerText = Resources.getString(0x21FF0101 + GameController.lastStage);
+		headerText = Resources.getString(0x21FF0101 + GameController.difficulty);
 
 		if (LevelPlayer.phase == 1) {
 			labelText1 = Resources.getString(0x21FF01FE);

@@ -21,7 +21,7 @@ public final class SoundManager {
 	private static Player currentPlayer = null;
 	private static Hashtable playerCache = null;
 
-	public static int pollInterval = 1000;
+	public static int timeUnit = 1000;
 
 	// ---- Public API ----
 

@@ -1,8 +1,8 @@
 /**
- * Data record holding a tile id, a count and a solid flag.
+ * A phrase section: start tick, length in ticks and an in-use flag.
  */
 public final class TileInfo {
-    int tileId;
-    int count;
-    boolean solid;
+    int start;
+    int length;
+    boolean active;
 }

@@ -9,11 +9,11 @@ import java.io.DataOutputStream;
  */
 public final class UiState {
 
-    /** Songs finished, and finished per difficulty (indexed by GameController.lastStage). */
+    /** Songs finished, and finished per difficulty (indexed by GameController.difficulty). */
     public static int playCount;
     public static int[] stagePlays = new int[3];
     /** Running totals over every song played. */
-    public static int totalPerfect;
+    public static int totalBoosts;
     public static int totalHits;
     public static int totalScore;
     public static int bestCombo;
@@ -35,7 +35,7 @@ public final class UiState {
         for (int i = 0; i < stagePlays.length; i++) {
             stagePlays[i] = 0;
         }
-        totalPerfect = 0;
+        totalBoosts = 0;
         totalHits = 0;
         totalScore = 0;
         bestCombo = 0;
@@ -66,7 +66,7 @@ public final class UiState {
             for (int i = 0; i < stagePlays.length; i++) {
                 out.writeInt(stagePlays[i]);
             }
-            out.writeInt(totalPerfect);
+            out.writeInt(totalBoosts);
             out.writeInt(totalHits);
             out.writeInt(totalScore);
             out.writeInt(bestCombo);
@@ -133,7 +133,7 @@ public final class UiState {
             for (int i = 0; i < perStage.length; i++) {
                 stagePlays[i] = perStage[i];
             }
-            totalPerfect = perfect;
+            totalBoosts = perfect;
             totalHits = hits;
             totalScore = score;
             bestCombo = combo;

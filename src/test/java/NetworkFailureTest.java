@@ -44,7 +44,7 @@ public class NetworkFailureTest {
         downloadFirstSong();
         failsBackToSongList();
         assertNull("nothing kept of the failed download", DownloadCache.data);
-        assertEquals(-1, GameController.currentStage);
+        assertEquals(-1, GameController.lastPlayedCode);
 
         GameHarness.press(GameHarness.BACK);
         StandIn.connect(true);
@@ -61,6 +61,6 @@ public class NetworkFailureTest {
         assertEquals("download ok", 4, Account.state);
         assertArrayEquals(Files.readAllBytes(StandIn.data.resolve("songs/121.chart")), DownloadCache.data[0]);
         assertArrayEquals(Files.readAllBytes(StandIn.data.resolve("songs/121.mp3")), DownloadCache.data[1]);
-        assertEquals(121, GameController.currentStage);
+        assertEquals(121, GameController.lastPlayedCode);
     }
 }

@@ -28,19 +28,19 @@ public class PlayTest {
         assertEquals(0, LevelPlayer.missCount);
         assertEquals(hits, LevelPlayer.bestStreak);
         assertEquals(100, LevelPlayer.accuracyPercent);
-        assertEquals("boost used once", 1, LevelPlayer.restartCount);
+        assertEquals("boost used once", 1, LevelPlayer.boostCount);
         assertTrue(score * 100 > LevelPlayer.baseScore * 280);
         assertEquals(5, LevelPlayer.rank);
         Thread.sleep(100);
         assertEquals("HUD score digits", Integer.toString(score),
-                new String(LevelPlayer.noteColors).replace("\0", ""));
+                new String(LevelPlayer.scoreDigits).replace("\0", ""));
 
         assertEquals(score, songs[0].levels[0]);
         assertEquals(5, songs[0].counts[0]);
         assertEquals(1, UiState.playCount);
         assertEquals(score, UiState.totalScore);
         assertEquals(hits, UiState.bestCombo);
-        assertEquals(1, UiState.totalPerfect);
+        assertEquals(1, UiState.totalBoosts);
         assertTrue("First Song earned", GameController.hasSlot(0));
 
         assertTrue(GameHarness.waitState(106, 5000));

@@ -25,7 +25,7 @@ public class ProgressTest {
         byte stars = LevelPlayer.rank;
         int streak = LevelPlayer.bestStreak;
         int achievements = UiState.achievements;
-        assertEquals("Hard is difficulty 2", 2, GameController.lastStage);
+        assertEquals("Hard is difficulty 2", 2, GameController.difficulty);
         long end = System.currentTimeMillis() + 20000;
         while (GameStateMachine.state != 50 && System.currentTimeMillis() < end) {
             if (GameStateMachine.state == 105 || GameStateMachine.state == 106) {
@@ -52,7 +52,7 @@ public class ProgressTest {
         ProgressEntry[] before = ProgressStore.entries;
         GameController2.midlet = null;
         GameStateMachine.state = 2;
-        GameController.lastStage = -1;
+        GameController.difficulty = -1;
         ProgressStore.entries = null;
         UiState.reset();
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);

@@ -25,8 +25,8 @@ public class RulesTest {
 
     static void load(int code, int stage) throws Exception {
         GameController.playerSave = ProgressStore.findById(code);
-        GameController.lastStage = (byte) stage;
-        GameController.selectedSlot = 0;
+        GameController.difficulty = (byte) stage;
+        GameController.playMode = 0;
         GameController.enterStage();
         LevelPlayer.layout();
     }
@@ -138,7 +138,7 @@ public class RulesTest {
         frame();
         key(Canvas.KEY_NUM8, false);
         assertTrue(LevelPlayer.inHoldMode);
-        assertEquals(1, LevelPlayer.restartCount);
+        assertEquals(1, LevelPlayer.boostCount);
         int score = LevelPlayer.scoreTotal;
         tap(2, 384);
         assertEquals("boosted hit at x3 streak: 50 x 3 x 2", 300, LevelPlayer.scoreTotal - score);

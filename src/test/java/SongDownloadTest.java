@@ -63,7 +63,7 @@ public class SongDownloadTest {
             GameHarness.press(GameHarness.SELECT);
         }
         assertTrue("playing", GameHarness.waitState(103, 8000));
-        assertEquals(122, GameController.currentStage);
+        assertEquals(122, GameController.lastPlayedCode);
         assertEquals("downloaded chart, not a bundled one", -1, GameController.currentIndex);
     }
 }
