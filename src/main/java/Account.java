@@ -35,7 +35,7 @@ public final class Account {
     public static int retries;
 
     /** Song parts fetched so far: 0 = none, 1 = chart, 2 = chart and audio. */
-    public static volatile int requestCount;
+    public static volatile int partsFetched;
 
     /** True while a connection is open. */
     public static volatile boolean requestActive;
@@ -57,7 +57,7 @@ public final class Account {
      */
     public static void prepare() {
         state = 4;
-        requestCount = 0;
+        partsFetched = 0;
         requestActive = false;
         DownloadCache.data = new byte[2][];
     }
@@ -76,7 +76,7 @@ public final class Account {
         try {
             StringBuffer url = new StringBuffer(baseUrl()).append("/song?list=").append(songListId)
                     .append("&code=").append(entry.code);
-            if (requestCount == 0) {
+            if (partsFetched == 0) {
                 url.append("&part=chart");
             } else {
                 url.append("&part=audio&format=").append(GameController2.downloadFormat);
@@ -89,10 +89,10 @@ public final class Account {
             if (DownloadCache.data == null) {
                 DownloadCache.data = new byte[2][];
             }
-            DownloadCache.data[requestCount] = body;
-            requestCount++;
+            DownloadCache.data[partsFetched] = body;
+            partsFetched++;
             state = 4;
-            return requestCount >= 2;
+            return partsFetched >= 2;
         } catch (Exception e) {
             if (++retries < MAX_RETRIES) {
                 // Give a passing network fault a moment before the caller tries again.
@@ -118,7 +118,7 @@ public final class Account {
             }
         }
         requestActive = false;
-        requestCount = 0;
+        partsFetched = 0;
         retries = 0;
     }
 
@@ -153,7 +153,7 @@ public final class Account {
      * UiState.accountId (the caller then saves it) and true is returned. A refused name gives
      * errorState, a transport error gives 0.
      */
-    public static boolean hasSession() {
+    public static boolean registerName() {
         state = 3;
         try {
             String name = UiState.playerName == null ? "" : UiState.playerName;
@@ -188,7 +188,7 @@ public final class Account {
      * builds one ItemList page per song from the answer, in the same order. ItemList.position
      * becomes the page of the song last chosen. Returns true on success.
      */
-    public static boolean needsLogin() {
+    public static boolean exchangeLeaderboard() {
         ProgressEntry[] rows = ProgressStore.entries;
         if (rows == null) {
             state = 0;

@@ -104,7 +104,7 @@ public final class DemoManager {
 						&& !timeExpired ? 18 : 42;
 				if (GameStateMachine.nextState == 42)
 					GameStateMachine.stackPointer = 0;
-				GameStateMachine.selectedSong = demoUrl;
+				GameStateMachine.linkUrl = demoUrl;
 				next = 33;
 			}
 			break;

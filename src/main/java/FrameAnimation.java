@@ -232,7 +232,7 @@ public final class FrameAnimation {
         return finished;
     }
 
-    public final void tick() {
+    public final void draw() {
         // Draws the tracks in array order.
         for (int i = 0; i < tracks.length; i++) {
             tracks[i].draw();

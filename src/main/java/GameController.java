@@ -16,7 +16,7 @@ public final class GameController {
 
     private static String titleText;
     private static String bodyText;
-    private static String footerText, headerText;
+    private static String footerText, countdownText;
 
     public static int lastCommand = 0;
     public static int delayTicks = 0;
@@ -36,7 +36,7 @@ public final class GameController {
 
     private static int usedSlots = 0, totalSlots = 0, slotMask;
 
-    private static int pendingIndex = 0;
+    private static int unlockedId = 0;
 
     public static int volume = 60;
 
@@ -47,12 +47,12 @@ public final class GameController {
     private static int lastInput;
 
     /**
-     * A key sequence for updateFlashing; pressing all six in order turns on debug mode.
+     * A key sequence for checkCheatKeys; pressing all six in order turns on debug mode.
      */
-    private static final int[] ratioBands =
+    private static final int[] cheatKeys =
             {65536, 65536, 131072, 8192, 16384, 16384};
 
-    private static int bandIndex = 0;
+    private static int cheatStep = 0;
 
     /**
      * Selects the stage in playerSave and builds its view. In online mode, several failure paths
@@ -81,7 +81,7 @@ public final class GameController {
                     GameStateMachine.runStateAction(59);
                     return;
                 }
-                else if (paused && !GameStateMachine.menuConfirmed) {
+                else if (paused && !GameStateMachine.downloadConfirmed) {
                     ProgressScreen.show(Resources.getString(570360257), null, null);
                     currentIndex = -1;
                     int index = 0;
@@ -98,7 +98,7 @@ public final class GameController {
                         index++;
                     }
                 } else {
-                    String msg = GameStateMachine.menuConfirmed ? Resources.getString(570360186)
+                    String msg = GameStateMachine.downloadConfirmed ? Resources.getString(570360186)
                             : Resources.getString(570360229);
                     ProgressScreen.show(Resources.getString(570360245), null, msg);
 
@@ -147,7 +147,7 @@ public final class GameController {
         titleText = GameController.playerSave.labels[0];
         bodyText = GameController.playerSave.labels[1];
         footerText = Resources.getString(570360204);
-        headerText = Resources.getString(570360317);
+        countdownText = Resources.getString(570360317);
 
         lastPlayedCode = GameController.playerSave.code;
         // Its frame size sets the star spacing drawn in state 107.
@@ -174,7 +174,7 @@ public final class GameController {
             SoundManager.stopAll();
             SoftKeyManager.setLabels(0);
             SoftKeyManager.releaseKey(-1);
-            Account.requestCount = 0;
+            Account.partsFetched = 0;
             Account.requestActive = false;
             font = GameStateMachine.mainScreen;
             GameRenderer.hideAll();
@@ -283,11 +283,11 @@ public final class GameController {
                     if (bit >= 16) {
                         totalSlots = usedSlots;
 
-                        pendingIndex =
+                        unlockedId =
                                 ProgressStore
                                         .findUnlockedId(GameController.playerSave.code);
-                        if (pendingIndex > 0) {
-                            ProgressStore.findById(pendingIndex).unlocked =
+                        if (unlockedId > 0) {
+                            ProgressStore.findById(unlockedId).unlocked =
                                     true;
                         }
 
@@ -604,7 +604,7 @@ public final class GameController {
             LevelPlayer.draw();
             HudRenderer.render(false);
 
-            font.drawString(StringUtil.replace(headerText, "%0",
+            font.drawString(StringUtil.replace(countdownText, "%0",
                     (delayTicks / 1000 + 1) + ""),
                     GameController2.halfWidth,
                     (GameController2.halfHeight - HudRenderer.messageMargin),
@@ -657,30 +657,30 @@ public final class GameController {
     }
 
     /**
-     * Matches ratioBands one key at a time. A tick with no keys keeps the progress. A wrong key
+     * Matches cheatKeys one key at a time. A tick with no keys keeps the progress. A wrong key
      * restarts the match, but it counts as step 1 if it is the first key.
      */
-    public static final void updateFlashing() {
+    public static final void checkCheatKeys() {
         if (0 == SoftKeyManager.pressedKeys) {
             return;
         }
 
-        if (SoftKeyManager.isPressed(ratioBands[bandIndex])) {
-            bandIndex++;
+        if (SoftKeyManager.isPressed(cheatKeys[cheatStep])) {
+            cheatStep++;
 
-            if (bandIndex < ratioBands.length) {
+            if (cheatStep < cheatKeys.length) {
                 return;
             }
 
-            bandIndex = 0;
+            cheatStep = 0;
 
             GameController2.cheatsEnabled = true;
             SoundManager.play(184549845);
         } else {
-            bandIndex = 0;
+            cheatStep = 0;
 
-            bandIndex =
-                    SoftKeyManager.isPressed(ratioBands[bandIndex]) ? 1
+            cheatStep =
+                    SoftKeyManager.isPressed(cheatKeys[cheatStep]) ? 1
                             : 0;
         }
     }
@@ -792,6 +792,6 @@ public final class GameController {
     public static void resetCounters() {
         usedSlots = 0;
         slotMask = 0;
-        pendingIndex = 0;
+        unlockedId = 0;
     }
 }

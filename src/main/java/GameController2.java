@@ -261,7 +261,7 @@ public final class GameController2 {
                     ProgressStore.reload(true);
                     return;
                 case 7:
-                    if (Account.hasSession()) {
+                    if (Account.registerName()) {
                         UiState.save();
                         return;
                     }
@@ -275,7 +275,7 @@ public final class GameController2 {
                     if (ProgressStore.entries == null) {
                         return;
                     }
-                    if (Account.needsLogin()) {
+                    if (Account.exchangeLeaderboard()) {
                         Account.state = 4;
                         return;
                     }
@@ -330,7 +330,7 @@ public final class GameController2 {
                     vector.addElement(Resources.getString(570360235));
                     GameStateMachine.mainMenuItems = StringUtil.toArray(vector);
                     GameStateMachine.buildHomeMenu();
-                    GameStateMachine.songMenuItems = new String[] { Resources.getString(570360329), Resources.getString(570360276) };
+                    GameStateMachine.yesNoItems = new String[] { Resources.getString(570360329), Resources.getString(570360276) };
                     // The main screen and settings are built only on the first pass.
                     if (!GameStateMachine.gameInitialized) {
                         GameStateMachine.currentScreen = GameStateMachine.mainScreen = new Font2(144117189580947959L);
@@ -453,12 +453,12 @@ public final class GameController2 {
 
             // Each key code has a default when absent; a non-numeric value throws out of
             // loadConfig.
-            SoftKeyManager.primaryAxisKey = Integer.parseInt(readProperty("Glu-Left-Key-Code", String.valueOf(-21)));
-            SoftKeyManager.secondaryAxisKey = Integer.parseInt(readProperty("Glu-Right-Key-Code", String.valueOf(-22)));
+            SoftKeyManager.leftSoftKey = Integer.parseInt(readProperty("Glu-Left-Key-Code", String.valueOf(-21)));
+            SoftKeyManager.rightSoftKey = Integer.parseInt(readProperty("Glu-Right-Key-Code", String.valueOf(-22)));
             SoftKeyManager.cancelKey = Integer.parseInt(readProperty("Glu-Back-Key-Code", String.valueOf(-23)));
             SoftKeyManager.leftLabelX = Integer.parseInt(readProperty("Glu-Left-Key-Offset", "0"));
             SoftKeyManager.rightLabelPadding = Integer.parseInt(readProperty("Glu-Right-Key-Offset", "0"));
-            SoftKeyManager.allKeysCleared = StringUtil.parseBoolean(readProperty("Glu-Release-All-Keys", null));
+            SoftKeyManager.releaseAllKeys = StringUtil.parseBoolean(readProperty("Glu-Release-All-Keys", null));
 
             String forcedSize;
             if ((forcedSize = readProperty("Glu-Force-Canvas-Size", null)) != null) {
@@ -811,14 +811,14 @@ public final class GameController2 {
                 requestPause(false);
 
             if (LevelPlayer.showStats) {
-                GameStateMachine.frameTick++;
-                GameStateMachine.pendingAction += delta;
-                if (GameStateMachine.frameTick > GameStateMachine.defaultParam) {
+                GameStateMachine.fpsFrames++;
+                GameStateMachine.fpsElapsedMs += delta;
+                if (GameStateMachine.fpsFrames > GameStateMachine.fpsSampleFrames) {
                     // Frames per elapsed time scaled by 10000; the +1 avoids division by zero.
                     // Example: 30 frames over 999 ms gives 30 * 10000 / 1000 = 300.
-                    GameStateMachine.stateParam = GameStateMachine.frameTick * 10000 / (GameStateMachine.pendingAction + 1);
-                    GameStateMachine.pendingAction = 0;
-                    GameStateMachine.frameTick = 0;
+                    GameStateMachine.fpsTenths = GameStateMachine.fpsFrames * 10000 / (GameStateMachine.fpsElapsedMs + 1);
+                    GameStateMachine.fpsElapsedMs = 0;
+                    GameStateMachine.fpsFrames = 0;
                 }
             }
 

@@ -343,10 +343,10 @@ public final class GameRenderer {
 				for (int idx = HighScoreScreen.topIndex; idx < HighScoreScreen.topIndex
 						+ HighScoreScreen.visibleRows; idx++) {
 					GameStateMachine.rootScreen.drawString(
-							HighScoreScreen.pageLabels[idx],
+							HighScoreScreen.rankLabels[idx],
 							HighScoreScreen.contentX, listY);
 					nameWidth = GameStateMachine.rootScreen.stringWidth(
-							HighScoreScreen.pageLabels[idx]);
+							HighScoreScreen.rankLabels[idx]);
 					HighScoreScreen.font.drawString(
 							HighScoreScreen.entries[idx],
 							HighScoreScreen.contentX + nameWidth,

@@ -9,16 +9,16 @@ import javax.microedition.midlet.MIDlet;
  * the boot and intro screens. States of 100 and above go to GameController.
  */
 public final class GameStateMachine {
-  public static int frameTick = 0;
-  public static int pendingAction = 0;
-  public static int stateParam = 0;
-  public static int defaultParam = 6;
+  public static int fpsFrames = 0;
+  public static int fpsElapsedMs = 0;
+  public static int fpsTenths = 0;
+  public static int fpsSampleFrames = 6;
   // [0] pending dialog text ("title|text"), [1] dialog title, [2] dialog text, [3] demo menu entry
   public static final String[] menuLabels = new String[7];
   public static String[] mainMenuItems;
   private static String[] pauseMenuItems;
   private static String[] settingsMenuItems;
-  public static String[] songMenuItems;
+  public static String[] yesNoItems;
   private static String[] toggleMenuItems;
   private static String[] debugMenuItems;
   private static int helpPage;
@@ -30,7 +30,7 @@ public final class GameStateMachine {
   private static int savedSelection = 0;
   public static int pendingScreenCode = 255;
   public static boolean autoPlayPending = false;
-  public static boolean menuConfirmed = false;
+  public static boolean downloadConfirmed = false;
   public static int subStep = 0;
   public static int state = 2;
   private static int deferredState = -1;
@@ -44,7 +44,7 @@ public final class GameStateMachine {
   public static int stateArg;
   // State entered when the dialog is declined
   public static int nextState = 1;
-  public static String selectedSong;
+  public static String linkUrl;
   // Navigation stack: lower 16 bits state, upper 16 bits menu selection
   private static int[] stateStack = new int[10];
   public static int stackPointer = 0;
@@ -61,7 +61,7 @@ public final class GameStateMachine {
   private static int frameCount;
   private static int frameIndex;
   public static int shownFrames;
-  private static boolean fullFeatures = true;
+  private static boolean showResetItems = true;
   public static boolean gameInitialized = false;
   private static boolean altAboutText = false;
   private static boolean debugKeyToggle = false;
@@ -141,11 +141,11 @@ public final class GameStateMachine {
         actionKind = 1;
         break;
       // With wapType "2" the link page is shown and the state stays 38. Selecting there moves to
-      // 40, which hands selectedSong to GameController2.launchUrl. Otherwise 39 shows a text with
-      // selectedSong in place of %0s.
+      // 40, which hands linkUrl to GameController2.launchUrl. Otherwise 39 shows a text with
+      // linkUrl in place of %0s.
       case 38:
         if ("2".equals(GameController2.wapType)) {
-          selectedSong = GameController2.upsellUrl;
+          linkUrl = GameController2.upsellUrl;
           MapView.openLayout(Resources.getString(570360300), Resources.getString(570360135), mainScreen, 17);
           softKeyMode = 1;
           break;
@@ -285,7 +285,7 @@ public final class GameStateMachine {
             buildHomeMenu();
             MenuList.openWithMode(mainMenuItems, null, null, 50331908);
             MenuList.setSelectedIndex(savedSelection);
-            selectedSong = null;
+            linkUrl = null;
             softKeyMode = 3;
             stackPointer = 0;
             break;
@@ -425,19 +425,19 @@ public final class GameStateMachine {
             menuLabels[1] = title;
             menuLabels[2] = text;
             // Only the startup sound dialog (stateArg 7, nextState 8) lists the confirm item
-            // 570360276 first. Every other dialog uses songMenuItems, where it comes second.
+            // 570360276 first. Every other dialog uses yesNoItems, where it comes second.
             if (stateArg == 7 && nextState == 8) {
               MenuList.openWithMode(new String[]{Resources.getString(570360276), Resources.getString(570360329)},
                   menuLabels[1], menuLabels[2], 50331909);
             } else {
-              MenuList.openWithMode(songMenuItems, menuLabels[1], menuLabels[2], 50331909);
+              MenuList.openWithMode(yesNoItems, menuLabels[1], menuLabels[2], 50331909);
             }
             softKeyMode = 1;
             break;
           }
           case 39:
             MapView.openLayout(StringUtil.replace(StringUtil.replace(Resources.getString(570360343), "|", "\n"), "%0s",
-                selectedSong), Resources.getString(570360135), mainScreen, 17);
+                linkUrl), Resources.getString(570360135), mainScreen, 17);
             break;
           case 40:
           case 42:
@@ -667,7 +667,7 @@ public final class GameStateMachine {
 
     int newState = 0;
     if (state == 27 && GameController2.cheatsOptionEnabled) {
-      GameController.updateFlashing();
+      GameController.checkCheatKeys();
     }
     // Reset every frame to the centred position; only state 9 moves it below.
     drawX = trackStartY;
@@ -764,8 +764,8 @@ public final class GameStateMachine {
             if (selectedItem.equals(Resources.getString(570360228))) {
               newState = 22;
               // From the main menu the settings list includes the reset items. The pause menu
-              // opens it with fullFeatures false, which hides them.
-              fullFeatures = true;
+              // opens it with showResetItems false, which hides them.
+              showResetItems = true;
               break;
             }
             if (selectedItem.equals(GameController2.upsellMenu == null
@@ -872,7 +872,7 @@ public final class GameStateMachine {
             if (selectedItem.equals(Resources.getString(570360332))) {
               SoundManager.release(LevelPlayer.soundHandle);
               if (GameController2.networkEnabled) {
-                menuConfirmed = false;
+                downloadConfirmed = false;
                 GameController.paused = false;
                 GameController.forceExit = false;
                 GameController.currentIndex = -1;
@@ -900,7 +900,7 @@ public final class GameStateMachine {
               newState = 54;
             } else if (selectedItem.startsWith(Resources.getString(570360228))) {
               newState = 22;
-              fullFeatures = false;
+              showResetItems = false;
             } else if (selectedItem.startsWith(Resources.getString(570360208))) {
               changeSoundState();
               buildPauseMenu();
@@ -1138,7 +1138,7 @@ public final class GameStateMachine {
             int songIndex = LevelSelect.selectedRow;
             GameController.playerSave = ProgressStore.entries[songIndex];
             if (GameController2.networkEnabled) {
-              menuConfirmed = false;
+              downloadConfirmed = false;
               autoPlayPending = false;
               Account.state = 2;
               GameController.paused = false;
@@ -1162,7 +1162,7 @@ public final class GameStateMachine {
                   && DownloadCache.data != null && DownloadCache.data[1] != null;
               // The download dialog (63) appears only when downloadType is 0, 2 or 7, paused is
               // set, controlMode is not, hqState is 1 and the song is not resumable. Both of its
-              // answers go to 100, and menuConfirmed keeps the answer. State 50 is not pushed
+              // answers go to 100, and downloadConfirmed keeps the answer. State 50 is not pushed
               // automatically at this point, so it is pushed by hand before each dialog.
               if (GameController2.downloadFormat != 0 && GameController2.downloadFormat != 7
                   && GameController2.downloadFormat != 2 || !GameController.paused || GameController.forceExit
@@ -1222,7 +1222,7 @@ public final class GameStateMachine {
             newState = returnState;
             break;
           case 63:
-            menuConfirmed = selectedItem.equals(Resources.getString(570360276));
+            downloadConfirmed = selectedItem.equals(Resources.getString(570360276));
             newState = selectedItem.equals(Resources.getString(570360276)) ? stateArg : nextState;
             break;
           case 66:
@@ -1415,7 +1415,7 @@ public final class GameStateMachine {
           newState = 100;
           break;
         case 40:
-          GameController2.pendingLaunchUrl = selectedSong;
+          GameController2.pendingLaunchUrl = linkUrl;
           newState = 42;
           break;
         case 53:
@@ -1647,7 +1647,7 @@ public final class GameStateMachine {
         }
         break;
       case 7:
-        songMenuItems = new String[]{Resources.getString(570360329), Resources.getString(570360276)};
+        yesNoItems = new String[]{Resources.getString(570360329), Resources.getString(570360276)};
         break;
       case 8:
         if (!gameInitialized) {
@@ -1695,7 +1695,7 @@ public final class GameStateMachine {
 
   /**
    * The first label is prefix + ": " + value, and the second is prefix + " " + value. State 22
-   * matches them with startsWith. The reset items appear only with fullFeatures.
+   * matches them with startsWith. The reset items appear only with showResetItems.
    */
   private static void buildSettingsMenu() {
     Vector vector;
@@ -1708,7 +1708,7 @@ public final class GameStateMachine {
           .append(SoundManager.audioEnabled ? Resources.getString(570360172) : Resources.getString(570360118))
           .toString());
     }
-    if (fullFeatures) {
+    if (showResetItems) {
       vector.addElement(Resources.getString(570360180));
       if (FileStore.available && GameController2.networkEnabled) {
         vector.addElement(Resources.getString(570360279));

@@ -1,7 +1,7 @@
 public final class HighScoreScreen {
 
     public static boolean active;
-    public static String[] pageLabels;
+    public static String[] rankLabels;
     public static String[] entries;
     public static int[] entryValues;
     public static Font2 font;
@@ -47,13 +47,13 @@ public final class HighScoreScreen {
         screenHeight = height;
         setEntries(ItemList.items[selectedIndex].entries, ItemList.items[selectedIndex].entryValues);
 
-        if (pageLabels == null) {
+        if (rankLabels == null) {
             // Built once: "#01 " through "#10 ", with a leading zero below 10.
-            pageLabels = new String[10];
-            for (int index = 0; index < pageLabels.length; index++) {
-                pageLabels[index] = index + 1 < 10 ? "#0" + (index + 1) : "#" + (index + 1);
+            rankLabels = new String[10];
+            for (int index = 0; index < rankLabels.length; index++) {
+                rankLabels[index] = index + 1 < 10 ? "#0" + (index + 1) : "#" + (index + 1);
                 StringBuffer buffer = new StringBuffer();
-                String[] labels = pageLabels;
+                String[] labels = rankLabels;
                 labels[index] = buffer.append(labels[index]).append(" ").toString();
             }
         }

@@ -371,20 +371,20 @@ public final class HudRenderer {
          Painter.drawString("BaseScore: " + LevelPlayer.baseScore, 10, 60, 0);
          Painter.drawString("Hit notes: " + LevelPlayer.noteHits, 10, 75, 0);
          Painter.drawString("Missed notes: " + LevelPlayer.missedNotes, 10, 90, 0);
-         if (LevelPlayer.scoreTotal > LevelPlayer.chartIndex) {
+         if (LevelPlayer.scoreTotal > LevelPlayer.rank5Score) {
             LevelPlayer.rank = 5;
-         } else if (LevelPlayer.scoreTotal > LevelPlayer.scoreDouble) {
+         } else if (LevelPlayer.scoreTotal > LevelPlayer.rank4Score) {
             LevelPlayer.rank = 4;
-         } else if (LevelPlayer.scoreTotal > LevelPlayer.scoreHigh) {
+         } else if (LevelPlayer.scoreTotal > LevelPlayer.rank3Score) {
             LevelPlayer.rank = 3;
-         } else if (LevelPlayer.scoreTotal > LevelPlayer.scoreTarget) {
+         } else if (LevelPlayer.scoreTotal > LevelPlayer.rank2Score) {
             LevelPlayer.rank = 2;
          } else {
             LevelPlayer.rank = 1;
          }
 
          Painter.drawString("Current Star rating: " + LevelPlayer.rank, 10, 105, 0);
-         Painter.drawString("FPS: " + String.valueOf(GameStateMachine.stateParam / 10) + "." + String.valueOf(GameStateMachine.stateParam % 10), 10, GameController2.canvasHeight - 20, 0);
+         Painter.drawString("FPS: " + String.valueOf(GameStateMachine.fpsTenths / 10) + "." + String.valueOf(GameStateMachine.fpsTenths % 10), 10, GameController2.canvasHeight - 20, 0);
       }
 
       drawDifficultyMeter();

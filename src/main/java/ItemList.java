@@ -1,6 +1,6 @@
 /**
  * The leaderboard model: one RankPage per song, filled by the leaderboard exchange
- * (Account.needsLogin) and paged through by HighScoreScreen.
+ * (Account.exchangeLeaderboard) and paged through by HighScoreScreen.
  */
 public final class ItemList {
 

@@ -88,7 +88,7 @@ public final class Layout {
     /** Draws the layout's tracks in order. */
     public static void paint() {
         if (transition != null) {
-            transition.tick();
+            transition.draw();
         }
     }
 

@@ -13,23 +13,23 @@ import java.io.IOException;
 public final class LevelPlayer {
 
 	private static final int
-	HARD_LIMIT_A = 25000,
-	MID_LIMIT_A = 35000,
-	EASY_LIMIT_A = 40000,
+	EASY_SCORE_TARGET = 25000,
+	MEDIUM_SCORE_TARGET = 35000,
+	HARD_SCORE_TARGET = 40000,
 
-	MAX_HIT_STEP = 4;
+	MAX_COMBO_STEP = 4;
 
-	private static final int[] timingWindowsA = {HARD_LIMIT_A, MID_LIMIT_A, EASY_LIMIT_A};
+	private static final int[] scoreTargets = {EASY_SCORE_TARGET, MEDIUM_SCORE_TARGET, HARD_SCORE_TARGET};
 
 	/**
 	 * Indexed by category: the starting combo step.
 	 */
-	private static final int[] laneOffsets = {2, 3, 1, 1, 3};
+	private static final int[] startComboSteps = {2, 3, 1, 1, 3};
 
 	/**
 	 * Indexed by category: the score multiplier applied while inHoldMode.
 	 */
-	private static final int[] laneWidths = {2, 2, 3, 6, 6};
+	private static final int[] boostMultipliers = {2, 2, 3, 6, 6};
 
 	private static final int[] scoreSteps = {10, 11, 12, 13};
 
@@ -66,13 +66,13 @@ public final class LevelPlayer {
 	public static boolean debugMarker;
 	public static boolean onlyTwoDifficulties;
 
-	public static int scoreTarget;
+	public static int rank2Score;
 
-	public static int scoreHigh;
+	public static int rank3Score;
 
-	public static int scoreDouble;
+	public static int rank4Score;
 
-	public static int chartIndex;
+	public static int rank5Score;
 	public static byte phase = -1;
 
 	private static final int fixedOne = 0x10000;
@@ -195,7 +195,7 @@ public final class LevelPlayer {
 
 	private static int chartDataSkip = 0;
 
-	private static boolean sprDirection = false;
+	private static boolean midiAudio = false;
 
 	private static Sprite headSprite;
 
@@ -371,11 +371,11 @@ public final class LevelPlayer {
 	public static int getDifficultyLimit() {
 		switch (GameController.difficulty) {
 			case 0:
-				return timingWindowsA[0];
+				return scoreTargets[0];
 			case 1:
-				return timingWindowsA[1];
+				return scoreTargets[1];
 			case 2:
-				return onlyTwoDifficulties ? timingWindowsA[1] : timingWindowsA[2];
+				return onlyTwoDifficulties ? scoreTargets[1] : scoreTargets[2];
 			default:
 				throw new RuntimeException();
 		}
@@ -413,9 +413,9 @@ public final class LevelPlayer {
 		baseScore = 0;
 		scoreRemainder = 0;
 
-		comboStep = maxMultiplier ? MAX_HIT_STEP : laneOffsets[GameController.playerSave.getCategory()];
+		comboStep = maxMultiplier ? MAX_COMBO_STEP : startComboSteps[GameController.playerSave.getCategory()];
 		baseMultiplier = comboStep;
-		holdMultiplier = laneWidths[GameController.playerSave.getCategory()];
+		holdMultiplier = boostMultipliers[GameController.playerSave.getCategory()];
 		comboCount = 0;
 		scrollRemainder = 0;
 		scrollLimit = 500;
@@ -465,8 +465,8 @@ public final class LevelPlayer {
 			SoundManager.release(soundHandle);
 			if (GameController.paused && GameController.currentIndex >= 0) {
 				SoundManager.preload(soundHandle = SongTable.songSoundIds[GameController.currentIndex]);
-				sprDirection = (soundHandle & 0x1f000000) == 184549376;
-				if (prepareMidi && sprDirection || prepareHq && !sprDirection) {
+				midiAudio = (soundHandle & 0x1f000000) == 184549376;
+				if (prepareMidi && midiAudio || prepareHq && !midiAudio) {
 					SoundManager.prefetch(soundHandle);
 					SoundManager.rewind(soundHandle);
 				}
@@ -475,17 +475,17 @@ public final class LevelPlayer {
 				if (GameController2.downloadFormat != 0 && GameController2.downloadFormat != 7) {
 					if (GameController2.downloadFormat == 2) {
 						format = 234881024;
-						sprDirection = false;
+						midiAudio = false;
 					} else {
 						format = 184549376;
-						sprDirection = true;
+						midiAudio = true;
 					}
 				} else {
 					format = 167772160;
-					sprDirection = false;
+					midiAudio = false;
 				}
 				SoundManager.loadPlayer(soundHandle = -GameController.playerSave.code, DownloadCache.data[1], format);
-				if (prepareMidi && sprDirection || prepareHq && !sprDirection) {
+				if (prepareMidi && midiAudio || prepareHq && !midiAudio) {
 					SoundManager.prefetch(soundHandle);
 					SoundManager.rewind(soundHandle);
 				}
@@ -496,7 +496,7 @@ public final class LevelPlayer {
 			}
 		} else {
 			SoundManager.preload(soundHandle = SongTable.songSoundIds[GameController.currentIndex]);
-			sprDirection = (soundHandle & 0x1f000000) == 184549376;
+			midiAudio = (soundHandle & 0x1f000000) == 184549376;
 		}
 		System.gc();
 		ProgressScreen.show(Resources.getString(570360257), null, null);
@@ -618,10 +618,10 @@ public final class LevelPlayer {
 		System.gc();
 
 		// Same cutoffs as rank in update, taken from baseScore as loaded.
-		chartIndex = baseScore * 280 / 100;
-		scoreDouble = baseScore << 1;
-		scoreHigh = baseScore;
-		scoreTarget = baseScore * 75 / 100;
+		rank5Score = baseScore * 280 / 100;
+		rank4Score = baseScore << 1;
+		rank3Score = baseScore;
+		rank2Score = baseScore * 75 / 100;
 
 		// Fresh run state: clears hit marks, marks every hold row unscored (bit 8) and every note
 		// in a phrase section intact (0x40).
@@ -885,8 +885,8 @@ public final class LevelPlayer {
 			// Guards against no judged notes.
 			accuracyPercent = 0 == goodCount + missCount ? 0 : goodCount * 100 / (goodCount + missCount);
 			// Cutoffs are 280%, 200%, 100% and 75% of the current baseScore. Companion hits may
-			// have lowered it since resetLevel derived chartIndex, scoreDouble, scoreHigh and
-			// scoreTarget.
+			// have lowered it since resetLevel derived rank5Score, rank4Score, rank3Score and
+			// rank2Score.
 			if (scoreTotal > baseScore * 280 / 100) {
 				rank = 5;
 			} else if (scoreTotal > baseScore << 1) {
@@ -1661,11 +1661,11 @@ public final class LevelPlayer {
 				stepTimes[i] = 0xff & stream.readByte();
 				stepTimes[i] |= 0xffff & stream.readByte() << 8;
 				stepTimes[i] |= 0xffffff & stream.readByte() << 16;
-				// With bpmRounding and sprDirection, values are treated as microseconds per beat and
+				// With bpmRounding and midiAudio, values are treated as microseconds per beat and
 				// rounded through beats per minute. They are kept in thousandths, cut to a
 				// multiple of 60 (with bpmRoundingHalf, also to a multiple of 500) and converted back.
 				// Example: 480000 is 125, giving 124980, with bpmRoundingHalf 124500, and back 481927.
-				if (bpmRounding && sprDirection) {
+				if (bpmRounding && midiAudio) {
 					lastTempo = stepTimes[i];
 					tempoStep = 60000000 / lastTempo * 1000 / 60 * 60;
 					if (bpmRoundingHalf) {

@@ -226,7 +226,7 @@ final class LevelSelect {
         if (scrollAccum < 200) { scrollAccum += delta;}
         if (scrollPixels >= rowHeight) { scrollDirection = 0; }
 
-        int eased = MathUtil.clamp(scrollAccum, 0, 200);
+        int eased = MathUtil.rangeRatio(scrollAccum, 0, 200);
         scrollPixels = FixedMath.lerp(0, (rowHeight << 10), eased) >> 10;
     }
 

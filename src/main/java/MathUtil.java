@@ -19,7 +19,7 @@ public final class MathUtil {
      * Clamps v to [lo, hi] and returns where it sits in that range as a ratio in 1/1024:
      * lo gives 0, hi gives 1024. The result is meant as FixedMath.lerp's ratio.
      */
-    public static int clamp(int v, int lo, int hi) {
+    public static int rangeRatio(int v, int lo, int hi) {
         if (hi <= lo) {
             return v < lo ? 0 : 1024;
         }

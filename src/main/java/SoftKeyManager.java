@@ -10,8 +10,8 @@ public final class SoftKeyManager {
 	public static int pressedKeys;
 	public static int heldKeys;
 	private static int pendingKeys;
-	public static int primaryAxisKey;
-	public static int secondaryAxisKey;
+	public static int leftSoftKey;
+	public static int rightSoftKey;
 	public static int cancelKey;
 	private static boolean softKeysSwapped;
 	private static Command plusCommand;
@@ -36,7 +36,7 @@ public final class SoftKeyManager {
 	public static int leftLabelShift = 0;
 	public static int rightLabelShift = 0;
 	public static int labelBottomShift = 0;
-	public static boolean allKeysCleared = false;
+	public static boolean releaseAllKeys = false;
 	
 	/**
 	 * Swapping exchanges the priorities of the two commands, and queueCommand tells them apart by
@@ -105,10 +105,10 @@ public final class SoftKeyManager {
 			boolean routed = false;
 			int direction;
 			// A code matches in either sign.
-			if (key == primaryAxisKey || key == -primaryAxisKey) {
+			if (key == leftSoftKey || key == -leftSoftKey) {
 				direction = axisStep;
 				routed = true;
-			} else if (key == secondaryAxisKey || key == -secondaryAxisKey) {
+			} else if (key == rightSoftKey || key == -rightSoftKey) {
 				direction = oppositeStep;
 				routed = true;
 			} else {
@@ -230,10 +230,10 @@ public final class SoftKeyManager {
 	}
 	
 	/**
-	 * With allKeysCleared set, any release drops every held key.
+	 * With releaseAllKeys set, any release drops every held key.
 	 */
 	public static void releaseKey(int key) {
-		if (!allKeysCleared) {
+		if (!releaseAllKeys) {
 			heldKeys &= ~key;
 		} else {
 			heldKeys = 0;

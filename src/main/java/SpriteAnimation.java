@@ -65,7 +65,7 @@ final class SpriteAnimation extends AnimationTrack {
 	@Override
 	public final void draw() {
 		if (this.frames != null) {
-			this.frames.tick();
+			this.frames.draw();
 		}
 	}
 

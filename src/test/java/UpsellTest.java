@@ -17,7 +17,7 @@ public class UpsellTest {
 
         GameHarness.choose("More Games");
         assertTrue("link page", GameHarness.waitState(38, 2000));
-        assertEquals(URL, GameStateMachine.selectedSong);
+        assertEquals(URL, GameStateMachine.linkUrl);
         GameHarness.press(GameHarness.BACK);
         assertTrue("back returns to the menu", GameHarness.waitState(18, 2000));
         assertFalse(JadSwitches.requested(URL));
