@@ -4,7 +4,7 @@
  */
 public final class GameController {
 
-    private static Sprite pendingScene;
+    private static Sprite dialogSprite;
 
     private static Dialog currentDialog;
     private static int dialogTimer;
@@ -21,8 +21,8 @@ public final class GameController {
     public static int lastCommand = 0;
     public static int delayTicks = 0;
 
-    private static Sprite mapView;
-    private static int tileWidth, tileHeight;
+    private static Sprite starSprite;
+    private static int starWidth, starHeight;
 
     public static byte playMode = -1;
 
@@ -151,11 +151,11 @@ public final class GameController {
 
         lastPlayedCode = GameController.playerSave.code;
         // Its frame size sets the star spacing drawn in state 107.
-        mapView = new Sprite(3, 0);
-        mapView.setAnimation(15);
-        mapView.computeBounds();
-        tileWidth = Sprite.bounds[4];
-        tileHeight = Sprite.bounds[5];
+        starSprite = new Sprite(3, 0);
+        starSprite.setAnimation(15);
+        starSprite.computeBounds();
+        starWidth = Sprite.bounds[4];
+        starHeight = Sprite.bounds[5];
         System.gc();
     }
 
@@ -326,8 +326,8 @@ public final class GameController {
                     new Dialog(
                             Resources.getString(570360145),
                             font);
-            pendingScene = new Sprite(3, 0);
-            pendingScene.setAnimation(36);
+            dialogSprite = new Sprite(3, 0);
+            dialogSprite.setAnimation(36);
             break;
 
         case 110:
@@ -338,8 +338,8 @@ public final class GameController {
                     new Dialog(
                             Resources.getString(570360199),
                             font);
-            pendingScene = new Sprite(3, 0);
-            pendingScene.setAnimation(37);
+            dialogSprite = new Sprite(3, 0);
+            dialogSprite.setAnimation(37);
             break;
         }
         skipRequested = false;
@@ -489,7 +489,7 @@ public final class GameController {
                             || SoftKeyManager.isPressed(4194304);
 
             if (scrolledPast || (dialogOpened && confirmPressed)) {
-                pendingScene = null;
+                dialogSprite = null;
 
                 if (usedSlots > 0) {
                     nextState = 106;
@@ -580,21 +580,21 @@ public final class GameController {
                     GameController2.halfHeight - GameStateMachine.currentScreen.getHeight(),
                     17);
 
-            if (mapView != null) {
+            if (starSprite != null) {
                 // Centers the row of stars: 3 stars of width 20 around x 120 are drawn at 100, 120
                 // and 140.
                 int starX =
                         GameController2.halfWidth
                                 - (LevelPlayer.rank
-                                        * tileWidth >> 1)
-                                + (tileWidth >> 1);
+                                        * starWidth >> 1)
+                                + (starWidth >> 1);
                 int i = 0;
 
                 while (i < LevelPlayer.rank) {
-                    mapView.drawAt(starX,
+                    starSprite.drawAt(starX,
                             GameController2.halfHeight
-                                    + (tileHeight >> 1) + 2);
-                    starX += tileWidth;
+                                    + (starHeight >> 1) + 2);
+                    starX += starWidth;
                     i++;
                 }
             }
@@ -616,7 +616,7 @@ public final class GameController {
             Canvas2.clear(0);
 
             int y = GameController2.halfHeight;
-            pendingScene.drawAt(GameController2.halfWidth, y);
+            dialogSprite.drawAt(GameController2.halfWidth, y);
 
             Dialog dialog = currentDialog;
 

@@ -918,9 +918,9 @@ public final class GameController2 {
                         }
 
                         char[][] wrapped;
-                        char[] part0 = (wrapped = GameStateMachine.mainScreen.wrap(text, wrapWidth))[0];
-                        char[] part1 = wrapped[1];
-                        char[] part2 = wrapped[2];
+                        char[] chars = (wrapped = GameStateMachine.mainScreen.wrap(text, wrapWidth))[0];
+                        char[] lineStarts = wrapped[1];
+                        char[] lineLengths = wrapped[2];
                         // wrapText returns three arrays; the second and third hold one entry per
                         // line, so the second one's length is the line count.
                         int lineCount = wrapped[1].length;
@@ -930,7 +930,7 @@ public final class GameController2 {
                         int y = (canvas.getHeight() - lineCount * GameStateMachine.mainScreen.getHeight()) / 2;
 
                         for (int line = 0; line < lineCount; line++) {
-                            GameStateMachine.mainScreen.drawChars(part0, part1[line], part2[line], centerX, y, 0, 0, canvas.getWidth(),
+                            GameStateMachine.mainScreen.drawChars(chars, lineStarts[line], lineLengths[line], centerX, y, 0, 0, canvas.getWidth(),
                                     canvas.getHeight(), 17);
                             y += GameStateMachine.mainScreen.getHeight();
                         }

@@ -53,8 +53,8 @@ public final class GameStateMachine {
   private static int trackTop;
   private static int trackSpacing;
   private static int animProgress;
-  private static int trackStartY;
-  private static int trackStartX;
+  private static int centeredX;
+  private static int centeredY;
   public static Sprite2 currentTrack;
   private static Sprite2 currentFrame;
   private static Sprite2[] frames;
@@ -233,21 +233,20 @@ public final class GameStateMachine {
             frames[1] = new Sprite2(currentTrack, 94, trackHeight);
             frames[2] = currentTrack;
             animProgress = 0;
-            // trackTop is (canvasWidth + width) / 2, because >> binds looser than +. trackStartY
-            // holds the centred x and trackStartX the centred y, and drawX and drawY take them in
-            // that order. Example: a 240x320 canvas and a 160x100 track give trackTop 200,
-            // trackSpacing 110, trackStartY 40 and trackStartX 110.
+            // trackTop is (canvasWidth + width) / 2, because >> binds looser than +. Example: a
+            // 240x320 canvas and a 160x100 track give trackTop 200, trackSpacing 110, centeredX 40
+            // and centeredY 110.
             trackTop = GameController2.canvasWidth + currentTrack.getWidth() >> 1;
             trackSpacing = (GameController2.canvasHeight - trackHeight) / 2;
-            trackStartY = (GameController2.canvasWidth - currentTrack.getWidth()) / 2;
-            trackStartX = trackSpacing;
+            centeredX = (GameController2.canvasWidth - currentTrack.getWidth()) / 2;
+            centeredY = trackSpacing;
             SoundManager.play(184549845);
             break;
           }
           case 10:
             animProgress = 0;
-            drawX = trackStartY;
-            drawY = trackStartX;
+            drawX = centeredX;
+            drawY = centeredY;
             Timers.resetAll();
             break;
           case 11:
@@ -255,10 +254,10 @@ public final class GameStateMachine {
             Timers.start(1, 800);
             break;
           case 12: {
-            // Keeps the label on screen. Example: canvas height 320, font height 16, trackStartX
+            // Keeps the label on screen. Example: canvas height 320, font height 16, centeredY
             // 80 and track height 100 give min(304, 206) = 206.
             int labelY = Math.min(GameController2.canvasHeight - mainScreen.getHeight(),
-                trackStartX + currentTrack.getHeight() + mainScreen.getHeight() + 10);
+                centeredY + currentTrack.getHeight() + mainScreen.getHeight() + 10);
             LoadingIndicator.start(Resources.getString(570360257), mainScreen, labelY);
             // State 12 moves on only once GameController2.threads[0] is null.
             GameController2.startTask(0);
@@ -670,8 +669,8 @@ public final class GameStateMachine {
       GameController.checkCheatKeys();
     }
     // Reset every frame to the centred position; only state 9 moves it below.
-    drawX = trackStartY;
-    drawY = trackStartX;
+    drawX = centeredX;
+    drawY = centeredY;
     int demoState = 0;
     if (GameController2.featureFlags[2]) {
       demoState = DemoManager.checkTransition(dt);
@@ -1566,13 +1565,13 @@ public final class GameStateMachine {
           break;
         case 12:
           GameController2.needsReset = true;
-          currentTrack.drawAt(trackStartY, trackStartX);
+          currentTrack.drawAt(centeredX, centeredY);
           break;
         case 13: {
           // Track image wiped out by growing stripes
           GameController2.needsReset = true;
           Painter.setColor(0);
-          currentTrack.drawAt(trackStartY, trackStartX);
+          currentTrack.drawAt(centeredX, centeredY);
           // The shift applies to height * animProgress. Example: height 100 at 750 ms gives 300000
           // / 1000 / 10 / 3 + 1 = 11 lines per stripe. Each of the 10 stripes starts height / 10
           // apart, so the image is fully covered at about 750 ms.
@@ -1860,16 +1859,16 @@ public final class GameStateMachine {
     if (state <= 13 && state >= 9) {
       trackTop = GameController2.canvasWidth + currentTrack.getWidth() >> 1;
       trackSpacing = (GameController2.canvasHeight - currentTrack.getHeight()) / 2;
-      trackStartY = (GameController2.canvasWidth - currentTrack.getWidth()) / 2;
-      trackStartX = trackSpacing;
+      centeredX = (GameController2.canvasWidth - currentTrack.getWidth()) / 2;
+      centeredY = trackSpacing;
       if (state == 9) {
         int swing = animProgress % 500 - 250;
         drawY = trackSpacing * (swing * swing) / 62500;
         drawX = GameController2.canvasWidth - trackTop + trackTop * (1500 - animProgress) / 1500;
         return;
       }
-      drawX = trackStartY;
-      drawY = trackStartX;
+      drawX = centeredX;
+      drawY = centeredY;
     }
   }
 }

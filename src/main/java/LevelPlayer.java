@@ -344,9 +344,9 @@ public final class LevelPlayer {
 	public static boolean timeSyncAfterInterrupt = false;
 	public static boolean timeSyncOffsetAfterInterrupt = false;
 
-	private static boolean keyUpFlag;
-	private static boolean keyDownFlag;
-	private static boolean keyFireFlag;
+	private static boolean leftKeyHeld;
+	private static boolean centerKeyHeld;
+	private static boolean rightKeyHeld;
 
 	private static int hitLaneRow = 0;
 	private static int hitLaneCol = 0;
@@ -821,15 +821,15 @@ public final class LevelPlayer {
 					HudRenderer.setMessage(4, -1);
 				}
 			}
-			keyUpFlag = SoftKeyManager.isHeld(268501056);
-			keyDownFlag = SoftKeyManager.isHeld(134250512);
-			keyFireFlag = SoftKeyManager.isHeld(33570848);
-			laneSprites[0].setAnimation(keyUpFlag ? 1 : 0);
-			laneSprites[1].setAnimation(keyDownFlag ? 1 : 0);
-			laneSprites[2].setAnimation(keyFireFlag ? 1 : 0);
-			handleLaneInput((byte) 0, keyUpFlag);
-			handleLaneInput((byte) 1, keyDownFlag);
-			handleLaneInput((byte) 2, keyFireFlag);
+			leftKeyHeld = SoftKeyManager.isHeld(268501056);
+			centerKeyHeld = SoftKeyManager.isHeld(134250512);
+			rightKeyHeld = SoftKeyManager.isHeld(33570848);
+			laneSprites[0].setAnimation(leftKeyHeld ? 1 : 0);
+			laneSprites[1].setAnimation(centerKeyHeld ? 1 : 0);
+			laneSprites[2].setAnimation(rightKeyHeld ? 1 : 0);
+			handleLaneInput((byte) 0, leftKeyHeld);
+			handleLaneInput((byte) 1, centerKeyHeld);
+			handleLaneInput((byte) 2, rightKeyHeld);
 			for (int i = 0; i < 4; i++) {
 				for (int j = 0; j < 3; j++) {
 					laneSpritesB[i][j].update(delta);

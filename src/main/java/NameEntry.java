@@ -10,15 +10,15 @@ final class NameEntry {
     static int cursorIndex;
 
     /**
-     * The name is edited in a fixed six-slot buffer. The map width is at least Sprite.sizes[5] of
-     * the right arrow.
+     * The name is edited in a fixed six-slot buffer. The text's top y is at least Sprite.bounds[5]
+     * of the right arrow.
      */
-    static void start(String mapKey, String source, int x, int width, int y, int height, int baseY, Font2 font) {
+    static void start(String text, String title, int x, int y, int width, int height, int baseY, Font2 font) {
         GameRenderer.hideAll();
         MapView.mode = 17;
         MenuList.rightArrow.computeBounds();
-        MapView.loadMap(mapKey, source, font, x,
-                        Math.max(width, Sprite.bounds[5]), y, height);
+        MapView.loadMap(text, title, font, x,
+                        Math.max(y, Sprite.bounds[5]), width, height);
         active = true;
         NameEntry.font = font;
         // playerName must be at most six characters, because getChars throws otherwise. Shorter

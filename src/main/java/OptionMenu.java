@@ -79,16 +79,16 @@ final class OptionMenu {
 				// The two previous options are drawn on markers 4 and 6. During mode 1 a third one
 				// is drawn on marker 14.
 
-				Sprite tempTop;
-				tempTop = optionFlags[i] ? highlightSprite : normalSprite;
+				Sprite slideSprite;
+				slideSprite = optionFlags[i] ? highlightSprite : normalSprite;
 
-				Sprite tempBottom;
-				tempBottom = optionFlags[i] ? arrowSprite : arrowSpriteAlt;
+				Sprite restSprite;
+				restSprite = optionFlags[i] ? arrowSprite : arrowSpriteAlt;
 
 				if (OptionMenu.mode == 1) {
-					tempTop.drawAt(cursorX, cursorY);
+					slideSprite.drawAt(cursorX, cursorY);
 				} else {
-					tempBottom.drawAt(cursorX, cursorY);
+					restSprite.drawAt(cursorX, cursorY);
 				}
 			}
 
@@ -123,16 +123,16 @@ final class OptionMenu {
 			if (wrightMarker.visible) {
 				cursorX = wrightMarker.getX() + wrightMarker.getWidth() / 2;
 				cursorY = wrightMarker.getY() + wrightMarker.getHeight() / 2;
-				Sprite tempTop;
-				tempTop = optionFlags[count] ? highlightSprite : normalSprite;
+				Sprite slideSprite;
+				slideSprite = optionFlags[count] ? highlightSprite : normalSprite;
 
-				Sprite tempBottom;
-				tempBottom = optionFlags[count] ? arrowSprite : arrowSpriteAlt;
+				Sprite restSprite;
+				restSprite = optionFlags[count] ? arrowSprite : arrowSpriteAlt;
 
 				if (OptionMenu.mode == 2) {
-					tempTop.drawAt(cursorX, cursorY);
+					slideSprite.drawAt(cursorX, cursorY);
 				} else {
-					tempBottom.drawAt(cursorX, cursorY);
+					restSprite.drawAt(cursorX, cursorY);
 				}
 			}
 

@@ -183,7 +183,7 @@ public final class ProgressStore {
      * first. Remote entries whose code is not in local are the added set, and when none exist
      * local is returned unchanged.
      */
-    private static ProgressEntry[] mergeEntries(ProgressEntry[] local, ProgressEntry[] remote) {
+    private static ProgressEntry[] mergeEntries(ProgressEntry[] local, ProgressEntry[] bundled) {
         if (local != null && local.length == 0) {
             local = null;
         }
@@ -192,33 +192,33 @@ public final class ProgressStore {
         } else {
             saveEntries(local);
         }
-        if (local == null && remote == null) {
+        if (local == null && bundled == null) {
             return null;
         }
-        if (local != null && remote != null) {
+        if (local != null && bundled != null) {
             Vector merged = new Vector<>();
             Vector added = new Vector<>();
             int i = 0;
             int namedCount = 0;
-            for (int j = 0; j < remote.length; j++) {
+            for (int j = 0; j < bundled.length; j++) {
                 int found = 0;
-                if (remote[j].named) {
+                if (bundled[j].named) {
                     namedCount++;
                 }
                 for (int k = 0; k < local.length; k++) {
-                    if (remote[j].code == local[k].code) {
+                    if (bundled[j].code == local[k].code) {
                         found = 1;
                         break;
                     }
                 }
                 if (found == 0) {
-                    added.addElement(remote[j]);
+                    added.addElement(bundled[j]);
                 }
             }
             if (added.size() == 0) {
                 return local;
             }
-            // With no named remote entry, all added entries go in front of local.
+            // With no named bundled entry, all added entries go in front of local.
             if (namedCount == 0) {
                 merged = added;
                 for (int j = 0; j < local.length; j++) {
@@ -266,7 +266,7 @@ public final class ProgressStore {
             return result;
         }
         if (local == null) {
-            return remote;
+            return bundled;
         }
         return local;
     }
