@@ -28,7 +28,7 @@ public final class FixedMath {
      * The ratio is in 1/1024ths. Going from 0 to 100 with ratio 512 gives 50.
      */
     public static final int lerp(int start, int end, int ratio) {
-        long delta = (long) (end - start);
+        long delta = end - start;
         return start + (int) (delta * ratio >> 10);
     }
 }

@@ -615,8 +615,7 @@ public final class GameController {
         case 110:
             Canvas2.clear(0);
 
-            int y = GameController2.halfHeight;
-            dialogSprite.drawAt(GameController2.halfWidth, y);
+            dialogSprite.drawAt(GameController2.halfWidth, GameController2.halfHeight);
 
             Dialog dialog = currentDialog;
 

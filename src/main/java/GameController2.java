@@ -361,11 +361,10 @@ public final class GameController2 {
             midlet.notifyDestroyed();
             return;
         } catch (Throwable error) {
-            Throwable cause = error;
             error.printStackTrace();
             // Any Throwable, including Errors, is rethrown as a RuntimeException holding only its
             // text, so the stack trace is printed beforehand.
-            throw new RuntimeException(new StringBuffer().append("Caught: ").append(cause.toString()).toString());
+            throw new RuntimeException(new StringBuffer().append("Caught: ").append(error.toString()).toString());
         } finally {
             nestingDepth--;
             threads[currentTask] = null;
@@ -832,9 +831,8 @@ public final class GameController2 {
                     try {
                         GameStateMachine.updateFrame((int) delta);
                     } catch (Throwable error) {
-                        Throwable cause = error;
                         error.printStackTrace();
-                        throw new RuntimeException(cause.toString());
+                        throw new RuntimeException(error.toString());
                     }
                 }
 
@@ -971,9 +969,8 @@ public final class GameController2 {
             }
         }
         catch (Exception error) {
-            Exception cause = error;
             error.printStackTrace();
-            throw new RuntimeException(new StringBuffer().append("Caught: ").append(cause).toString());
+            throw new RuntimeException(new StringBuffer().append("Caught: ").append(error).toString());
         }
     }
 
@@ -1016,8 +1013,7 @@ public final class GameController2 {
             lastFrameTime = System.currentTimeMillis();
             lastDelta = 1000L;
             (gameThread = new Thread(canvas)).start();
-            // Priority 1 is Thread.MIN_PRIORITY.
-            gameThread.setPriority(1);
+            gameThread.setPriority(Thread.MIN_PRIORITY);
         }
     }
 

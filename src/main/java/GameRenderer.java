@@ -331,7 +331,7 @@ public final class GameRenderer {
 			}
 
 			// High score entries
-			MarkerTrack listMarker = Layout.getMarker(3);
+			MarkerTrack listMarker = Layout.getMarker(Layout.contentId);
 			if (listMarker.visible) {
 				HighScoreScreen.contentX = listMarker.getX();
 				listY = listMarker.getY();
@@ -609,7 +609,7 @@ public final class GameRenderer {
 		if (HighScoreScreen.active) {
 			Layout.relayout();
 			Layout.select(Layout.ROOT);
-			MarkerTrack listMarker = Layout.getMarker(3);
+			MarkerTrack listMarker = Layout.getMarker(Layout.contentId);
 			// The list area is widened by 10 px on each side of marker 3.
 			HighScoreScreen.init(HighScoreScreen.title, HighScoreScreen.font,
 					listMarker.getX() - 10, listMarker.getWidth() + 20,

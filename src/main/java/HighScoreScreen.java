@@ -24,7 +24,7 @@ public final class HighScoreScreen {
     public static void open(String title, Font2 font) {
         Layout.load(50331915);
         Layout.select(Layout.ROOT);
-        MarkerTrack marker = Layout.getMarker(3);
+        MarkerTrack marker = Layout.getMarker(Layout.contentId);
         init(title, font,
              marker.getX(),
              marker.getWidth(),

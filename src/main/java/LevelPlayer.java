@@ -1259,10 +1259,10 @@ public final class LevelPlayer {
 				}
 				// Example: base 2 at streak 25 gives 2 + 25 / 10 = 4, the cap. Once at 4 the step
 				// stays until resetStreak.
-				if (comboStep < 4) {
+				if (comboStep < MAX_COMBO_STEP) {
 					comboCount = streak % 10;
-					if ((comboStep = streak / 10 + baseMultiplier) > 4) {
-						comboStep = 4;
+					if ((comboStep = streak / 10 + baseMultiplier) > MAX_COMBO_STEP) {
+						comboStep = MAX_COMBO_STEP;
 					}
 					HudRenderer.setMultiplierBonus(true);
 				}
@@ -1328,7 +1328,7 @@ public final class LevelPlayer {
 			default:
 				break;
 		}
-		if ((1 == laneHeld[lane] || easyHits) && tryHit((int) lane, scrollPosition, false) && (fullMode || singleKeyPress)) {
+		if ((1 == laneHeld[lane] || easyHits) && tryHit(lane, scrollPosition, false) && (fullMode || singleKeyPress)) {
 			for (int other = 0; other <= 2; other++) {
 				if (lane != other) {
 					tryHit(other, lastHitTick, true);
@@ -1671,8 +1671,7 @@ public final class LevelPlayer {
 					if (bpmRoundingHalf) {
 						tempoStep -= tempoStep % 500;
 					}
-					long tempo = 60000000000L / tempoStep;
-					stepTimes[i] = (int) tempo;
+					stepTimes[i] = (int) (60000000000L / tempoStep);
 				}
 				// msqnError rounds each tempo down to a multiple of itself.
 				if (msqnError > 0) {

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 
 /**
  * Keeps keypad input as bitmasks: presses collected between frames, keys held down, and the
@@ -71,8 +70,8 @@ public final class SoftKeyManager {
 	public static void handleKey(int keyCode, boolean pressed) {
 		// Ignore input while the screen does not match the required orientation
 		if (((GameController2.forcedOrientation != null)
-				&& (((GameController2.forcedOrientation.equals("landscape")) && (((Displayable)GameController2.canvas).getHeight() >= ((Displayable)GameController2.canvas).getWidth()))
-				|| ((GameController2.forcedOrientation.equals("portrait")) && (((Displayable)GameController2.canvas).getWidth() >= ((Displayable)GameController2.canvas).getHeight())))))
+				&& (((GameController2.forcedOrientation.equals("landscape")) && (GameController2.canvas.getHeight() >= GameController2.canvas.getWidth()))
+				|| ((GameController2.forcedOrientation.equals("portrait")) && (GameController2.canvas.getWidth() >= GameController2.canvas.getHeight())))))
 			return;
 
 		if ((GameController2.forcedCanvasSize != null) && ((GameController2.canvasWidth != GameController2.forcedCanvasSize[0]) || (GameController2.canvasHeight != GameController2.forcedCanvasSize[1])))
@@ -183,7 +182,7 @@ public final class SoftKeyManager {
 		// getGameAction can throw for codes it does not know. The result then falls through to the
 		// unmapped value.
 		try {
-			result = ((Canvas)GameController2.canvas).getGameAction(keyCode);
+			result = GameController2.canvas.getGameAction(keyCode);
 		} catch (Exception e) {
 			result = 0;
 		}

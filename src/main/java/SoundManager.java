@@ -289,7 +289,7 @@ public final class SoundManager {
 		}
 		if (player != null) {
 			// Only stop if started or prefetched
-			if (player.getState() == 400 || player.getState() == 300) {
+			if (player.getState() == Player.STARTED || player.getState() == Player.PREFETCHED) {
 				try {
 					player.stop();
 					// deallocate drops the player back to REALIZED. It is then prefetched again
@@ -331,7 +331,7 @@ public final class SoundManager {
 	public static boolean isPlaying(int resId) {
 		Integer key = new Integer(resId);
 		Player player = (Player) playerCache.get(key);
-		return player != null && player.getState() == 400;
+		return player != null && player.getState() == Player.STARTED;
 	}
 
 	/**
