@@ -81,7 +81,7 @@ final class AnimationFrames extends AnimationTrack {
 
             // The first keyframe's sprite is measured to get the view size that resolveWidth and
             // resolveHeight scale against. Sprite.bounds is static and shared, so it is read
-            // straight after updateBounds.
+            // straight after computeBounds.
             this.state.setIndex(this.frameCodes[0]);
             this.state.clearBuffer();
             this.state.pushValue(this.frameLayers[0]);

@@ -268,7 +268,7 @@ public final class GameController2 {
                     return;
                 case 8:
                     // Reloads only when no entries are loaded; if the reload still yields none,
-                    // accountState is left unchanged.
+                    // Account.state is left unchanged.
                     if (ProgressStore.entries == null) {
                         ProgressStore.reload(true);
                     }

@@ -607,7 +607,7 @@ public final class GameStateMachine {
     }
 
     // The popped selection is applied after the new menu has opened. State 49 is left out because
-    // it restores MenuList.rememberedIndex instead.
+    // it restores MenuList.savedSelection instead.
     if (MenuList.active && restoredSelection != -1 && actionKind != 49) {
       MenuList.setSelectedIndex(restoredSelection);
     }
@@ -876,7 +876,7 @@ public final class GameStateMachine {
                 GameController.forceExit = false;
                 GameController.currentIndex = -1;
                 // songSlot ends as the last index whose code equals the current save's code.
-                // paused is set when that slot has a non-zero hqFlags entry.
+                // paused is set when that slot has a non-zero songSoundIds entry.
                 int songSlot = -1;
                 for (int i = 0; i < SongTable.codes.length; i++) {
                   if (SongTable.codes[i] == GameController.playerSave.code) {
@@ -919,7 +919,7 @@ public final class GameStateMachine {
             SoftKeyManager.releaseKey(-1);
             break;
           case 49:
-            // With twoDifficulties only the 570360065 and 570360067 items are listed, so diffId is
+            // With onlyTwoDifficulties only the 570360065 and 570360067 items are listed, so difficulty is
             // then 0 or 2.
             if (selectedItem.equals(Resources.getString(570360065))) {
               GameController.difficulty = 0;
@@ -1159,14 +1159,14 @@ public final class GameStateMachine {
               // response field present. State 66 clears lastPlayedCode, which makes this false.
               boolean resumable = GameController.playerSave.code == GameController.lastPlayedCode
                   && DownloadCache.data != null && DownloadCache.data[1] != null;
-              // The download dialog (63) appears only when downloadType is 0, 2 or 7, paused is
-              // set, controlMode is not, hqState is 1 and the song is not resumable. Both of its
+              // The download dialog (63) appears only when downloadFormat is 0, 2 or 7, paused is
+              // set, forceExit is not, rowUnlocked is 1 and the song is not resumable. Both of its
               // answers go to 100, and downloadConfirmed keeps the answer. State 50 is not pushed
               // automatically at this point, so it is pushed by hand before each dialog.
               if (GameController2.downloadFormat != 0 && GameController2.downloadFormat != 7
                   && GameController2.downloadFormat != 2 || !GameController.paused || GameController.forceExit
                   || LevelSelect.rowUnlocked[songIndex] != 1 || resumable) {
-                // With neither paused nor controlMode, confirm goes to 100 and decline returns to
+                // With neither paused nor forceExit, confirm goes to 100 and decline returns to
                 // the song list.
                 if (!GameController.paused && !GameController.forceExit) {
                   menuLabels[0] = new StringBuffer().append(Resources.getString(570360170)).append("|")
@@ -1188,7 +1188,7 @@ public final class GameStateMachine {
               pushState(50);
               break;
             }
-            // Offline, the game always starts with paused set and controlMode cleared.
+            // Offline, the game always starts with paused set and forceExit cleared.
             GameController.paused = true;
             GameController.forceExit = false;
             newState = 100;
@@ -1385,7 +1385,7 @@ public final class GameStateMachine {
           break;
         case 19:
           // When the bar has reached 100 but threads[8] still runs, the bar is held at its end.
-          // Rankings appear only when NetSession.state is 4 and there are entries; otherwise the
+          // Rankings appear only when Account.state is 4 and there are entries; otherwise the
           // result screen returns to the main menu.
           if (GameController2.networkEnabled && ProgressScreen.progress >= 100) {
             if (GameController2.threads[8] == null) {
@@ -1461,7 +1461,7 @@ public final class GameStateMachine {
           break;
         case 60:
           // Registration ends in deferredState on success and on the result screen otherwise.
-          // NetSession.state 0 aborts before the bar completes. deferredState is cleared on every
+          // Account.state 0 aborts before the bar completes. deferredState is cleared on every
           // exit.
           if (GameController2.networkEnabled) {
             if (ProgressScreen.progress >= 100) {
@@ -1524,7 +1524,7 @@ public final class GameStateMachine {
   }
 
   /**
-   * Draws the boot and intro states itself; paintOverlay always runs last, over whatever was
+   * Draws the boot and intro states itself; GameRenderer.render always runs last, over whatever was
    * drawn.
    */
   public static void renderFrame() {

@@ -29,8 +29,8 @@ final class LevelSelect {
     private static int rowTotal;
 
     /**
-     * Sprites are created once. Each metric is read from the shared Sprite.sizes straight after
-     * its computeSize.
+     * Sprites are created once. Each metric is read from the shared Sprite.bounds straight after
+     * its computeBounds.
      */
     public static void loadImages() {
         if (iconTile == null) {
@@ -352,7 +352,7 @@ final class LevelSelect {
 
     /**
      * The budget reserves one expanded row and one font line. A row still counts if it overruns by
-     * less than Sprite.sizes[5] of iconTile, and counting stops once the budget reaches 0.
+     * less than Sprite.bounds[5] of iconTile, and counting stops once the budget reaches 0.
      */
     private static int computeVisibleCount(int startRow) {
         int remaining = screenBottom - rowHeight - rowFont.getHeight();

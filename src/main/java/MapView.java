@@ -56,7 +56,7 @@ public final class MapView {
 
     /**
      * Wraps mapKey to the width. cells[0] holds the characters, and cells[1] and cells[2] hold one
-     * value per row for drawText. The row count comes from cells[1]. Every load scrolls back to
+     * value per row for drawChars. The row count comes from cells[1]. Every load scrolls back to
      * the top.
      */
     public static void loadMap(String mapKey, String label, Font2 source, int startX, int startY, int width, int height) {

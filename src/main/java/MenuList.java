@@ -112,7 +112,7 @@ public final class MenuList {
             rightArrow.setAnimation(23);
             rightArrow.setPosition(0,0);
         }
-        // underlineStep stays 0 until measured. computeSize fills the shared Sprite.sizes, so it
+        // underlineStep stays 0 until measured. computeBounds fills the shared Sprite.bounds, so it
         // must be read straight after.
         if (underlineStep == 0) {
             underlineTile.computeBounds();
@@ -379,7 +379,7 @@ public final class MenuList {
     }
 
     /**
-     * The layout is rebuilt with Layout.reset rather than begin. The saved selection is then
+     * The layout is rebuilt with Layout.relayout rather than load. The saved selection is then
      * reapplied through scrollTo, so the selected row is scrolled back into view.
      */
     public static void reset() {

@@ -16,7 +16,7 @@ public final class ProgressStore {
     /**
      * Applies only with the complete list. Category 0 is always unlocked. Category c unlocks once
      * at least three entries of category c-1 have a level. For example, three played 1xx entries
-     * unlock every 2xx entry. unlockAll overrides all of this.
+     * unlock every 2xx entry. unlockAllSongs overrides all of this.
      */
     static void refreshFlags() {
         if (!GameController2.completeSonglist) {
