@@ -23,9 +23,9 @@ public class RulesTest {
         Thread.sleep(300);
     }
 
-    static void load(int code, int stage) throws Exception {
+    static void load(int code, int difficulty) throws Exception {
         GameController.playerSave = ProgressStore.findById(code);
-        GameController.difficulty = (byte) stage;
+        GameController.difficulty = (byte) difficulty;
         GameController.playMode = 0;
         GameController.enterStage();
         LevelPlayer.layout();
