@@ -365,7 +365,7 @@ public final class LevelPlayer {
 	}
 
 	/**
-	 * Score limit by difficulty 0 to 2; any other difficulty throws. With onlyTwoDifficulties, stage 2 uses
+	 * Score limit by difficulty 0 to 2; any other difficulty throws. With onlyTwoDifficulties, difficulty 2 uses
 	 * the stage 1 limit, matching loadChart's choice of the difficulty 1 chart.
 	 */
 	public static int getDifficultyLimit() {
@@ -1301,7 +1301,7 @@ public final class LevelPlayer {
 
 	/**
 	 * laneHeld is 0 up, 1 pressed this frame, 2 held; any release ends the lane's hold. Only the
-	 * press frame tries a hit, but in easyHits every frame does. In fullMode or singleKeyPress the hit
+	 * press frame tries a hit, but with easyHits every frame does. In fullMode or singleKeyPress the hit
 	 * row is also hit as a companion in the other two lanes.
 	 */
 	private static void handleLaneInput(byte lane, boolean down) {
